@@ -1,0 +1,138 @@
+package it.seneca.easysetupapp.z_4rtd2;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import it.seneca.easysetupapp.ComunicationHandleMSG;
+import it.seneca.easysetupapp.usbserial.driver.UsbSerialPort;
+
+/**
+ * Runs the Z4rtd2 exchanges and reports each outcome to rHandler as a Message: arg1 names the
+ * operation and arg2 gives the result.
+ */
+public class ComunicationForZ4rtd2 implements ComunicationHandleMSG {
+    public static final String TAG = "ComunicationForZ4rtd2";
+
+
+    private UsbSerialPort port;
+    private final Handler rHandler;
+    public ComunicationForZ4rtd2(UsbSerialPort port, Handler rHandler) {
+        this.port = port;
+        this.rHandler = rHandler;
+    }
+
+    // arg1: 99 = send configuration; arg2: 100 = success, 101 = failure
+    private Runnable writeConf = new Runnable() {
+        @Override
+        public void run() {
+            ModbusForZ4rtd2 modbus = ModbusForZ4rtd2.getIstance();
+            // With no port the runnable returns without sending any Message, so the handler gets
+            // no result for this write.
+            if(port==null){
+                Log.d(TAG,"Port is null");
+                return;
+            }
+            boolean result = false;
+            // Up to three attempts. The first success ends the loop, and result holds the outcome
+            // of the last attempt.
+            for (int i = 0; i < 3 ; i++) {
+                result = modbus.sendConfiguration(port);
+                if(result)
+                    break;
+            }
+            Message msg = rHandler.obtainMessage();
+            msg.arg1 = 99;
+            msg.arg2 = result ? 100 : 101;
+            // dispatchMessage runs the handler on this thread instead of queuing, so handleMessage
+            // finishes before run() returns.
+            rHandler.dispatchMessage(msg);
+        }
+    };
+    // arg1: 98 = read configuration; arg2: 100 = success, 101 = failure
+    private Runnable readConf = new Runnable() {
+        @Override
+        public void run() {
+            ModbusForZ4rtd2 modbus = ModbusForZ4rtd2.getIstance();
+            if(port==null){
+                Log.d(TAG,"Port is null");
+                return;
+            }
+
+            boolean result = false;
+            for (int i = 0; i < 3 ; i++) {
+                result = modbus.readConfiguration(port);
+                if(result)
+                    break;
+            }
+            Message msg = rHandler.obtainMessage();
+            msg.arg1 = 98;
+            msg.arg2 = result ? 100 : 101;
+            rHandler.dispatchMessage(msg);
+        }
+    };
+
+    // arg1: 96 = connection to the device, 97 = test reading; arg2: 100 = success, 101 = failure
+    private Runnable readTestConf = new Runnable() {
+        @Override
+        public void run() {
+            ModbusForZ4rtd2 modbus = ModbusForZ4rtd2.getIstance();
+            // Resets the shared Modbus state before connecting, so values from an earlier session
+            // are not reported.
+            modbus.clear();
+            Message msg = rHandler.obtainMessage();
+            // Unlike the other runnables, a missing port is reported to the handler as a failed
+            // connection (96/101).
+            if(port==null){
+                msg.arg1 = 96;
+                msg.arg2 = 101;
+                rHandler.dispatchMessage(msg);
+                return;
+            }
+
+            boolean result = modbus.readConfiguration(port);
+            if(!result){
+                msg.arg1 = 96;
+                msg.arg2 = 101;
+                rHandler.dispatchMessage(msg);
+                return;
+            }
+            msg.arg1 = 96;
+            msg.arg2 = 100;
+            rHandler.dispatchMessage(msg);
+
+
+            // The stop flag is cleared first, so a stop left over from an earlier run does not end
+            // this loop at once. Polling continues until isStopTestConfig() returns true.
+            modbus.setStopTestConfig(false);
+            while (!modbus.isStopTestConfig()){
+                ModbusForZ4rtd2.TestConfiguration res = null;
+                for (int i = 0; i < 3 ; i++) {
+                    res = modbus.readTestConfiguration(port,rHandler);
+                    if( res != null){
+                        break;
+                    }
+                }
+
+                // The same msg is filled for every reading. After three null results the handler
+                // gets 101 and a null obj.
+                msg.arg1 = 97;
+                msg.arg2 = res != null ? 100 : 101;
+                msg.obj = res;
+                rHandler.dispatchMessage(msg);
+            }
+
+        }
+    };
+
+
+    public Runnable getRunnableWriteConfig(){
+        return writeConf;
+    }
+    public Runnable getRunnableReadConfig(){
+        return readConf;
+    }
+    public Runnable getRunnableReadTestConf(){
+        return readTestConf;
+    }
+}
