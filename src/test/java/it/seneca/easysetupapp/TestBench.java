@@ -38,6 +38,8 @@ public final class TestBench {
     public static void plug(String registersFile) {
         System.setProperty("instrument.registers", registersFile);
         InstrumentStandIn.unplug();
+        if (device != null)
+            shadowOf(usbManager()).removeUsbDevice(device); // the cable now has another instrument
         device = new UsbDevice.Builder("/dev/bus/usb/001/" + (++plugs), 0x0403, 0x6001, 0, 0, 0,
                 "stand-in", "USB serial cable", "1", new UsbConfiguration[0], "1", false, false, false, false, false)
                 .build(ReflectionHelpers.createNullProxy(IUsbSerialReader.class));
