@@ -15,7 +15,7 @@ import it.seneca.easysetupapp.usbserial.driver.UsbSerialPort;
 public class ModbusRTU {
     private static final int STATION = 1;
     /** The wait for a reply ends when no byte has come for this long. */
-    private static final int TIMEOUT_MS = 500;
+    private static final int TIMEOUT_MS = 200;
 
     public static byte[] readMultipleReg(int address, int count) {
         return frame(3, address >> 8, address, count >> 8, count);
