@@ -1,0 +1,359 @@
+package it.seneca.easysetupapp.z_sg_mu;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import it.seneca.easysetupapp.DipSwitchesView;
+import it.seneca.easysetupapp.R;
+import it.seneca.easysetupapp.TestBench;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileWriter;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZSgMuTest {
+    private static final String REGS = "src/test/resources/instruments/z_sg_mu.properties";
+    private Z_SG_MU a;
+
+    @Before
+    public void open() {
+        TestBench.plug(REGS);
+        a = TestBench.open(11);
+    }
+
+    @After
+    public void stop() {
+        ModbusForZ_SG_MU.getIstance().setStopTestConfig(true);
+    }
+
+    private <T extends View> T v(int id) {
+        return a.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private int child() {
+        return ((ViewFlipper) v(R.id.main_flipView)).getDisplayedChild();
+    }
+
+    private int page() {
+        return ((ViewFlipper) v(R.id.mpv_viewFlipper)).getDisplayedChild();
+    }
+
+    private void click(int id, int times) {
+        for (int i = 0; i < times; i++)
+            v(id).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private void type(int id, String s) {
+        EditText et = v(id);
+        et.setText(s);
+        et.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    private void select(int id, int position) {
+        ((Spinner) v(id)).setSelection(position);
+    }
+
+    private void waitToast(int res) {
+        TestBench.waitFor(() -> a.getString(res).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private void loadFromInstrument() {
+        TestBench.waitFor(() -> v(R.id.mcl_loadConfigFD).isEnabled());
+        click(R.id.mcl_loadConfigFD, 1);
+        TestBench.waitFor(() -> child() == 1 && text(R.id.zsgmu_etNumSample).equals("50"));
+    }
+
+    private void assertInstrumentValues() {
+        assertEquals("2.50000", text(R.id.zsgmu_etCellSensibility));
+        assertEquals("500.00", text(R.id.zsgmu_etCellFullScale));
+        assertEquals("200.00", text(R.id.zsgmu_etStandardWeight));
+        assertEquals("400.00", text(R.id.zsgmu_etNetWeightMaxOut));
+        assertEquals("-50.00", text(R.id.zsgmu_etNetWeightMinOut));
+        assertEquals("150.00", text(R.id.zsgmu_etThreshold));
+        assertEquals("0.50", text(R.id.zsgmu_etDeltaWeight));
+        assertEquals("10", text(R.id.zsgmu_etDeltaTime));
+        assertEquals("20000", text(R.id.zsgmu_etResolution));
+        assertEquals("5", text(R.id.zsgmu_etModbusNewAddress));
+        assertEquals("10", text(R.id.zsgmu_etModbusResponseDelay));
+        int[] spinners = {R.id.zsgmu_spMode, R.id.zsgmu_spOutputType, R.id.zsgmu_spInOutModeSelect,
+                R.id.zsgmu_spDigitalOutMode, R.id.zsgmu_spNcNoOutMode, R.id.zsgmu_spADCSpeed,
+                R.id.zsgmu_spMeasureResolution, R.id.zsgmu_spModbusConfiguration,
+                R.id.zsgmu_spModbusNewBaud, R.id.zsgmu_spModbusParity, R.id.zsgmu_spADCPolar};
+        int[] positions = new int[spinners.length];
+        for (int i = 0; i < spinners.length; i++)
+            positions[i] = ((Spinner) v(spinners[i])).getSelectedItemPosition();
+        assertEquals("[1, 2, 0, 1, 1, 4, 1, 1, 1, 2, 0]", Arrays.toString(positions));
+    }
+
+    @Test
+    public void openShowsNameDocumentsAndEnablesOnlyWithThisModel() throws Exception {
+        assertEquals("Z-SG", a.getSupportActionBar().getTitle().toString());
+        assertTrue(((LinearLayout) v(R.id.mcl_listDocs)).getChildCount() > 0);
+        int[] ids = {R.id.mcl_loadConfigFD, R.id.butSend, R.id.butTest, R.id.butSend2};
+        TestBench.waitFor(() -> Arrays.stream(ids).allMatch(id -> v(id).isEnabled()));
+
+        TestBench.unplug();
+        TestBench.waitFor(() -> Arrays.stream(ids).noneMatch(id -> v(id).isEnabled()));
+
+        try (FileWriter w = new FileWriter("target/zsg-other-model.properties")) {
+            w.write("0=0x10\n");
+        }
+        TestBench.plug("target/zsg-other-model.properties");
+        a = TestBench.open(11);
+        TestBench.waitFor(() -> Arrays.stream(ids).noneMatch(id -> v(id).isEnabled()));
+    }
+
+    @Test
+    public void newConfigurationShowsDefaults() {
+        click(R.id.mcl_newConfig, 1);
+        assertEquals(1, child());
+        assertEquals("2.00000", text(R.id.zsgmu_etCellSensibility));
+        assertEquals("10000.00", text(R.id.zsgmu_etStandardWeight));
+        assertEquals("5000.00", text(R.id.zsgmu_etThreshold));
+        assertEquals("100", text(R.id.zsgmu_etNumSample));
+        assertEquals("30000", text(R.id.zsgmu_etResolution));
+        assertEquals(3, ((Spinner) v(R.id.zsgmu_spOutputType)).getSelectedItemPosition());
+        assertEquals(2, ((Spinner) v(R.id.zsgmu_spADCSpeed)).getSelectedItemPosition());
+        assertEquals(3, ((Spinner) v(R.id.zsgmu_spModbusNewBaud)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void loadFromInstrumentShowsDecodedRegistersOrReadError() {
+        loadFromInstrument();
+        assertInstrumentValues();
+
+        click(R.id.butBack, 1);
+        TestBench.silence(true);
+        click(R.id.mcl_loadConfigFD, 1);
+        waitToast(R.string.errorRead);
+    }
+
+    @Test
+    public void pagesStepAndFieldsKeepTheirLimits() {
+        click(R.id.mcl_newConfig, 1);
+        type(R.id.zsgmu_etNumSample, "500");
+        type(R.id.zsgmu_etResolution, "1500");
+        type(R.id.zsgmu_etCellFullScale, "0,5");
+        type(R.id.zsgmu_etNetWeightMinOut, "-12.345");
+        type(R.id.zsgmu_etCellSensibility, "abc");
+        click(R.id.butNext, 7);
+        assertEquals(7, page());
+        assertFalse(v(R.id.butNext).isEnabled());
+        click(R.id.butBack, 1);
+        assertTrue(v(R.id.butNext).isEnabled());
+        click(R.id.butBack, 6);
+        assertEquals(0, page());
+        click(R.id.butBack, 1);
+        assertEquals(0, child());
+
+        assertEquals("100", text(R.id.zsgmu_etNumSample));
+        assertEquals("1500", text(R.id.zsgmu_etResolution));
+        assertEquals("1.00", text(R.id.zsgmu_etCellFullScale));
+        assertEquals("-12.35", text(R.id.zsgmu_etNetWeightMinOut));
+        assertEquals("0.00000", text(R.id.zsgmu_etCellSensibility));
+    }
+
+    @Test
+    public void sendWritesThePagesOrShowsWriteError() {
+        click(R.id.mcl_newConfig, 1);
+        type(R.id.zsgmu_etNumSample, "42");
+        type(R.id.zsgmu_etCellSensibility, "2.5");
+        click(R.id.butNext, 7);
+        TestBench.waitFor(() -> v(R.id.butSend).isEnabled());
+        click(R.id.butSend, 1);
+        waitToast(R.string.success);
+        int[] regs = {0x03, 0x04, 0x05, 0x2C, 0x2E, 0x2F, 0x3A, 0x3B, 0x3C, 0x3D, 0x44};
+        int[] got = new int[regs.length];
+        for (int i = 0; i < regs.length; i++)
+            got[i] = TestBench.register(regs[i]);
+        assertArrayEqualsHex(new int[]{0, 0x0100, 0x0300, 0x4020, 0x461C, 0x4000, 1, 0x1E80, 0x52, 42, 0xABAC}, got);
+
+        TestBench.silence(true);
+        click(R.id.butSend, 1);
+        waitToast(R.string.errorWrite);
+    }
+
+    private static void assertArrayEqualsHex(int[] expected, int[] got) {
+        StringBuilder e = new StringBuilder(), g = new StringBuilder();
+        for (int i = 0; i < expected.length; i++) {
+            e.append(Integer.toHexString(expected[i])).append(' ');
+            g.append(Integer.toHexString(got[i])).append(' ');
+        }
+        assertEquals(e.toString(), g.toString());
+    }
+
+    /** Every field and spinner position of the wizard pages. */
+    private String pages() {
+        StringBuilder s = new StringBuilder();
+        collect(v(R.id.mpv_viewFlipper), s);
+        return s.toString();
+    }
+
+    private static void collect(View view, StringBuilder s) {
+        if (view instanceof EditText)
+            s.append(((EditText) view).getText()).append('|');
+        else if (view instanceof Spinner)
+            s.append(((Spinner) view).getSelectedItemPosition()).append('|');
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), s);
+    }
+
+    /** In a comma-decimal locale, as the app's users mostly have. */
+    @Test
+    @Config(qualifiers = "it")
+    public void saveThenLoadBackAndShareListsTheFile() {
+        loadFromInstrument();
+        String saved = pages();
+        click(R.id.butNext, 7);
+        click(R.id.butSave, 1);
+        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) save.findViewById(R.id.sf_etFileName)).setText("cell");
+        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitToast(R.string.save_success);
+
+        click(R.id.butBack, 8);
+        click(R.id.mcl_newConfig, 1);
+        assertNotEquals(saved, pages());
+        click(R.id.butBack, 1);
+        click(R.id.mcl_loadConfigFF, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, child());
+        assertEquals(1, page());
+        assertEquals(saved, pages());
+
+        click(R.id.butBack, 2);
+        click(R.id.mcl_shareConfigFF, 1);
+        AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("cell.zsg", share.getListView().getAdapter().getItem(0));
+    }
+
+    @Test
+    public void spinnersDecideRowsUnitsAndDips() {
+        click(R.id.mcl_newConfig, 1);
+        click(R.id.butNext, 1);
+        select(R.id.zsgmu_spMode, 0);
+        select(R.id.zsgmu_spWeightMeasureUnit, 0);
+        TestBench.waitFor(() -> v(R.id.zsgmu_llCellFullScale).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, v(R.id.zsgmu_llStandardWeight).getVisibility());
+        assertEquals(View.GONE, v(R.id.zsgmu_llADCPolarity).getVisibility());
+        TestBench.waitFor(() -> text(R.id.zsgmu_tvCellFullScale).equals("g"));
+
+        click(R.id.butNext, 1);
+        select(R.id.zsgmu_spOutputType, 1);
+        TestBench.waitFor(() -> text(R.id.zsgmu_tvAnalogOutMax).equals("5 V"));
+        assertEquals("0 V", text(R.id.zsgmu_tvAnalogOutMin));
+        assertEquals("g", text(R.id.zsgmu_tvNetWeightMaxOut));
+
+        click(R.id.butNext, 1);
+        assertEquals(View.GONE, v(R.id.zsgmu_llDigitalOutConfig).getVisibility());
+        select(R.id.zsgmu_spInOutModeSelect, 0);
+        select(R.id.zsgmu_spDigitalOutMode, 1);
+        TestBench.waitFor(() -> v(R.id.zsgmu_llThresold).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, v(R.id.zsgmu_llNcNoOutMode).getVisibility());
+
+        click(R.id.butNext, 1);
+        select(R.id.zsgmu_spMeasureResolution, 0);
+        TestBench.waitFor(() -> v(R.id.zsgmu_llResolution).getVisibility() == View.GONE);
+        click(R.id.butNext, 1);
+        select(R.id.zsgmu_spModbusConfiguration, 0);
+        TestBench.waitFor(() -> v(R.id.zsgmu_llModbusProtocol).getVisibility() == View.GONE);
+
+        click(R.id.butNext, 1);
+        DipSwitchesView dip = v(R.id.zsgmu_dip2);
+        assertEquals("[true, false, true, false, false, true, true, true]",
+                Arrays.toString(dip.getDipPosition()));
+    }
+
+    @Test
+    public void liveTestShowsReadingsTaresCalibratesAndBackStops() {
+        TestBench.waitFor(() -> v(R.id.butTest).isEnabled());
+        click(R.id.butTest, 1);
+        assertEquals(2, child());
+        TestBench.waitFor(() -> text(R.id.zsgmu_tc_net_weight).equals("123.5000"));
+        assertEquals("49.95 %", text(R.id.zsgmu_tc_outputValue));
+        assertEquals("12345", text(R.id.zsgmu_tc_adc_value));
+        assertEquals("0-20 mA", text(R.id.zsgmu_tc_analogOut));
+        assertEquals("OUTPUT", text(R.id.zsgmu_tc_InOutMode));
+        assertEquals("EEPROM: 2.5000 mV/V", text(R.id.zsgmu_tc_cellRatio));
+        int[] errors = {R.id.zsgmu_tc_errThreshold, R.id.zsgmu_tc_errStable,
+                R.id.zsgmu_tc_errCellOverWeight, R.id.zsgmu_tc_errNegativeMeasure};
+        int[] shown = new int[errors.length];
+        for (int i = 0; i < errors.length; i++)
+            shown[i] = v(errors[i]).getVisibility();
+        assertEquals(Arrays.toString(new int[]{View.VISIBLE, View.VISIBLE, View.GONE, View.GONE}),
+                Arrays.toString(shown));
+
+        click(R.id.zsgmu_tc_btTareRam, 1);
+        assertFalse(v(R.id.zsgmu_tc_btTareRam).isEnabled());
+        TestBench.waitFor(() -> TestBench.register(0x44) == 0xC1BA && v(R.id.zsgmu_tc_btTareRam).isEnabled());
+
+        click(R.id.zsgmu_tc_btCalibration, 1);
+        assertEquals(3, child());
+        click(R.id.zsgmu_clc_btStep3, 1);
+        assertEquals(2, child());
+
+        a.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, child());
+        assertEquals("Z-SG", a.getSupportActionBar().getTitle().toString());
+        assertTrue(ModbusForZ_SG_MU.getIstance().isStopTestConfig());
+    }
+
+    @Test
+    public void sendWithCalibrationRunsTheCalibrationSteps() {
+        loadFromInstrument();
+        click(R.id.butNext, 7);
+        click(R.id.butSend2, 1);
+        TestBench.waitFor(() -> child() == 3
+                && text(R.id.zsgmu_clc_title).equals(a.getString(R.string.zsgmu_clc_title_with)));
+        assertEquals("200.00", text(R.id.zsgmu_clc_net_standard_weight));
+
+        click(R.id.zsgmu_clc_btStep1, 1);
+        TestBench.waitFor(() -> TestBench.register(0x44) == 0xC2FA);
+
+        click(R.id.zsgmu_clc_btSetStandardWeight, 1);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup box = (ViewGroup) shadowOf(d).getView();
+        ((EditText) box.getChildAt(0)).setText("250");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBench.waitFor(() -> text(R.id.zsgmu_clc_net_standard_weight).equals("250.00"));
+        assertEquals(0x437A, TestBench.register(0x30));
+
+        click(R.id.zsgmu_clc_btStep2, 1);
+        TestBench.waitFor(() -> TestBench.register(0x44) == 0xC60C);
+
+        click(R.id.zsgmu_clc_btStep3, 1);
+        assertEquals(1, child());
+        assertTrue(ModbusForZ_SG_MU.getIstance().isStopTestConfig());
+    }
+}
