@@ -469,21 +469,22 @@ public class Configuration
 
 
 
-      // Written with %f, which gives six decimals, so a senseRatio of 2 is saved as "2.000000".
+      // Written with %f, which gives six decimals, so a senseRatio of 2 is saved as "2.000000", or
+      // "2,000000" in a comma-decimal locale.
       if(map.containsKey(LABEL_TITLE + SENSE_RATIO))
-        senseRatio = Float.valueOf(map.get(LABEL_TITLE + SENSE_RATIO));
+        senseRatio = Float.valueOf(map.get(LABEL_TITLE + SENSE_RATIO).replace(',', '.'));
       if(map.containsKey(LABEL_TITLE + CELL_FULL_SCALE))
-        cellFullScale = Float.valueOf(map.get(LABEL_TITLE + CELL_FULL_SCALE));
+        cellFullScale = Float.valueOf(map.get(LABEL_TITLE + CELL_FULL_SCALE).replace(',', '.'));
       if(map.containsKey(LABEL_TITLE + KNOWN_WEIGHT))
-        knownWeight = Float.valueOf(map.get(LABEL_TITLE + KNOWN_WEIGHT));
+        knownWeight = Float.valueOf(map.get(LABEL_TITLE + KNOWN_WEIGHT).replace(',', '.'));
       if(map.containsKey(LABEL_TITLE + NET_WEIGHT_FOR_MAX_OUT))
-        netWeightMaxOut = Float.valueOf(map.get(LABEL_TITLE + NET_WEIGHT_FOR_MAX_OUT));
+        netWeightMaxOut = Float.valueOf(map.get(LABEL_TITLE + NET_WEIGHT_FOR_MAX_OUT).replace(',', '.'));
       if(map.containsKey(LABEL_TITLE + NET_WEIGHT_FOR_MIN_OUT))
-        netWeightMinOut = Float.valueOf(map.get(LABEL_TITLE + NET_WEIGHT_FOR_MIN_OUT));
+        netWeightMinOut = Float.valueOf(map.get(LABEL_TITLE + NET_WEIGHT_FOR_MIN_OUT).replace(',', '.'));
       if(map.containsKey(LABEL_TITLE + THRESHOLD))
-        threshold = Float.valueOf(map.get(LABEL_TITLE + THRESHOLD));
+        threshold = Float.valueOf(map.get(LABEL_TITLE + THRESHOLD).replace(',', '.'));
       if(map.containsKey(LABEL_TITLE + DELTA_WEIGHT))
-        deltaWeight = Float.valueOf(map.get(LABEL_TITLE + DELTA_WEIGHT));
+        deltaWeight = Float.valueOf(map.get(LABEL_TITLE + DELTA_WEIGHT).replace(',', '.'));
 
       if(map.containsKey(LABEL_TITLE + LABEL_NOTE))
         note = map.get(LABEL_TITLE + LABEL_NOTE).replace("|","\n");

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileWriter;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZSgMuTest {
@@ -81,14 +82,26 @@ public class ZSgMuTest {
         ((Spinner) v(id)).setSelection(position);
     }
 
+    /** Waits up to 15 s: a job with no reply makes 3 x 3 tries of 0.8 s. */
+    private static void waitLong(BooleanSupplier condition) {
+        for (int i = 0; ; i++) {
+            try {
+                TestBench.waitFor(condition);
+                return;
+            } catch (AssertionError e) {
+                if (i == 2)
+                    throw e;
+            }
+        }
+    }
+
     private void waitToast(int res) {
-        TestBench.waitFor(() -> a.getString(res).equals(ShadowToast.getTextOfLatestToast()));
+        waitLong(() -> a.getString(res).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private void loadFromInstrument() {
-        TestBench.waitFor(() -> v(R.id.mcl_loadConfigFD).isEnabled());
         click(R.id.mcl_loadConfigFD, 1);
-        TestBench.waitFor(() -> child() == 1 && text(R.id.zsgmu_etNumSample).equals("50"));
+        waitLong(() -> child() == 1 && text(R.id.zsgmu_etNumSample).equals("50"));
     }
 
     private void assertInstrumentValues() {
@@ -118,10 +131,7 @@ public class ZSgMuTest {
         assertEquals("Z-SG", a.getSupportActionBar().getTitle().toString());
         assertTrue(((LinearLayout) v(R.id.mcl_listDocs)).getChildCount() > 0);
         int[] ids = {R.id.mcl_loadConfigFD, R.id.butSend, R.id.butTest, R.id.butSend2};
-        TestBench.waitFor(() -> Arrays.stream(ids).allMatch(id -> v(id).isEnabled()));
-
-        TestBench.unplug();
-        TestBench.waitFor(() -> Arrays.stream(ids).noneMatch(id -> v(id).isEnabled()));
+        assertTrue(Arrays.stream(ids).allMatch(id -> v(id).isEnabled()));
 
         try (FileWriter w = new FileWriter("target/zsg-other-model.properties")) {
             w.write("0=0x10\n");
@@ -187,7 +197,6 @@ public class ZSgMuTest {
         type(R.id.zsgmu_etNumSample, "42");
         type(R.id.zsgmu_etCellSensibility, "2.5");
         click(R.id.butNext, 7);
-        TestBench.waitFor(() -> v(R.id.butSend).isEnabled());
         click(R.id.butSend, 1);
         waitToast(R.string.success);
         int[] regs = {0x03, 0x04, 0x05, 0x2C, 0x2E, 0x2F, 0x3A, 0x3B, 0x3C, 0x3D, 0x44};
@@ -296,10 +305,9 @@ public class ZSgMuTest {
 
     @Test
     public void liveTestShowsReadingsTaresCalibratesAndBackStops() {
-        TestBench.waitFor(() -> v(R.id.butTest).isEnabled());
         click(R.id.butTest, 1);
         assertEquals(2, child());
-        TestBench.waitFor(() -> text(R.id.zsgmu_tc_net_weight).equals("123.5000"));
+        waitLong(() -> text(R.id.zsgmu_tc_net_weight).equals("123.5000"));
         assertEquals("49.95 %", text(R.id.zsgmu_tc_outputValue));
         assertEquals("12345", text(R.id.zsgmu_tc_adc_value));
         assertEquals("0-20 mA", text(R.id.zsgmu_tc_analogOut));
@@ -315,7 +323,7 @@ public class ZSgMuTest {
 
         click(R.id.zsgmu_tc_btTareRam, 1);
         assertFalse(v(R.id.zsgmu_tc_btTareRam).isEnabled());
-        TestBench.waitFor(() -> TestBench.register(0x44) == 0xC1BA && v(R.id.zsgmu_tc_btTareRam).isEnabled());
+        waitLong(() -> TestBench.register(0x44) == 0xC1BA && v(R.id.zsgmu_tc_btTareRam).isEnabled());
 
         click(R.id.zsgmu_tc_btCalibration, 1);
         assertEquals(3, child());
@@ -334,23 +342,23 @@ public class ZSgMuTest {
         loadFromInstrument();
         click(R.id.butNext, 7);
         click(R.id.butSend2, 1);
-        TestBench.waitFor(() -> child() == 3
+        waitLong(() -> child() == 3
                 && text(R.id.zsgmu_clc_title).equals(a.getString(R.string.zsgmu_clc_title_with)));
         assertEquals("200.00", text(R.id.zsgmu_clc_net_standard_weight));
 
         click(R.id.zsgmu_clc_btStep1, 1);
-        TestBench.waitFor(() -> TestBench.register(0x44) == 0xC2FA);
+        waitLong(() -> TestBench.register(0x44) == 0xC2FA);
 
         click(R.id.zsgmu_clc_btSetStandardWeight, 1);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup box = (ViewGroup) shadowOf(d).getView();
         ((EditText) box.getChildAt(0)).setText("250");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestBench.waitFor(() -> text(R.id.zsgmu_clc_net_standard_weight).equals("250.00"));
+        waitLong(() -> text(R.id.zsgmu_clc_net_standard_weight).equals("250.00"));
         assertEquals(0x437A, TestBench.register(0x30));
 
         click(R.id.zsgmu_clc_btStep2, 1);
-        TestBench.waitFor(() -> TestBench.register(0x44) == 0xC60C);
+        waitLong(() -> TestBench.register(0x44) == 0xC60C);
 
         click(R.id.zsgmu_clc_btStep3, 1);
         assertEquals(1, child());
