@@ -151,7 +151,7 @@ public class Selector extends AppCompatActivity implements
                 edit.putBoolean(JUST_PRESENT_INSTRUMENT + instruments[position].getName(),true);
                 edit.apply();
 
-                Intent intent = new Intent(context, instruments[position].getActivity());
+                Intent intent = new Intent(context, (Class<?>) instruments[position].getActivity());
 
                 // The started activity reads these extra names, so a key must change on both sides
                 // together.
