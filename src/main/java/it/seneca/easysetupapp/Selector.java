@@ -68,7 +68,7 @@ public class Selector extends AppCompatActivity implements
 
         SharedPreferences sp = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         String fcm_token = sp.getString("sp_token", "");
-        boolean token_sent = sp.getBoolean("it.seneca.easysetupapp", false);
+        boolean token_sent = sp.getBoolean("sp_token_send", false);
 
         if (!token_sent & fcm_token.length() > 0) {
             FCMMessagingService.saveNewToken(context, fcm_token);
