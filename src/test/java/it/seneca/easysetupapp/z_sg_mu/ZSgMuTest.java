@@ -303,6 +303,17 @@ public class ZSgMuTest {
                 Arrays.toString(dip.getDipPosition()));
     }
 
+    private String errorsShown() {
+        String[] names = {"threshold", "stable", "overweight", "negative"};
+        int[] ids = {R.id.zsgmu_tc_errThreshold, R.id.zsgmu_tc_errStable,
+                R.id.zsgmu_tc_errCellOverWeight, R.id.zsgmu_tc_errNegativeMeasure};
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < ids.length; i++)
+            if (v(ids[i]).getVisibility() == View.VISIBLE)
+                s.append(names[i]).append(' ');
+        return s.toString();
+    }
+
     @Test
     public void liveTestShowsReadingsTaresCalibratesAndBackStops() {
         click(R.id.butTest, 1);
@@ -313,13 +324,8 @@ public class ZSgMuTest {
         assertEquals("0-20 mA", text(R.id.zsgmu_tc_analogOut));
         assertEquals("OUTPUT", text(R.id.zsgmu_tc_InOutMode));
         assertEquals("EEPROM: 2.5000 mV/V", text(R.id.zsgmu_tc_cellRatio));
-        int[] errors = {R.id.zsgmu_tc_errThreshold, R.id.zsgmu_tc_errStable,
-                R.id.zsgmu_tc_errCellOverWeight, R.id.zsgmu_tc_errNegativeMeasure};
-        int[] shown = new int[errors.length];
-        for (int i = 0; i < errors.length; i++)
-            shown[i] = v(errors[i]).getVisibility();
-        assertEquals(Arrays.toString(new int[]{View.VISIBLE, View.VISIBLE, View.GONE, View.GONE}),
-                Arrays.toString(shown));
+        assertEquals("Bipolar", text(R.id.zsgmu_tc_adcPolarity));
+        assertEquals("threshold stable ", errorsShown());
 
         click(R.id.zsgmu_tc_btTareRam, 1);
         assertFalse(v(R.id.zsgmu_tc_btTareRam).isEnabled());
