@@ -104,28 +104,6 @@ public class ZSgMuTest {
         waitLong(() -> child() == 1 && text(R.id.zsgmu_etNumSample).equals("50"));
     }
 
-    private void assertInstrumentValues() {
-        assertEquals("2.50000", text(R.id.zsgmu_etCellSensibility));
-        assertEquals("500.00", text(R.id.zsgmu_etCellFullScale));
-        assertEquals("200.00", text(R.id.zsgmu_etStandardWeight));
-        assertEquals("400.00", text(R.id.zsgmu_etNetWeightMaxOut));
-        assertEquals("-50.00", text(R.id.zsgmu_etNetWeightMinOut));
-        assertEquals("150.00", text(R.id.zsgmu_etThreshold));
-        assertEquals("0.50", text(R.id.zsgmu_etDeltaWeight));
-        assertEquals("10", text(R.id.zsgmu_etDeltaTime));
-        assertEquals("20000", text(R.id.zsgmu_etResolution));
-        assertEquals("5", text(R.id.zsgmu_etModbusNewAddress));
-        assertEquals("10", text(R.id.zsgmu_etModbusResponseDelay));
-        int[] spinners = {R.id.zsgmu_spMode, R.id.zsgmu_spOutputType, R.id.zsgmu_spInOutModeSelect,
-                R.id.zsgmu_spDigitalOutMode, R.id.zsgmu_spNcNoOutMode, R.id.zsgmu_spADCSpeed,
-                R.id.zsgmu_spMeasureResolution, R.id.zsgmu_spModbusConfiguration,
-                R.id.zsgmu_spModbusNewBaud, R.id.zsgmu_spModbusParity, R.id.zsgmu_spADCPolar};
-        int[] positions = new int[spinners.length];
-        for (int i = 0; i < spinners.length; i++)
-            positions[i] = ((Spinner) v(spinners[i])).getSelectedItemPosition();
-        assertEquals("[1, 2, 0, 1, 1, 4, 1, 1, 1, 2, 0]", Arrays.toString(positions));
-    }
-
     @Test
     public void openShowsNameDocumentsAndEnablesOnlyWithThisModel() throws Exception {
         assertEquals("Z-SG", a.getSupportActionBar().getTitle().toString());
@@ -158,7 +136,25 @@ public class ZSgMuTest {
     @Test
     public void loadFromInstrumentShowsDecodedRegistersOrReadError() {
         loadFromInstrument();
-        assertInstrumentValues();
+        assertEquals("2.50000", text(R.id.zsgmu_etCellSensibility));
+        assertEquals("500.00", text(R.id.zsgmu_etCellFullScale));
+        assertEquals("200.00", text(R.id.zsgmu_etStandardWeight));
+        assertEquals("400.00", text(R.id.zsgmu_etNetWeightMaxOut));
+        assertEquals("-50.00", text(R.id.zsgmu_etNetWeightMinOut));
+        assertEquals("150.00", text(R.id.zsgmu_etThreshold));
+        assertEquals("0.50", text(R.id.zsgmu_etDeltaWeight));
+        assertEquals("10", text(R.id.zsgmu_etDeltaTime));
+        assertEquals("20000", text(R.id.zsgmu_etResolution));
+        assertEquals("5", text(R.id.zsgmu_etModbusNewAddress));
+        assertEquals("10", text(R.id.zsgmu_etModbusResponseDelay));
+        int[] spinners = {R.id.zsgmu_spMode, R.id.zsgmu_spOutputType, R.id.zsgmu_spInOutModeSelect,
+                R.id.zsgmu_spDigitalOutMode, R.id.zsgmu_spNcNoOutMode, R.id.zsgmu_spADCSpeed,
+                R.id.zsgmu_spMeasureResolution, R.id.zsgmu_spModbusConfiguration,
+                R.id.zsgmu_spModbusNewBaud, R.id.zsgmu_spModbusParity, R.id.zsgmu_spADCPolar};
+        int[] positions = new int[spinners.length];
+        for (int i = 0; i < spinners.length; i++)
+            positions[i] = ((Spinner) v(spinners[i])).getSelectedItemPosition();
+        assertEquals("[1, 2, 0, 1, 1, 4, 1, 1, 1, 2, 0]", Arrays.toString(positions));
 
         click(R.id.butBack, 1);
         TestBench.silence(true);
