@@ -56,7 +56,8 @@ public class Z4RTD2Test {
     private void type(int id, String s) {
         EditText et = a.findViewById(id);
         et.setText(s);
-        et.getOnFocusChangeListener().onFocusChange(et, false); // the user moves on
+        if (et.getOnFocusChangeListener() != null)
+            et.getOnFocusChangeListener().onFocusChange(et, false); // the user moves on
     }
 
     private void select(int id, int position) {
@@ -112,7 +113,6 @@ public class Z4RTD2Test {
         assertEquals("[true, false, false, false, false, false, false, true, false, false]",
                 Arrays.toString(dips(R.id.fcp_DipSwitch)));
 
-        TestBench.unplug();
         TestBench.plug("src/test/resources/instruments/zkey.properties");
         a = TestBench.open(10);
         ShadowLooper.idleMainLooper();

@@ -79,15 +79,14 @@ public class ZKeyTest {
     }
 
     @Test
-    public void otherModelDisablesButtonsAndMenuRecheckTestsTheCableAgain() {
-        TestBench.plug("src/test/resources/instruments/z4rtd2.properties");
+    public void silentInstrumentDisablesButtonsAndMenuRecheckTestsTheCableAgain() {
+        TestBench.plug(ZKEY);
+        TestBench.silence(true);
         a = TestBench.open(0);
-        ShadowLooper.idleMainLooper();
         assertFalse(a.findViewById(R.id.mcl_loadConfigFD).isEnabled());
         assertFalse(a.findViewById(R.id.butSend).isEnabled());
 
-        TestBench.unplug();
-        TestBench.plug(ZKEY);
+        TestBench.silence(false);
         shadowOf(a).clickMenuItem(R.id.mnu_recheck);
         TestBench.waitFor(() -> a.findViewById(R.id.mcl_loadConfigFD).isEnabled());
         assertTrue(a.findViewById(R.id.butSend).isEnabled());
