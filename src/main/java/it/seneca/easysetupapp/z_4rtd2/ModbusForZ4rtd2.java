@@ -305,16 +305,16 @@ public class ModbusForZ4rtd2 {
             }
 
             if (maps.containsKey(LABEL_TITLE + LED_FAIL_1)) {
-                conf.ledFail1 = Selector.intFromStr(maps.get(LABEL_TITLE + LED_FAIL_1));
+                conf.ledFail1 = Integer.valueOf(maps.get(LABEL_TITLE + LED_FAIL_1));
             }
             if (maps.containsKey(LABEL_TITLE + LED_FAIL_2)) {
-                conf.ledFail2 = Selector.intFromStr(maps.get(LABEL_TITLE + LED_FAIL_2));
+                conf.ledFail2 = Integer.valueOf(maps.get(LABEL_TITLE + LED_FAIL_2));
             }
             if (maps.containsKey(LABEL_TITLE + LED_FAIL_3)) {
-                conf.ledFail3 = Selector.intFromStr(maps.get(LABEL_TITLE + LED_FAIL_3));
+                conf.ledFail3 = Integer.valueOf(maps.get(LABEL_TITLE + LED_FAIL_3));
             }
             if (maps.containsKey(LABEL_TITLE + LED_FAIL_4)) {
-                conf.ledFail4 = Selector.intFromStr(maps.get(LABEL_TITLE + LED_FAIL_4));
+                conf.ledFail4 = Integer.valueOf(maps.get(LABEL_TITLE + LED_FAIL_4));
             }
 
             if (maps.containsKey(LABEL_TITLE + FAIL_ACTION_1)) {

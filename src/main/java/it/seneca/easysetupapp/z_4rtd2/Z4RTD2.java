@@ -763,7 +763,7 @@ public class Z4RTD2 extends AppCompatActivity implements ComunicationHandleMSG {
      */
     private ModbusForZ4rtd2.Configuration getConfiguration(){
         ModbusForZ4rtd2.Configuration z4rtd2Conf =
-                new ModbusForZ4rtd2().new Configuration();
+                ModbusForZ4rtd2.getIstance().getConfig();
 
         z4rtd2Conf.note       = ((EditText) ((AppCompatActivity)context).findViewById(R.id.et_note)).getText().toString();
 
