@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import it.seneca.easysetupapp.DipSwitchesView;
@@ -39,7 +41,11 @@ public class Z4RTD2Test {
     private Z4RTD2 a;
 
     private void open() {
-        TestBench.plug(Z4);
+        open(Z4);
+    }
+
+    private void open(String registers) {
+        TestBench.plug(registers);
         a = TestBench.open(10);
         TestBench.waitFor(() -> a.findViewById(R.id.butTest).isEnabled());
     }
@@ -300,8 +306,27 @@ public class Z4RTD2Test {
         for (int i = 0; i < ids.length; i++)
             assertEquals(colours[i], ((ColorDrawable) a.findViewById(ids[i]).getBackground()).getColor());
 
-        click(R.id.test_butBack);
+        stopTest();
         assertEquals(0, displayed(R.id.main_flipView));
         assertEquals("Z-4RTD2", a.getSupportActionBar().getTitle().toString());
+    }
+
+    /** Back on the test page; the polling thread then ends. */
+    private void stopTest() {
+        click(R.id.test_butBack);
+        TestBench.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(st -> Arrays.stream(st)
+                .anyMatch(f -> f.getClassName().startsWith(ComunicationForZ4rtd2.class.getName()))));
+    }
+
+    @Test
+    public void liveTestDecodesTheInvertedFloatOrderTheInstrumentReports() throws Exception {
+        Path regs = Files.createTempFile("z4rtd2", ".properties");
+        Files.write(regs, new String(Files.readAllBytes(Paths.get(Z4)), StandardCharsets.UTF_8)
+                .replace("41=0x14", "41=0x8014").replace("7=0x41BC", "7=0xBC41").getBytes(StandardCharsets.UTF_8));
+        open(regs.toString());
+        click(R.id.butTest);
+        TestBench.waitFor(() -> text(R.id.z4rt2_tc_meas1).length() > 0);
+        assertEquals("23.50 °F", text(R.id.z4rt2_tc_meas1));
+        stopTest();
     }
 }
