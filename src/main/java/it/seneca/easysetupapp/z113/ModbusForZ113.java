@@ -456,7 +456,7 @@ public class ModbusForZ113 {
                     config.a2_lowThreshold,
                     config.a1_hysteresi,
                     config.a2_hysteresi);
-            regNumber = 6;
+            regNumber = dati.length;
 
             regAddress = addressStart;
             for(int i=0; i<regNumber; i++){

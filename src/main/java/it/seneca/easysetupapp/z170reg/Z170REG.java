@@ -1206,7 +1206,7 @@ public class Z170REG extends AppCompatActivity implements ComunicationHandleMSG
 		 */
 		private void haltTestConfig()
 		{
-			inputDisplay(-1);
+			((AppCompatActivity)this.context).runOnUiThread(() -> inputDisplay(-1));
 			ModbusForZ170REG.getIstance().setStopTestConfig(true);
 			Runnable r = new StopTestConfig(this.context);
 			((AppCompatActivity)this.context).runOnUiThread(r);
