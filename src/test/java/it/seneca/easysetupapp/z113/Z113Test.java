@@ -287,6 +287,7 @@ public class Z113Test {
         a.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals(0, mainChild());
+        assertTrue(ModbusForZ113.getIstance().isStopTestConfig());
         assertEquals("Z113-1", a.getSupportActionBar().getTitle().toString());
     }
 }

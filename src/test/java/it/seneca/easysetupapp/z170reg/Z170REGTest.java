@@ -309,6 +309,7 @@ public class Z170REGTest {
         a.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals(0, mainChild());
+        assertTrue(ModbusForZ170REG.getIstance().isStopTestConfig());
         assertEquals("Z170REG-1", a.getSupportActionBar().getTitle().toString());
     }
 
