@@ -454,33 +454,33 @@ public class ModbusForS203TA_RC_D {
             if (response.length != 6) return false;
             // Each phase counter spans two consecutive registers, with the first register as the
             // high part.
-            config.positiveCounterPhaseA = response[0] * 65535 + response[1];
-            config.positiveCounterPhaseB = response[2] * 65535 + response[3];
-            config.positiveCounterPhaseC = response[4] * 65535 + response[5];
+            config.positiveCounterPhaseA = response[0] * 65536 + response[1];
+            config.positiveCounterPhaseB = response[2] * 65536 + response[3];
+            config.positiveCounterPhaseC = response[4] * 65536 + response[5];
 
             buffer = ModbusRTU.readMultipleReg(0x03A8, 0x06);
             sPort.write(buffer, 50);
             response = ModbusRTU.valuteResponse(buffer, ModbusRTU.readResponse(sPort));
             if (response.length != 6) return false;
-            config.negativeCounterPhaseA = response[0] * 65535 + response[1];
-            config.negativeCounterPhaseB = response[2] * 65535 + response[3];
-            config.negativeCounterPhaseC = response[4] * 65535 + response[5];
+            config.negativeCounterPhaseA = response[0] * 65536 + response[1];
+            config.negativeCounterPhaseB = response[2] * 65536 + response[3];
+            config.negativeCounterPhaseC = response[4] * 65536 + response[5];
 
             buffer = ModbusRTU.readMultipleReg(0x03D2, 0x06);
             sPort.write(buffer, 50);
             response = ModbusRTU.valuteResponse(buffer, ModbusRTU.readResponse(sPort));
             if (response.length != 6) return false;
-            config.positiveReactiveCounterPhaseA = response[0] * 65535 + response[1];
-            config.positiveReactiveCounterPhaseB = response[2] * 65535 + response[3];
-            config.positiveReactiveCounterPhaseC = response[4] * 65535 + response[5];
+            config.positiveReactiveCounterPhaseA = response[0] * 65536 + response[1];
+            config.positiveReactiveCounterPhaseB = response[2] * 65536 + response[3];
+            config.positiveReactiveCounterPhaseC = response[4] * 65536 + response[5];
 
             buffer = ModbusRTU.readMultipleReg(0x03e4, 0x06);
             sPort.write(buffer, 50);
             response = ModbusRTU.valuteResponse(buffer, ModbusRTU.readResponse(sPort));
             if (response.length != 6) return false;
-            config.negativeReactiveCounterPhaseA = response[0] * 65535 + response[1];
-            config.negativeReactiveCounterPhaseB = response[2] * 65535 + response[3];
-            config.negativeReactiveCounterPhaseC = response[4] * 65535 + response[5];
+            config.negativeReactiveCounterPhaseA = response[0] * 65536 + response[1];
+            config.negativeReactiveCounterPhaseB = response[2] * 65536 + response[3];
+            config.negativeReactiveCounterPhaseC = response[4] * 65536 + response[5];
             // *************************************
             // read advance funtion
             // ************************************
@@ -505,7 +505,7 @@ public class ModbusForS203TA_RC_D {
             // The energy ratio is stored ×1000, so a register pair holding 1 gives 1000, and
             // sendConfiguration divides by 1000 before writing. A nonzero ratio is what sets the
             // digital output function to 1.
-            config.digitalOutputEnergyRatio = (response[0] * 65535 + response[1]) * 1000;
+            config.digitalOutputEnergyRatio = (response[0] * 65536 + response[1]) * 1000;
             if (config.digitalOutputEnergyRatio != 0) {
                 config.digitalOutputFunction = 1;
             } else {
@@ -667,7 +667,7 @@ public class ModbusForS203TA_RC_D {
             // Undoes the ×1000 applied on read before the ratio is placed in the two registers at
             // 0x0023.
             val = (config.digitalOutputEnergyRatio / 1000.0f);
-            data[0] = ((((int) val) & 0xffff0000) / 65535);
+            data[0] = ((((int) val) & 0xffff0000) / 65536);
             data[1] = (int) val & 0xffff;
             x = ModbusRTU.fromFloat((float) config.activePowerCoefficient / 100000.0f);
             data[2] = x[0];
@@ -1199,7 +1199,7 @@ public class ModbusForS203TA_RC_D {
         int data[] = new int[2];
         // The low 16 bits go in the second register.
         data[1] = (int) (value & 0x0000FFFFL);
-        data[0] = (int) ((value & ~0xFFFFL) / 65535L);
+        data[0] = (int) ((value & ~0xFFFFL) / 65536L);
         try {
             buffer = ModbusRTU.writeMultipleReg(0x27, data);
             port.write(buffer, 50);

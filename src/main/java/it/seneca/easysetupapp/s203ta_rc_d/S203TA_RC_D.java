@@ -763,8 +763,8 @@ private ProgressDialog pd;
             int pulseVisibility = (pos == 1) ? View.VISIBLE : View.GONE;
             findViewById(R.id.s203ta_rc_d_digitalOutputPhase_ll).setVisibility(alarmVisibility);
             findViewById(R.id.s203ta_rc_d_digitalOutputCounter_ll).setVisibility(pulseVisibility);
-            // Choosing pulse output writes 1 into the pulse ratio field.
-            if (pos == 1)
+            // Choosing pulse output writes 1 into an empty or zero pulse ratio field.
+            if (pos == 1 && Selector.validateString(((EditText) findViewById(R.id.s203ta_rc_d_etProducePulseEvery)).getText().toString()) <= 0)
                 ((EditText) findViewById(R.id.s203ta_rc_d_etProducePulseEvery)).setText("1");
         }
 
@@ -986,8 +986,8 @@ private ProgressDialog pd;
                 ((EditText)activity.findViewById(R.id.s203ta_rc_d_etCoef_A_phaseC)).setText(
                         String.format("%.5f", config.currentInputCoefC));
                 ((Spinner)activity.findViewById(R.id.s203ta_rc_d_spOutputPhase)).setSelection(config.outputPhase);
-                ((Spinner)activity.findViewById(R.id.s203ta_rc_d_spOutputDimension)).setSelection(config.outputDimension);
-                ((Spinner)activity.findViewById(R.id.s203ta_rc_d_spOutputType)).setSelection(config.outputType);
+                ((Spinner)activity.findViewById(R.id.s203ta_rc_d_spOutputDimension)).setSelection(config.outputDimension, false);
+                ((Spinner)activity.findViewById(R.id.s203ta_rc_d_spOutputType)).setSelection(config.outputType, false);
                 ((EditText)activity.findViewById(R.id.s203ta_rc_d_etStartScaleInput)).setText(
                         String.format("%.2f", config.rescalingStartScaleInput / 1000f));
                 ((EditText)activity.findViewById(R.id.s203ta_rc_d_etStartScaleOutput)).setText(

@@ -1,0 +1,322 @@
+package it.seneca.easysetupapp.s203ta_rc_d;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import it.seneca.easysetupapp.R;
+import it.seneca.easysetupapp.TestBench;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs of the S203TA-D (id 2, flag 0) and S203RC-D (id 3, flag 1) screen, run against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class S203TA_RC_DTest {
+    private static final String TA = "src/test/resources/instruments/s203ta_d.properties";
+    private static final String RC = "src/test/resources/instruments/s203rc_d.properties";
+    private S203TA_RC_D a;
+
+    private void open(String registers, int id) {
+        TestBench.plug(registers);
+        a = TestBench.open(id);
+    }
+
+    private <T extends View> T v(int id) { return a.findViewById(id); }
+    private String text(int id) { return ((TextView) v(id)).getText().toString(); }
+    private void type(int id, String s) { ((EditText) v(id)).setText(s); }
+    private int pos(int id) { return ((Spinner) v(id)).getSelectedItemPosition(); }
+    private void choose(int id, int position) { ((Spinner) v(id)).setSelection(position); TestBench.waitFor(() -> pos(id) == position); }
+    private boolean checked(int id) { return ((CheckBox) v(id)).isChecked(); }
+    private boolean shown(int id) { return v(id).getVisibility() == View.VISIBLE; }
+    private int mainPage() { return ((ViewFlipper) v(R.id.main_flipView)).getDisplayedChild(); }
+    private int page() { return ((ViewFlipper) v(R.id.mpv_viewFlipper)).getDisplayedChild(); }
+    private void click(int id) { v(id).performClick(); TestBench.waitFor(() -> true); }
+    private void toPage(int n) { while (page() < n) click(R.id.butNext); }
+    private void toStart() { while (mainPage() != 0) click(R.id.butBack); }
+    private void toast(int res) { TestBench.waitFor(() -> a.getString(res).equals(ShadowToast.getTextOfLatestToast())); }
+    private void waitText(int id, String s) { TestBench.waitFor(() -> text(id).equals(s)); }
+    private static int word(float value, int i) { return (Float.floatToIntBits(value) >>> (16 - 16 * i)) & 0xFFFF; }
+    private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+    /** The display-mode button opens the spinner of the connection; the user picks a row of its dialog. */
+    private void mode(int position) {
+        click(R.id.s203ta_rc_d_tvTestConfigDispMod);
+        shadowOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(position);
+    }
+
+    private void load() {
+        click(R.id.mcl_loadConfigFD);
+        TestBench.waitFor(() -> mainPage() == 1 && text(R.id.s203ta_rc_d_etTArelation).equals("100.0"));
+    }
+
+    private void startTest() {
+        click(R.id.butTest);
+        waitText(R.id.s203ta_rc_d_tvTCValue1, "230 V");
+    }
+
+    /** A test thread still running would stop the next test's one through the shared instance. */
+    @After
+    public void stopWorkers() throws InterruptedException {
+        ModbusForS203TA_RC_D.getIstance().setStopTestConfig(true);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace())
+                if (e.getClassName().startsWith(ComunicationForS203TA_RC_D.class.getName())) {
+                    t.join(5000);
+                    break;
+                }
+    }
+
+    @Test
+    public void opensWithNameDocumentsAndCableCheck() {
+        open(TA, 2);
+        assertEquals("S203TA-D", a.getSupportActionBar().getTitle());
+        assertTrue(((LinearLayout) v(R.id.mcl_listDocs)).getChildAt(0).getTag().toString().contains("S203TA-D"));
+        assertTrue(v(R.id.mcl_loadConfigFD).isEnabled() && v(R.id.butSend).isEnabled() && v(R.id.butTest).isEnabled());
+        TestBench.silence(true);
+        shadowOf(a).clickMenuItem(R.id.mnu_recheck);
+        TestBench.waitFor(() -> !v(R.id.mcl_loadConfigFD).isEnabled() && !v(R.id.butSend).isEnabled() && !v(R.id.butTest).isEnabled());
+        TestBench.silence(false);
+        shadowOf(a).clickMenuItem(R.id.mnu_recheck);
+        TestBench.waitFor(() -> v(R.id.butTest).isEnabled());
+    }
+
+    @Test
+    public void newConfigurationShowsDefaultsAndTheModelBlock() {
+        open(TA, 2);
+        click(R.id.mcl_newConfig);
+        toPage(1);
+        assertEquals(0, pos(R.id.s203ta_rc_d_spModel));
+        assertTrue(shown(R.id.s203ta_rc_d_taParams_ll) && !shown(R.id.s203ta_rc_d_endScale_Rogosky_ll));
+
+        open(RC, 3);
+        assertEquals("S203RC-D", a.getSupportActionBar().getTitle());
+        click(R.id.mcl_newConfig);
+        assertEquals(1, mainPage());
+        toPage(1);
+        assertEquals(1, pos(R.id.s203ta_rc_d_spModel));
+        assertFalse(v(R.id.s203ta_rc_d_spModel).isEnabled());
+        assertTrue(shown(R.id.s203ta_rc_d_endScale_Rogosky_ll) && !shown(R.id.s203ta_rc_d_taParams_ll));
+        assertEquals(1, pos(R.id.s203ta_rc_d_spEndScaleRogosky));
+        assertEquals(1, pos(R.id.s203ta_rc_d_spConnection));
+        assertEquals("5.0", text(R.id.s203ta_rc_d_etTArelation));
+        toPage(4);
+        assertEquals("600.00", text(R.id.s203ta_rc_d_etEndScaleInput));
+        assertEquals("4.00", text(R.id.s203ta_rc_d_etStartScaleOutput));
+        assertEquals("mA", text(R.id.s203ta_rc_d_unityEndScaleAnalogOutput));
+        assertFalse(v(R.id.s203ta_rc_d_etEndScaleOutput).isEnabled());
+        toPage(5);
+        assertEquals("1000.00000", text(R.id.s203ta_rc_d_etActivePowerCoefficient));
+        assertEquals("1", text(R.id.s203ta_rc_d_etProducePulseEvery));
+        assertEquals(6, pos(R.id.s203ta_rc_d_spDigitalOutputCounter));
+        toPage(7);
+        assertEquals("1", text(R.id.s203ta_rc_d_etModbusAddress));
+        assertEquals(4, pos(R.id.s203ta_rc_d_spBaudRate));
+    }
+
+    @Test
+    public void loadFromInstrumentShowsItsRegisters() {
+        open(RC, 3);
+        load();
+        assertEquals(1, page());
+        TestBench.waitFor(() -> shown(R.id.s203ta_rc_d_endScale_Rogosky_ll));
+        assertEquals(1, pos(R.id.s203ta_rc_d_spModel));
+        assertEquals(2, pos(R.id.s203ta_rc_d_spEndScaleRogosky));
+        assertTrue(checked(R.id.s203ta_rc_d_chTvPresent) && checked(R.id.s203ta_rc_d_chPowerSupplyComp));
+        assertEquals("2.0", text(R.id.s203ta_rc_d_etTVrelation));
+        assertEquals(1, pos(R.id.s203ta_rc_d_spPowerSupplyComp));
+        toPage(2);
+        assertEquals("30", text(R.id.s203ta_rc_d_etIntervalMeasureActivePower));
+        assertTrue(text(R.id.s203ta_rc_d_tvCutOffCurrentDesc).contains(" 800 "));
+        toPage(3);
+        assertEquals("1.01000", text(R.id.s203ta_rc_d_etCoef_A_phaseA));
+        assertEquals("0.97000", text(R.id.s203ta_rc_d_etCoef_V_phaseC));
+        toPage(4);
+        assertEquals(1, pos(R.id.s203ta_rc_d_spOutputPhase));
+        assertEquals(0, pos(R.id.s203ta_rc_d_spOutputType));
+        assertEquals("500.00", text(R.id.s203ta_rc_d_etEndScaleInput));
+        assertEquals("10.00", text(R.id.s203ta_rc_d_etEndScaleOutput));
+        toPage(5);
+        assertEquals("1.00000", text(R.id.s203ta_rc_d_etReactivePowerCoefficient));
+        assertEquals(2, pos(R.id.s203ta_rc_d_spDigitalOutputCounter));
+        assertEquals("10", text(R.id.s203ta_rc_d_etProducePulseEvery));
+        toPage(6);
+        assertTrue(checked(R.id.s203ta_rc_d_chCountersReinitializaton));
+        assertEquals("70000", text(R.id.s203ta_rc_d_etPositiveActivePowerInitialPhaseA));
+        assertEquals("69900", text(R.id.s203ta_rc_d_tvActivePowerInitialTotalPhaseA));
+        toPage(7);
+        assertTrue(checked(R.id.s203ta_rc_d_chLockValue) && checked(R.id.s203ta_rc_d_chEnablePassword));
+        assertEquals("5", text(R.id.s203ta_rc_d_etModbusAddress));
+        assertEquals(2, pos(R.id.s203ta_rc_d_spParityBit));
+        assertEquals("3", text(R.id.s203ta_rc_d_etResponseDelay));
+
+        TestBench.silence(true);
+        toStart();
+        click(R.id.mcl_loadConfigFD);
+        toast(R.string.errorRead);
+    }
+
+    @Test
+    public void sendWritesThePagesToTheInstrument() {
+        open(TA, 2);
+        load();
+        type(R.id.s203ta_rc_d_etTArelation, "50");
+        toPage(8);
+        click(R.id.butSend);
+        TestBench.waitFor(() -> TestBench.register(0x83) == 0xBADA);
+        toast(R.string.success);
+        assertEquals(word(50f, 0), TestBench.register(0x12));
+        assertEquals(word(50f, 1), TestBench.register(0x13));
+        assertEquals(0x0502, TestBench.register(0x19));
+        assertEquals(10, TestBench.register(0x24));
+        assertEquals(0, TestBench.register(0x2C));
+        // the last counter written, 70000 = 0x1_1170
+        assertEquals(1, TestBench.register(0x27));
+        assertEquals(0x1170, TestBench.register(0x28));
+        assertEquals(0xDEAD, TestBench.register(0x83));
+
+        TestBench.silence(true);
+        click(R.id.butSend);
+        toast(R.string.errorWrite);
+    }
+
+    @Test
+    public void pagesStepAndFieldsFollowTheirRules() {
+        open(TA, 2);
+        click(R.id.mcl_newConfig);
+        toPage(8);
+        assertFalse(v(R.id.butNext).isEnabled());
+        click(R.id.butBack);
+        assertEquals(7, page());
+        assertTrue(v(R.id.butNext).isEnabled());
+        toStart();
+        assertEquals(0, mainPage());
+
+        click(R.id.mcl_newConfig);
+        toPage(1);
+        type(R.id.s203ta_rc_d_etTArelation, "100");
+        assertTrue(text(R.id.s203ta_rc_d_tvCutOffCurrentDesc).contains(" 1000 "));
+        click(R.id.s203ta_rc_d_chTaPresent);
+        assertEquals("5.00", text(R.id.s203ta_rc_d_etTArelation));
+        assertFalse(shown(R.id.s203ta_rc_d_taParam2_ll));
+        choose(R.id.s203ta_rc_d_spConnection, 0);
+        assertEquals(3, pos(R.id.s203ta_rc_d_spOutputPhase));
+        assertFalse(v(R.id.s203ta_rc_d_spOutputPhase).isEnabled());
+        choose(R.id.s203ta_rc_d_spConnection, 2);
+        assertEquals(0, pos(R.id.s203ta_rc_d_spOutputPhase));
+        toPage(4);
+        choose(R.id.s203ta_rc_d_spOutputType, 4);
+        assertTrue(v(R.id.s203ta_rc_d_etEndScaleOutput).isEnabled());
+        assertEquals("10.00", text(R.id.s203ta_rc_d_etEndScaleOutput));
+        choose(R.id.s203ta_rc_d_spOutputDimension, 1);
+        assertEquals("5000.00", text(R.id.s203ta_rc_d_etEndScaleInput));
+        assertEquals("mA", text(R.id.s203ta_rc_d_unityEndScaleAnalogInput));
+        toPage(6);
+        type(R.id.s203ta_rc_d_etNegativeActivePowerInitialPhaseB, "200");
+        type(R.id.s203ta_rc_d_etPositiveActivePowerInitialPhaseB, "1500");
+        assertEquals("1300", text(R.id.s203ta_rc_d_tvActivePowerInitialTotalPhaseB));
+        toPage(7);
+        choose(R.id.s203ta_rc_d_spStopBit, 1);
+        choose(R.id.s203ta_rc_d_spParityBit, 1);
+        assertEquals(0, pos(R.id.s203ta_rc_d_spStopBit));
+    }
+
+    @Test
+    public void saveThenLoadBackAndShare() {
+        open(TA, 2);
+        click(R.id.mcl_newConfig);
+        type(R.id.et_note, "Plant 4");
+        toPage(1);
+        type(R.id.s203ta_rc_d_etTArelation, "100");
+        toPage(8);
+        click(R.id.butSave);
+        ((EditText) dialog().findViewById(R.id.sf_etFileName)).setText("plant");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        toast(R.string.save_success);
+
+        toStart();
+        click(R.id.mcl_newConfig);
+        assertEquals("5.0", text(R.id.s203ta_rc_d_etTArelation));
+        toStart();
+        click(R.id.mcl_loadConfigFF);
+        shadowOf(dialog()).clickOnItem(0);
+        TestBench.waitFor(() -> text(R.id.s203ta_rc_d_etTArelation).equals("100.0"));
+        assertEquals("Plant 4", text(R.id.et_note));
+        assertEquals(1, page());
+
+        toStart();
+        click(R.id.mcl_shareConfigFF);
+        assertEquals("plant.s203tad", dialog().getListView().getAdapter().getItem(0));
+    }
+
+    @Test
+    public void liveTestShowsMeasuresInTheChosenMode() {
+        open(TA, 2);
+        startTest();
+        assertEquals(2, mainPage());
+        assertEquals("Voltage", text(R.id.s203ta_rc_d_tvTCLabel1));
+        assertEquals("4 A", text(R.id.s203ta_rc_d_tvTCValue2));
+        assertEquals("2400 W", text(R.id.s203ta_rc_d_tvTCValue3));
+        assertEquals("0.900", text(R.id.s203ta_rc_d_tvTCValue4));
+        assertTrue(shown(R.id.s203ta_rc_d_tvTC_allarmNO) && !shown(R.id.s203ta_rc_d_tvTC_allarmPower));
+
+        mode(3);
+        waitText(R.id.s203ta_rc_d_tvTCValue1, "5.0 A");
+        assertEquals("Phase A", text(R.id.s203ta_rc_d_tvTCLabel1));
+        assertEquals("3.0 A", text(R.id.s203ta_rc_d_tvTCValue3));
+        mode(11);
+        waitText(R.id.s203ta_rc_d_tvTC_OutputValue, "5.00 V");
+        assertEquals("Voltage", text(R.id.s203ta_rc_d_tvTC_OutputDimension));
+        assertFalse(shown(R.id.s203ta_rc_d_TC_measure_ll));
+
+        click(R.id.test_butBack);
+        assertEquals(0, mainPage());
+        assertEquals("S203TA-D", a.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void singlePhaseConnectionShowsPhaseARows() {
+        open(RC, 3);
+        click(R.id.mcl_newConfig);
+        toPage(1);
+        choose(R.id.s203ta_rc_d_spConnection, 2);
+        toPage(6);
+        click(R.id.s203ta_rc_d_chCountersReinitializaton);
+        toPage(8);
+        click(R.id.butSend);
+        toast(R.string.success);
+        assertEquals(2, TestBench.register(0x1B));
+        toStart();
+        startTest();
+        assertEquals("5 A", text(R.id.s203ta_rc_d_tvTCValue2));
+        assertEquals("1000 W", text(R.id.s203ta_rc_d_tvTCValue3));
+        assertFalse(shown(R.id.s203ta_rc_d_tvTC_allarmPhaseB));
+        mode(1);
+        waitText(R.id.s203ta_rc_d_tvTCLabel1, "Active energy");
+        assertFalse(shown(R.id.s203ta_rc_d_tvTCLabel4));
+    }
+
+    @Test
+    public void resetEnergyCountersReachesTheInstrument() {
+        open(TA, 2);
+        startTest();
+        click(R.id.test_butNext);
+        TestBench.waitFor(() -> TestBench.register(0x83) == 0xB01A);
+        assertEquals(2, mainPage());
+    }
+}
