@@ -178,7 +178,7 @@ public class S203TA_RC_DTest {
         type(R.id.s203ta_rc_d_etTArelation, "50");
         toPage(8);
         click(R.id.butSend);
-        TestBench.waitFor(() -> TestBench.register(0x83) == 0xBADA);
+        TestBench.waitFor(() -> TestBench.register(0x83) >= 0xBADA); // the reactive counters are being written
         toast(R.string.success);
         assertEquals(word(50f, 0), TestBench.register(0x12));
         assertEquals(word(50f, 1), TestBench.register(0x13));
