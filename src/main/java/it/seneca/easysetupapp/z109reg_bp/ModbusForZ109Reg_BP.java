@@ -492,9 +492,9 @@ public class ModbusForZ109Reg_BP {
 	        	return false;
 	        }
 	        
-	        config.ntcr25 = onRange(Selector.getSignedInt(rcvdata[2]), 25000, 1000);
+	        config.ntcr25 = onRange(Selector.getSignedInt(rcvdata[2]), 1000, 25000);
 	        
-	        config.ntcb = onRange(Selector.getSignedInt(rcvdata[3]), 6000, 1000);
+	        config.ntcb = onRange(Selector.getSignedInt(rcvdata[3]), 1000, 6000);
 	        
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -605,7 +605,7 @@ public class ModbusForZ109Reg_BP {
 	
 	/**
 	 * Returns null on any bad reply or I/O error. Progress goes through one reused Message: arg1
-	 * is the progress bar id and arg2 the percentage. dispatchMessage runs the handler on the
+	 * is 95 (progress) and arg2 the percentage. dispatchMessage runs the handler on the
 	 * calling thread.
 	 */
 	public TestConfiguration readTestConfiguration(UsbSerialPort port, Handler h) {
@@ -617,7 +617,7 @@ public class ModbusForZ109Reg_BP {
 		
 		TestConfiguration cfg = new TestConfiguration();
 		Message msg = h.obtainMessage();
-		msg.arg1 = R.id.progressBar1;
+		msg.arg1 = 95;
 		
 		try {
 			
