@@ -778,7 +778,12 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 				
 				((EditText)a.findViewById(R.id.et_note)).setText(config.note);
 				
-				((Spinner)a.findViewById(R.id.z109reg_bp_spInputType)).setSelection(config.inputType);
+				// A type spinner moved here counts as freshly attached: its next callback keeps the
+				// values set here instead of writing the type's defaults over them.
+				Spinner spInputType = a.findViewById(R.id.z109reg_bp_spInputType);
+				boolean inputMoved = spInputType.getSelectedItemPosition() != config.inputType;
+				spInputType.setSelection(config.inputType);
+				((Z109Reg_BP)a).spInputTypeAttached |= inputMoved;
 				((EditText)a.findViewById(R.id.z109reg_bp_etStartScale)).setText(String.format(NO_DECIMAL_FORMAT, config.inputscaleBegin));
 				((EditText)a.findViewById(R.id.z109reg_bp_etEndScale)).setText(String.format(NO_DECIMAL_FORMAT, config.inputscaleEnd));
 				((Spinner)a.findViewById(R.id.z109reg_bp_spMeasureType)).setSelection(config.measure);
@@ -787,7 +792,10 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 				((EditText)a.findViewById(R.id.z109reg_bp_etNTCR25)).setText(String.format(INT_FORMAT, config.ntcr25));
 				((EditText)a.findViewById(R.id.z109reg_bp_etNTCB)).setText(String.format(INT_FORMAT, config.ntcb));
 				
-				((Spinner)a.findViewById(R.id.z109reg_bp_spOutputType)).setSelection(config.outputType);
+				Spinner spOutputType = a.findViewById(R.id.z109reg_bp_spOutputType);
+				boolean outputMoved = spOutputType.getSelectedItemPosition() != config.outputType;
+				spOutputType.setSelection(config.outputType);
+				((Z109Reg_BP)a).spOutputTypeAttached |= outputMoved;
 				((EditText)a.findViewById(R.id.z109reg_bp_etOutputStartScaleStart)).setText(String.format(TWO_DECIMAL_FORMAT, config.outputScaleBegin));
 				((EditText)a.findViewById(R.id.z109reg_bp_etOutputStartScaleEnd)).setText(String.format(TWO_DECIMAL_FORMAT, config.inf));
 				
