@@ -371,12 +371,12 @@ public class Z109REG2 extends AppCompatActivity implements ComunicationHandleMSG
     /**
      * Turns a stored input-type id back into a spinner position for the current DEVICE_MODEL. For
      * Z109PT2 and Z109TC2 it subtracts the same offsets getIdOfPosition adds, e.g. TC2 id 9 ->
-     * position 2. For Z109UI2, id 1 gives position 2 and every other id gives 0. For other models
+     * position 2. For Z109UI2, id 2 gives position 1 and every other id gives 0. For other models
      * the id is the position.
      */
     private static int getPositionFromId(int id){
         if(DEVICE_MODEL == DEVICE_Z109UI2){
-            if(id == 1) return 2;
+            if(id == 2) return 1;
             return 0;
         }
         if(DEVICE_MODEL == DEVICE_Z109PT2) return id - 3;
@@ -473,6 +473,12 @@ public class Z109REG2 extends AppCompatActivity implements ComunicationHandleMSG
                     // New configuration: clear the singleton, then show its empty values.
                     // modbusToDisplay also switches to the configuration pages.
                     mod.clear();
+                    // The cleared id 0 (mV) is not in the Z109PT2/Z109TC2 lists: start from the
+                    // model's first input type and its default scale.
+                    int firstId = getIdOfPosition(0);
+                    mod.getConfig().inputType = firstId;
+                    mod.getConfig().inputscaleBegin = Selector.validateString(getResources().getStringArray(R.array.z109reg_bp_input_start_scale)[firstId]);
+                    mod.getConfig().inputscaleEnd = Selector.validateString(getResources().getStringArray(R.array.z109reg_bp_input_end_scale)[firstId]);
                     modbusToDisplay(context, mod);
                     break;
                 case R.id.mcl_loadConfigFD:
@@ -915,7 +921,12 @@ public class Z109REG2 extends AppCompatActivity implements ComunicationHandleMSG
 
                 try{
                     ((EditText)activity.findViewById(R.id.et_note)).setText(config.note);
-                    ((Spinner) activity.findViewById(R.id.z109reg_bp_spInputType)).setSelection(getPositionFromId(config.inputType));
+                    // A type spinner moved here counts as freshly attached: its next callback keeps
+                    // the values set here instead of writing over them.
+                    Spinner spInputType = (Spinner) activity.findViewById(R.id.z109reg_bp_spInputType);
+                    boolean inputMoved = spInputType.getSelectedItemPosition() != getPositionFromId(config.inputType);
+                    spInputType.setSelection(getPositionFromId(config.inputType));
+                    ((Z109REG2) activity).spInputTypeAttached |= inputMoved;
                     ((EditText) activity.findViewById(R.id.z109reg_bp_etStartScale)).setText(String.format(Locale.getDefault(), THREE_DECIMAL_FORMAT, config.inputscaleBegin));
                     ((EditText) activity.findViewById(R.id.z109reg_bp_etEndScale)).setText(String.format(Locale.getDefault(), THREE_DECIMAL_FORMAT, config.inputscaleEnd));
                     ((Spinner) activity.findViewById(R.id.z109reg_bp_spMeasureType)).setSelection(config.measure);
@@ -928,7 +939,10 @@ public class Z109REG2 extends AppCompatActivity implements ComunicationHandleMSG
                     //------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
                     //-----------------------------------------------------------------Uscita-------------------------------------------------------------------------------------------------
                     //------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
-                    ((Spinner) activity.findViewById(R.id.z109reg_bp_spOutputType)).setSelection(config.outputType);
+                    Spinner spOutputType = (Spinner) activity.findViewById(R.id.z109reg_bp_spOutputType);
+                    boolean outputMoved = spOutputType.getSelectedItemPosition() != config.outputType;
+                    spOutputType.setSelection(config.outputType);
+                    ((Z109REG2) activity).spOutputTypeAttached |= outputMoved;
 
                     ((EditText) activity.findViewById(R.id.z109reg_bp_etOutputStartScaleStart)).setText(String.format(Locale.getDefault(), THREE_DECIMAL_FORMAT, config.outputScaleBegin));
                     ((EditText) activity.findViewById(R.id.z109reg_bp_etOutputStartScaleEnd)).setText(String.format(Locale.getDefault(), THREE_DECIMAL_FORMAT, config.inf));
