@@ -249,10 +249,12 @@ public class Z109REG2Test {
     public void eachModelHasItsInputTypesLimitsAndSw3() {
         int[] ids = {REG2, UI2, PT2, TC2};
         String[] regs = {"z109reg2", "z109ui2", "z109pt2", "z109tc2"};
+        String[] names = {"Z109REG2-1", "Z109UI2-1", "Z109PT2-1", "Z109TC2-1"};
         int[] counts = {19, 2, 4, 8};
         String[] clamped = {"20000", "20000", "600.0", "1300.0"};
         for (int m = 0; m < 4; m++) {
             open(ids[m], regs[m]);
+            assertEquals(names[m], a.getSupportActionBar().getTitle().toString());
             click(R.id.mcl_newConfig);
             click(R.id.butNext);
             assertEquals(counts[m], spinner(R.id.z109reg_bp_spInputType).getCount());
