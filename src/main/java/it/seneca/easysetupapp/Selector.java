@@ -68,7 +68,7 @@ public class Selector extends AppCompatActivity implements
 
         SharedPreferences sp = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         String fcm_token = sp.getString("sp_token", "");
-        boolean token_sent = sp.getBoolean("it.seneca.easysetupapp", false);
+        boolean token_sent = sp.getBoolean("sp_token_send", false);
 
         if (!token_sent & fcm_token.length() > 0) {
             FCMMessagingService.saveNewToken(context, fcm_token);
@@ -151,7 +151,7 @@ public class Selector extends AppCompatActivity implements
                 edit.putBoolean(JUST_PRESENT_INSTRUMENT + instruments[position].getName(),true);
                 edit.apply();
 
-                Intent intent = new Intent(context, instruments[position].getActivity());
+                Intent intent = new Intent(context, (Class<?>) instruments[position].getActivity());
 
                 // The started activity reads these extra names, so a key must change on both sides
                 // together.
