@@ -16,6 +16,8 @@ public class ModbusRTU {
     private static final int STATION = 1;
     /** The wait for a reply ends when no byte has come for this long. */
     private static final int TIMEOUT_MS = 200;
+    /** How long the line stays quiet after a whole frame before it counts as the reply. */
+    private static final int FRAME_GAP_MS = 50;
 
     public static byte[] readMultipleReg(int address, int count) {
         return frame(3, address >> 8, address, count >> 8, count);
@@ -73,27 +75,36 @@ public class ModbusRTU {
 
     /**
      * Reads one whole reply frame (normal or exception), gathering the pieces the port gives.
-     * Returns an empty array when the reply stops coming; bytes after the frame stay in the port.
+     * Returns an empty array when the reply stops coming. A frame with more bytes right behind it
+     * was the reply to an earlier request that was never read: it is dropped and the next is read.
      */
     public static byte[] readResponse(UsbSerialPort port) throws IOException {
         byte[] f = new byte[260];
         int length = 0;
         int needed = 2;
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-        while (length < needed) {
-            long left = deadline - System.currentTimeMillis();
-            if (left <= 0)
-                return new byte[0];
-            byte[] piece = new byte[needed - length];
-            int n = port.read(piece, (int) left);
-            if (n <= 0)
-                continue;
-            System.arraycopy(piece, 0, f, length, n);
-            length += n;
+        while (true) {
+            while (length < needed) {
+                long left = deadline - System.currentTimeMillis();
+                if (left <= 0)
+                    return new byte[0];
+                byte[] piece = new byte[needed - length];
+                int n = port.read(piece, (int) left);
+                if (n <= 0)
+                    continue;
+                System.arraycopy(piece, 0, f, length, n);
+                length += n;
+                deadline = System.currentTimeMillis() + TIMEOUT_MS;
+                needed = length < 2 ? 2 : frameLength(f, length);
+            }
+            byte[] next = new byte[1];
+            if (port.read(next, FRAME_GAP_MS) <= 0)
+                return Arrays.copyOf(f, needed);
+            f[0] = next[0];
+            length = 1;
+            needed = 2;
             deadline = System.currentTimeMillis() + TIMEOUT_MS;
-            needed = length < 2 ? 2 : frameLength(f, length);
         }
-        return Arrays.copyOf(f, needed);
     }
 
     /** Length of the frame that starts with the given bytes, as far as they tell it. */

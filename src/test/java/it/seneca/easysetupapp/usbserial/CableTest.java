@@ -17,21 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.seneca.easysetupapp.OtgCableConnectionInfo;
 import it.seneca.easysetupapp.R;
 import it.seneca.easysetupapp.Selector;
-import it.seneca.easysetupapp.ShadowReceiverContext;
 import it.seneca.easysetupapp.TestBench;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowReceiverContext.class)
 public class CableTest {
-    static { // until the build sets it for every test (see ShadowReceiverContext)
-        System.setProperty("robolectric.createActivityContexts", "true");
-    }
     private static final String ZKEY = "src/test/resources/instruments/zkey.properties";
     private static final String OTHER = "src/test/resources/instruments/other-model.properties";
 

@@ -326,6 +326,7 @@ public class ZSgMuTest {
         click(R.id.zsgmu_tc_btTareRam, 1);
         assertFalse(v(R.id.zsgmu_tc_btTareRam).isEnabled());
         waitLong(() -> TestBench.register(0x44) == 0xC1BA && v(R.id.zsgmu_tc_btTareRam).isEnabled());
+        assertEquals("threshold stable ", errorsShown());
 
         click(R.id.zsgmu_tc_btCalibration, 1);
         assertEquals(3, child());
