@@ -11,18 +11,29 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
 import it.seneca.easysetupapp.usbserial.driver.InstrumentStandIn;
 
-/** Shared test helper: the cable with the instrument stand-in, waiting, and opening a screen as a user does. */
+/**
+ * Shared test helper: the cable with the instrument stand-in, waiting, opening a screen as a user does,
+ * and reading and working the widgets of a screen.
+ */
 public final class TestBench {
     private static UsbDevice device;
     private static int plugs;
@@ -120,5 +131,84 @@ public final class TestBench {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static int pos(Activity a, int id) {
+        return ((Spinner) a.findViewById(id)).getSelectedItemPosition();
+    }
+
+    public static boolean checked(Activity a, int id) {
+        return ((CheckBox) a.findViewById(id)).isChecked();
+    }
+
+    public static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    public static int displayed(Activity a, int flipperId) {
+        return ((ViewFlipper) a.findViewById(flipperId)).getDisplayedChild();
+    }
+
+    public static int mainChild(Activity a) {
+        return displayed(a, R.id.main_flipView);
+    }
+
+    public static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    public static void select(Activity a, int id, int position) {
+        ((Spinner) a.findViewById(id)).setSelection(position);
+        idle();
+    }
+
+    /** Types a value and moves the focus away, as a user leaving the field; the field must have a focus listener. */
+    public static void type(Activity a, int id, String value) {
+        EditText et = a.findViewById(id);
+        et.setText(value);
+        et.getOnFocusChangeListener().onFocusChange(et, false);
+    }
+
+    /** As type, for any field: one with no focus listener just takes the text. */
+    public static void typeInAnyField(Activity a, int id, String value) {
+        EditText et = a.findViewById(id);
+        et.setText(value);
+        if (et.getOnFocusChangeListener() != null)
+            et.getOnFocusChangeListener().onFocusChange(et, false); // the user moves on
+    }
+
+    /** Types a value and leaves the field, as the user does, through the focus itself; returns what the field kept. */
+    public static String typeWithFocus(Activity a, int id, String value) {
+        EditText et = a.findViewById(id);
+        et.requestFocus();
+        et.setText(value);
+        et.clearFocus();
+        idle();
+        return et.getText().toString();
+    }
+
+    public static void waitToast(Activity a, int res) {
+        waitFor(() -> a.getString(res).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The latest toast's text, "" if none was shown. */
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast() == null ? "" : ShadowToast.getTextOfLatestToast().toString();
+    }
+
+    /** Picks an item of the spinner dialog just opened. */
+    public static void choose(int position) {
+        ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(list).performItemClick(position);
+        idle();
     }
 }

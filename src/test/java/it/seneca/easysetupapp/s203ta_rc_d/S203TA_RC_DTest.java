@@ -2,12 +2,9 @@ package it.seneca.easysetupapp.s203ta_rc_d;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,11 +12,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import it.seneca.easysetupapp.R;
 import it.seneca.easysetupapp.TestBench;
 
+import static it.seneca.easysetupapp.TestBench.checked;
+import static it.seneca.easysetupapp.TestBench.click;
+import static it.seneca.easysetupapp.TestBench.displayed;
+import static it.seneca.easysetupapp.TestBench.mainChild;
+import static it.seneca.easysetupapp.TestBench.pos;
+import static it.seneca.easysetupapp.TestBench.shown;
+import static it.seneca.easysetupapp.TestBench.text;
+import static it.seneca.easysetupapp.TestBench.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,35 +42,27 @@ public class S203TA_RC_DTest {
     }
 
     private <T extends View> T v(int id) { return a.findViewById(id); }
-    private String text(int id) { return ((TextView) v(id)).getText().toString(); }
     private void type(int id, String s) { ((EditText) v(id)).setText(s); }
-    private int pos(int id) { return ((Spinner) v(id)).getSelectedItemPosition(); }
-    private void choose(int id, int position) { ((Spinner) v(id)).setSelection(position); TestBench.waitFor(() -> pos(id) == position); }
-    private boolean checked(int id) { return ((CheckBox) v(id)).isChecked(); }
-    private boolean shown(int id) { return v(id).getVisibility() == View.VISIBLE; }
-    private int mainPage() { return ((ViewFlipper) v(R.id.main_flipView)).getDisplayedChild(); }
-    private int page() { return ((ViewFlipper) v(R.id.mpv_viewFlipper)).getDisplayedChild(); }
-    private void click(int id) { v(id).performClick(); TestBench.waitFor(() -> true); }
-    private void toPage(int n) { while (page() < n) click(R.id.butNext); }
-    private void toStart() { while (mainPage() != 0) click(R.id.butBack); }
-    private void toast(int res) { TestBench.waitFor(() -> a.getString(res).equals(ShadowToast.getTextOfLatestToast())); }
-    private void waitText(int id, String s) { TestBench.waitFor(() -> text(id).equals(s)); }
+    private void choose(int id, int position) { ((Spinner) v(id)).setSelection(position); TestBench.waitFor(() -> pos(a, id) == position); }
+    private void toPage(int n) { while (displayed(a, R.id.mpv_viewFlipper) < n) click(a, R.id.butNext); }
+    private void toStart() { while (mainChild(a) != 0) click(a, R.id.butBack); }
+    private void waitText(int id, String s) { TestBench.waitFor(() -> text(a, id).equals(s)); }
     private static int word(float value, int i) { return (Float.floatToIntBits(value) >>> (16 - 16 * i)) & 0xFFFF; }
     private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
     /** The display-mode button opens the spinner of the connection; the user picks a row of its dialog. */
     private void mode(int position) {
-        click(R.id.s203ta_rc_d_tvTestConfigDispMod);
+        click(a, R.id.s203ta_rc_d_tvTestConfigDispMod);
         shadowOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(position);
     }
 
     private void load() {
-        click(R.id.mcl_loadConfigFD);
-        TestBench.waitFor(() -> mainPage() == 1 && text(R.id.s203ta_rc_d_etTArelation).equals("100.0"));
+        click(a, R.id.mcl_loadConfigFD);
+        TestBench.waitFor(() -> mainChild(a) == 1 && text(a, R.id.s203ta_rc_d_etTArelation).equals("100.0"));
     }
 
     private void startTest() {
-        click(R.id.butTest);
+        click(a, R.id.butTest);
         waitText(R.id.s203ta_rc_d_tvTCValue1, "230 V");
     }
 
@@ -99,76 +95,76 @@ public class S203TA_RC_DTest {
     @Test
     public void newConfigurationShowsDefaultsAndTheModelBlock() {
         open(TA, 2);
-        click(R.id.mcl_newConfig);
+        click(a, R.id.mcl_newConfig);
         toPage(1);
-        assertEquals(0, pos(R.id.s203ta_rc_d_spModel));
-        assertTrue(shown(R.id.s203ta_rc_d_taParams_ll) && !shown(R.id.s203ta_rc_d_endScale_Rogosky_ll));
+        assertEquals(0, pos(a, R.id.s203ta_rc_d_spModel));
+        assertTrue(shown(a, R.id.s203ta_rc_d_taParams_ll) && !shown(a, R.id.s203ta_rc_d_endScale_Rogosky_ll));
 
         open(RC, 3);
         assertEquals("S203RC-D", a.getSupportActionBar().getTitle());
-        click(R.id.mcl_newConfig);
-        assertEquals(1, mainPage());
+        click(a, R.id.mcl_newConfig);
+        assertEquals(1, mainChild(a));
         toPage(1);
-        assertEquals(1, pos(R.id.s203ta_rc_d_spModel));
+        assertEquals(1, pos(a, R.id.s203ta_rc_d_spModel));
         assertFalse(v(R.id.s203ta_rc_d_spModel).isEnabled());
-        assertTrue(shown(R.id.s203ta_rc_d_endScale_Rogosky_ll) && !shown(R.id.s203ta_rc_d_taParams_ll));
-        assertEquals(1, pos(R.id.s203ta_rc_d_spEndScaleRogosky));
-        assertEquals(1, pos(R.id.s203ta_rc_d_spConnection));
-        assertEquals("5.0", text(R.id.s203ta_rc_d_etTArelation));
+        assertTrue(shown(a, R.id.s203ta_rc_d_endScale_Rogosky_ll) && !shown(a, R.id.s203ta_rc_d_taParams_ll));
+        assertEquals(1, pos(a, R.id.s203ta_rc_d_spEndScaleRogosky));
+        assertEquals(1, pos(a, R.id.s203ta_rc_d_spConnection));
+        assertEquals("5.0", text(a, R.id.s203ta_rc_d_etTArelation));
         toPage(4);
-        assertEquals("600.00", text(R.id.s203ta_rc_d_etEndScaleInput));
-        assertEquals("4.00", text(R.id.s203ta_rc_d_etStartScaleOutput));
-        assertEquals("mA", text(R.id.s203ta_rc_d_unityEndScaleAnalogOutput));
+        assertEquals("600.00", text(a, R.id.s203ta_rc_d_etEndScaleInput));
+        assertEquals("4.00", text(a, R.id.s203ta_rc_d_etStartScaleOutput));
+        assertEquals("mA", text(a, R.id.s203ta_rc_d_unityEndScaleAnalogOutput));
         assertFalse(v(R.id.s203ta_rc_d_etEndScaleOutput).isEnabled());
         toPage(5);
-        assertEquals("1000.00000", text(R.id.s203ta_rc_d_etActivePowerCoefficient));
-        assertEquals("1", text(R.id.s203ta_rc_d_etProducePulseEvery));
-        assertEquals(6, pos(R.id.s203ta_rc_d_spDigitalOutputCounter));
+        assertEquals("1000.00000", text(a, R.id.s203ta_rc_d_etActivePowerCoefficient));
+        assertEquals("1", text(a, R.id.s203ta_rc_d_etProducePulseEvery));
+        assertEquals(6, pos(a, R.id.s203ta_rc_d_spDigitalOutputCounter));
         toPage(7);
-        assertEquals("1", text(R.id.s203ta_rc_d_etModbusAddress));
-        assertEquals(4, pos(R.id.s203ta_rc_d_spBaudRate));
+        assertEquals("1", text(a, R.id.s203ta_rc_d_etModbusAddress));
+        assertEquals(4, pos(a, R.id.s203ta_rc_d_spBaudRate));
     }
 
     @Test
     public void loadFromInstrumentShowsItsRegisters() {
         open(RC, 3);
         load();
-        assertEquals(1, page());
-        TestBench.waitFor(() -> shown(R.id.s203ta_rc_d_endScale_Rogosky_ll));
-        assertEquals(1, pos(R.id.s203ta_rc_d_spModel));
-        assertEquals(2, pos(R.id.s203ta_rc_d_spEndScaleRogosky));
-        assertTrue(checked(R.id.s203ta_rc_d_chTvPresent) && checked(R.id.s203ta_rc_d_chPowerSupplyComp));
-        assertEquals("2.0", text(R.id.s203ta_rc_d_etTVrelation));
-        assertEquals(1, pos(R.id.s203ta_rc_d_spPowerSupplyComp));
+        assertEquals(1, displayed(a, R.id.mpv_viewFlipper));
+        TestBench.waitFor(() -> shown(a, R.id.s203ta_rc_d_endScale_Rogosky_ll));
+        assertEquals(1, pos(a, R.id.s203ta_rc_d_spModel));
+        assertEquals(2, pos(a, R.id.s203ta_rc_d_spEndScaleRogosky));
+        assertTrue(checked(a, R.id.s203ta_rc_d_chTvPresent) && checked(a, R.id.s203ta_rc_d_chPowerSupplyComp));
+        assertEquals("2.0", text(a, R.id.s203ta_rc_d_etTVrelation));
+        assertEquals(1, pos(a, R.id.s203ta_rc_d_spPowerSupplyComp));
         toPage(2);
-        assertEquals("30", text(R.id.s203ta_rc_d_etIntervalMeasureActivePower));
-        assertTrue(text(R.id.s203ta_rc_d_tvCutOffCurrentDesc).contains(" 800 "));
+        assertEquals("30", text(a, R.id.s203ta_rc_d_etIntervalMeasureActivePower));
+        assertTrue(text(a, R.id.s203ta_rc_d_tvCutOffCurrentDesc).contains(" 800 "));
         toPage(3);
-        assertEquals("1.01000", text(R.id.s203ta_rc_d_etCoef_A_phaseA));
-        assertEquals("0.97000", text(R.id.s203ta_rc_d_etCoef_V_phaseC));
+        assertEquals("1.01000", text(a, R.id.s203ta_rc_d_etCoef_A_phaseA));
+        assertEquals("0.97000", text(a, R.id.s203ta_rc_d_etCoef_V_phaseC));
         toPage(4);
-        assertEquals(1, pos(R.id.s203ta_rc_d_spOutputPhase));
-        assertEquals(0, pos(R.id.s203ta_rc_d_spOutputType));
-        assertEquals("500.00", text(R.id.s203ta_rc_d_etEndScaleInput));
-        assertEquals("10.00", text(R.id.s203ta_rc_d_etEndScaleOutput));
+        assertEquals(1, pos(a, R.id.s203ta_rc_d_spOutputPhase));
+        assertEquals(0, pos(a, R.id.s203ta_rc_d_spOutputType));
+        assertEquals("500.00", text(a, R.id.s203ta_rc_d_etEndScaleInput));
+        assertEquals("10.00", text(a, R.id.s203ta_rc_d_etEndScaleOutput));
         toPage(5);
-        assertEquals("1.00000", text(R.id.s203ta_rc_d_etReactivePowerCoefficient));
-        assertEquals(2, pos(R.id.s203ta_rc_d_spDigitalOutputCounter));
-        assertEquals("10", text(R.id.s203ta_rc_d_etProducePulseEvery));
+        assertEquals("1.00000", text(a, R.id.s203ta_rc_d_etReactivePowerCoefficient));
+        assertEquals(2, pos(a, R.id.s203ta_rc_d_spDigitalOutputCounter));
+        assertEquals("10", text(a, R.id.s203ta_rc_d_etProducePulseEvery));
         toPage(6);
-        assertTrue(checked(R.id.s203ta_rc_d_chCountersReinitializaton));
-        assertEquals("70000", text(R.id.s203ta_rc_d_etPositiveActivePowerInitialPhaseA));
-        assertEquals("69900", text(R.id.s203ta_rc_d_tvActivePowerInitialTotalPhaseA));
+        assertTrue(checked(a, R.id.s203ta_rc_d_chCountersReinitializaton));
+        assertEquals("70000", text(a, R.id.s203ta_rc_d_etPositiveActivePowerInitialPhaseA));
+        assertEquals("69900", text(a, R.id.s203ta_rc_d_tvActivePowerInitialTotalPhaseA));
         toPage(7);
-        assertTrue(checked(R.id.s203ta_rc_d_chLockValue) && checked(R.id.s203ta_rc_d_chEnablePassword));
-        assertEquals("5", text(R.id.s203ta_rc_d_etModbusAddress));
-        assertEquals(2, pos(R.id.s203ta_rc_d_spParityBit));
-        assertEquals("3", text(R.id.s203ta_rc_d_etResponseDelay));
+        assertTrue(checked(a, R.id.s203ta_rc_d_chLockValue) && checked(a, R.id.s203ta_rc_d_chEnablePassword));
+        assertEquals("5", text(a, R.id.s203ta_rc_d_etModbusAddress));
+        assertEquals(2, pos(a, R.id.s203ta_rc_d_spParityBit));
+        assertEquals("3", text(a, R.id.s203ta_rc_d_etResponseDelay));
 
         TestBench.silence(true);
         toStart();
-        click(R.id.mcl_loadConfigFD);
-        toast(R.string.errorRead);
+        click(a, R.id.mcl_loadConfigFD);
+        waitToast(a, R.string.errorRead);
     }
 
     @Test
@@ -177,9 +173,9 @@ public class S203TA_RC_DTest {
         load();
         type(R.id.s203ta_rc_d_etTArelation, "50");
         toPage(8);
-        click(R.id.butSend);
+        click(a, R.id.butSend);
         TestBench.waitFor(() -> TestBench.register(0x83) >= 0xBADA); // the reactive counters are being written
-        toast(R.string.success);
+        waitToast(a, R.string.success);
         assertEquals(word(50f, 0), TestBench.register(0x12));
         assertEquals(word(50f, 1), TestBench.register(0x13));
         assertEquals(0x0502, TestBench.register(0x19));
@@ -191,76 +187,76 @@ public class S203TA_RC_DTest {
         assertEquals(0xDEAD, TestBench.register(0x83));
 
         TestBench.silence(true);
-        click(R.id.butSend);
-        toast(R.string.errorWrite);
+        click(a, R.id.butSend);
+        waitToast(a, R.string.errorWrite);
     }
 
     @Test
     public void pagesStepAndFieldsFollowTheirRules() {
         open(TA, 2);
-        click(R.id.mcl_newConfig);
+        click(a, R.id.mcl_newConfig);
         toPage(8);
         assertFalse(v(R.id.butNext).isEnabled());
-        click(R.id.butBack);
-        assertEquals(7, page());
+        click(a, R.id.butBack);
+        assertEquals(7, displayed(a, R.id.mpv_viewFlipper));
         assertTrue(v(R.id.butNext).isEnabled());
         toStart();
-        assertEquals(0, mainPage());
+        assertEquals(0, mainChild(a));
 
-        click(R.id.mcl_newConfig);
+        click(a, R.id.mcl_newConfig);
         toPage(1);
         type(R.id.s203ta_rc_d_etTArelation, "100");
-        assertTrue(text(R.id.s203ta_rc_d_tvCutOffCurrentDesc).contains(" 1000 "));
-        click(R.id.s203ta_rc_d_chTaPresent);
-        assertEquals("5.00", text(R.id.s203ta_rc_d_etTArelation));
-        assertFalse(shown(R.id.s203ta_rc_d_taParam2_ll));
+        assertTrue(text(a, R.id.s203ta_rc_d_tvCutOffCurrentDesc).contains(" 1000 "));
+        click(a, R.id.s203ta_rc_d_chTaPresent);
+        assertEquals("5.00", text(a, R.id.s203ta_rc_d_etTArelation));
+        assertFalse(shown(a, R.id.s203ta_rc_d_taParam2_ll));
         choose(R.id.s203ta_rc_d_spConnection, 0);
-        assertEquals(3, pos(R.id.s203ta_rc_d_spOutputPhase));
+        assertEquals(3, pos(a, R.id.s203ta_rc_d_spOutputPhase));
         assertFalse(v(R.id.s203ta_rc_d_spOutputPhase).isEnabled());
         choose(R.id.s203ta_rc_d_spConnection, 2);
-        assertEquals(0, pos(R.id.s203ta_rc_d_spOutputPhase));
+        assertEquals(0, pos(a, R.id.s203ta_rc_d_spOutputPhase));
         toPage(4);
         choose(R.id.s203ta_rc_d_spOutputType, 4);
         assertTrue(v(R.id.s203ta_rc_d_etEndScaleOutput).isEnabled());
-        assertEquals("10.00", text(R.id.s203ta_rc_d_etEndScaleOutput));
+        assertEquals("10.00", text(a, R.id.s203ta_rc_d_etEndScaleOutput));
         choose(R.id.s203ta_rc_d_spOutputDimension, 1);
-        assertEquals("5000.00", text(R.id.s203ta_rc_d_etEndScaleInput));
-        assertEquals("mA", text(R.id.s203ta_rc_d_unityEndScaleAnalogInput));
+        assertEquals("5000.00", text(a, R.id.s203ta_rc_d_etEndScaleInput));
+        assertEquals("mA", text(a, R.id.s203ta_rc_d_unityEndScaleAnalogInput));
         toPage(6);
         type(R.id.s203ta_rc_d_etNegativeActivePowerInitialPhaseB, "200");
         type(R.id.s203ta_rc_d_etPositiveActivePowerInitialPhaseB, "1500");
-        assertEquals("1300", text(R.id.s203ta_rc_d_tvActivePowerInitialTotalPhaseB));
+        assertEquals("1300", text(a, R.id.s203ta_rc_d_tvActivePowerInitialTotalPhaseB));
         toPage(7);
         choose(R.id.s203ta_rc_d_spStopBit, 1);
         choose(R.id.s203ta_rc_d_spParityBit, 1);
-        assertEquals(0, pos(R.id.s203ta_rc_d_spStopBit));
+        assertEquals(0, pos(a, R.id.s203ta_rc_d_spStopBit));
     }
 
     @Test
     public void saveThenLoadBackAndShare() {
         open(TA, 2);
-        click(R.id.mcl_newConfig);
+        click(a, R.id.mcl_newConfig);
         type(R.id.et_note, "Plant 4");
         toPage(1);
         type(R.id.s203ta_rc_d_etTArelation, "100");
         toPage(8);
-        click(R.id.butSave);
+        click(a, R.id.butSave);
         ((EditText) dialog().findViewById(R.id.sf_etFileName)).setText("plant");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        toast(R.string.save_success);
+        waitToast(a, R.string.save_success);
 
         toStart();
-        click(R.id.mcl_newConfig);
-        assertEquals("5.0", text(R.id.s203ta_rc_d_etTArelation));
+        click(a, R.id.mcl_newConfig);
+        assertEquals("5.0", text(a, R.id.s203ta_rc_d_etTArelation));
         toStart();
-        click(R.id.mcl_loadConfigFF);
+        click(a, R.id.mcl_loadConfigFF);
         shadowOf(dialog()).clickOnItem(0);
-        TestBench.waitFor(() -> text(R.id.s203ta_rc_d_etTArelation).equals("100.0"));
-        assertEquals("Plant 4", text(R.id.et_note));
-        assertEquals(1, page());
+        TestBench.waitFor(() -> text(a, R.id.s203ta_rc_d_etTArelation).equals("100.0"));
+        assertEquals("Plant 4", text(a, R.id.et_note));
+        assertEquals(1, displayed(a, R.id.mpv_viewFlipper));
 
         toStart();
-        click(R.id.mcl_shareConfigFF);
+        click(a, R.id.mcl_shareConfigFF);
         assertEquals("plant.s203tad", dialog().getListView().getAdapter().getItem(0));
     }
 
@@ -268,55 +264,55 @@ public class S203TA_RC_DTest {
     public void liveTestShowsMeasuresInTheChosenMode() {
         open(TA, 2);
         startTest();
-        assertEquals(2, mainPage());
-        assertEquals("Voltage", text(R.id.s203ta_rc_d_tvTCLabel1));
-        assertEquals("4 A", text(R.id.s203ta_rc_d_tvTCValue2));
-        assertEquals("2400 W", text(R.id.s203ta_rc_d_tvTCValue3));
-        assertEquals("0.900", text(R.id.s203ta_rc_d_tvTCValue4));
-        assertTrue(shown(R.id.s203ta_rc_d_tvTC_allarmNO) && !shown(R.id.s203ta_rc_d_tvTC_allarmPower));
+        assertEquals(2, mainChild(a));
+        assertEquals("Voltage", text(a, R.id.s203ta_rc_d_tvTCLabel1));
+        assertEquals("4 A", text(a, R.id.s203ta_rc_d_tvTCValue2));
+        assertEquals("2400 W", text(a, R.id.s203ta_rc_d_tvTCValue3));
+        assertEquals("0.900", text(a, R.id.s203ta_rc_d_tvTCValue4));
+        assertTrue(shown(a, R.id.s203ta_rc_d_tvTC_allarmNO) && !shown(a, R.id.s203ta_rc_d_tvTC_allarmPower));
 
         mode(3);
         waitText(R.id.s203ta_rc_d_tvTCValue1, "5.0 A");
-        assertEquals("Phase A", text(R.id.s203ta_rc_d_tvTCLabel1));
-        assertEquals("3.0 A", text(R.id.s203ta_rc_d_tvTCValue3));
+        assertEquals("Phase A", text(a, R.id.s203ta_rc_d_tvTCLabel1));
+        assertEquals("3.0 A", text(a, R.id.s203ta_rc_d_tvTCValue3));
         mode(11);
         waitText(R.id.s203ta_rc_d_tvTC_OutputValue, "5.00 V");
-        assertEquals("Voltage", text(R.id.s203ta_rc_d_tvTC_OutputDimension));
-        assertFalse(shown(R.id.s203ta_rc_d_TC_measure_ll));
+        assertEquals("Voltage", text(a, R.id.s203ta_rc_d_tvTC_OutputDimension));
+        assertFalse(shown(a, R.id.s203ta_rc_d_TC_measure_ll));
 
-        click(R.id.test_butBack);
-        assertEquals(0, mainPage());
+        click(a, R.id.test_butBack);
+        assertEquals(0, mainChild(a));
         assertEquals("S203TA-D", a.getSupportActionBar().getTitle());
     }
 
     @Test
     public void singlePhaseConnectionShowsPhaseARows() {
         open(RC, 3);
-        click(R.id.mcl_newConfig);
+        click(a, R.id.mcl_newConfig);
         toPage(1);
         choose(R.id.s203ta_rc_d_spConnection, 2);
         toPage(6);
-        click(R.id.s203ta_rc_d_chCountersReinitializaton);
+        click(a, R.id.s203ta_rc_d_chCountersReinitializaton);
         toPage(8);
-        click(R.id.butSend);
-        toast(R.string.success);
+        click(a, R.id.butSend);
+        waitToast(a, R.string.success);
         assertEquals(2, TestBench.register(0x1B));
         toStart();
         startTest();
-        assertEquals("5 A", text(R.id.s203ta_rc_d_tvTCValue2));
-        assertEquals("1000 W", text(R.id.s203ta_rc_d_tvTCValue3));
-        assertFalse(shown(R.id.s203ta_rc_d_tvTC_allarmPhaseB));
+        assertEquals("5 A", text(a, R.id.s203ta_rc_d_tvTCValue2));
+        assertEquals("1000 W", text(a, R.id.s203ta_rc_d_tvTCValue3));
+        assertFalse(shown(a, R.id.s203ta_rc_d_tvTC_allarmPhaseB));
         mode(1);
         waitText(R.id.s203ta_rc_d_tvTCLabel1, "Active energy");
-        assertFalse(shown(R.id.s203ta_rc_d_tvTCLabel4));
+        assertFalse(shown(a, R.id.s203ta_rc_d_tvTCLabel4));
     }
 
     @Test
     public void resetEnergyCountersReachesTheInstrument() {
         open(TA, 2);
         startTest();
-        click(R.id.test_butNext);
+        click(a, R.id.test_butNext);
         TestBench.waitFor(() -> TestBench.register(0x83) == 0xB01A);
-        assertEquals(2, mainPage());
+        assertEquals(2, mainChild(a));
     }
 }

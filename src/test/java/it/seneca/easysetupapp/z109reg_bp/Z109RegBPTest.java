@@ -1,5 +1,14 @@
 package it.seneca.easysetupapp.z109reg_bp;
 
+import static it.seneca.easysetupapp.TestBench.choose;
+import static it.seneca.easysetupapp.TestBench.click;
+import static it.seneca.easysetupapp.TestBench.displayed;
+import static it.seneca.easysetupapp.TestBench.idle;
+import static it.seneca.easysetupapp.TestBench.pos;
+import static it.seneca.easysetupapp.TestBench.select;
+import static it.seneca.easysetupapp.TestBench.text;
+import static it.seneca.easysetupapp.TestBench.toast;
+import static it.seneca.easysetupapp.TestBench.typeWithFocus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,16 +20,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
-import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,8 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -58,13 +61,13 @@ public class Z109RegBPTest {
         TestBench.waitFor(() -> a.findViewById(R.id.butTest).isEnabled());
         // Robolectric's Spinner.setSelection calls the listener at once, besides the call a device
         // makes at the first layout; one pass over the pages leaves only the device's calls.
-        click(R.id.mcl_newConfig);
+        click(a, R.id.mcl_newConfig);
         toPage(4);
         toMenu();
     }
 
     private void toMenu() {
-        while (flipper(R.id.main_flipView) != 0) {
+        while (displayed(a, R.id.main_flipView) != 0) {
             a.onBackPressed();
             idle();
         }
@@ -72,62 +75,15 @@ public class Z109RegBPTest {
 
     @After
     public void stopTest() {
-        if (a != null && flipper(R.id.main_flipView) == 2) {
+        if (a != null && displayed(a, R.id.main_flipView) == 2) {
             a.onBackPressed();
         }
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void click(int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private int pos(int id) {
-        return ((Spinner) a.findViewById(id)).getSelectedItemPosition();
-    }
-
-    private void select(int id, int position) {
-        ((Spinner) a.findViewById(id)).setSelection(position);
-        idle();
-    }
-
-    private int flipper(int id) {
-        return ((ViewFlipper) a.findViewById(id)).getDisplayedChild();
-    }
-
-    /** Types a value and leaves the field, as the user does. */
-    private String type(int id, String value) {
-        EditText et = a.findViewById(id);
-        et.requestFocus();
-        et.setText(value);
-        et.clearFocus();
-        idle();
-        return et.getText().toString();
-    }
-
     private void toPage(int page) {
-        while (flipper(R.id.mpv_viewFlipper) < page) {
-            click(R.id.butNext);
+        while (displayed(a, R.id.mpv_viewFlipper) < page) {
+            click(a, R.id.butNext);
         }
-    }
-
-    /** Picks an item of the spinner dialog just opened. */
-    private void choose(int position) {
-        ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        shadowOf(list).performItemClick(position);
-        idle();
-    }
-
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast() == null ? "" : ShadowToast.getTextOfLatestToast().toString();
     }
 
     @Test
@@ -145,43 +101,43 @@ public class Z109RegBPTest {
     @Test
     public void newConfigurationShowsTheDefaults() {
         openReady();
-        click(R.id.mcl_newConfig);
-        assertEquals(1, flipper(R.id.main_flipView));
+        click(a, R.id.mcl_newConfig);
+        assertEquals(1, displayed(a, R.id.main_flipView));
         toPage(3);
-        assertEquals("-10000", text(R.id.z109reg_bp_etStartScale));
-        assertEquals("10000", text(R.id.z109reg_bp_etEndScale));
-        assertEquals("10.00", text(R.id.z109reg_bp_etOutputEndScaleStart));
-        assertEquals("10.00", text(R.id.z109reg_bp_etSecurityValue));
-        assertEquals("0.00", text(R.id.z109reg_bp_etOutputStartScaleEnd));
-        assertEquals(1, pos(R.id.z109reg_bp_spSupplyRejection));
-        assertEquals(3, pos(R.id.z109reg_bp_spResolution));
-        assertEquals("1000", text(R.id.z109reg_bp_etNTCR25));
+        assertEquals("-10000", text(a, R.id.z109reg_bp_etStartScale));
+        assertEquals("10000", text(a, R.id.z109reg_bp_etEndScale));
+        assertEquals("10.00", text(a, R.id.z109reg_bp_etOutputEndScaleStart));
+        assertEquals("10.00", text(a, R.id.z109reg_bp_etSecurityValue));
+        assertEquals("0.00", text(a, R.id.z109reg_bp_etOutputStartScaleEnd));
+        assertEquals(1, pos(a, R.id.z109reg_bp_spSupplyRejection));
+        assertEquals(3, pos(a, R.id.z109reg_bp_spResolution));
+        assertEquals("1000", text(a, R.id.z109reg_bp_etNTCR25));
     }
 
     @Test
     public void loadFromInstrumentShowsTheRegistersOrTheReadError() {
         openReady();
-        click(R.id.mcl_loadConfigFD);
-        TestBench.waitFor(() -> flipper(R.id.main_flipView) == 1);
+        click(a, R.id.mcl_loadConfigFD);
+        TestBench.waitFor(() -> displayed(a, R.id.main_flipView) == 1);
         toPage(3);
-        assertEquals("-100", text(R.id.z109reg_bp_etStartScale));
-        assertEquals("1000", text(R.id.z109reg_bp_etEndScale));
-        assertEquals("0.00", text(R.id.z109reg_bp_etOutputStartScaleStart));
-        assertEquals("-0.25", text(R.id.z109reg_bp_etOutputStartScaleEnd));
-        assertEquals("10.00", text(R.id.z109reg_bp_etOutputEndScaleStart));
-        assertEquals("10.25", text(R.id.z109reg_bp_etOutputEndScaleEnd));
-        assertEquals("5.00", text(R.id.z109reg_bp_etSecurityValue));
-        assertEquals(0, pos(R.id.z109reg_bp_spOutputType));
-        assertEquals(3, pos(R.id.z109reg_bp_spFilter));
-        assertEquals(1, pos(R.id.z109reg_bp_spSupplyRejection));
-        assertEquals(2, pos(R.id.z109reg_bp_spResolution));
+        assertEquals("-100", text(a, R.id.z109reg_bp_etStartScale));
+        assertEquals("1000", text(a, R.id.z109reg_bp_etEndScale));
+        assertEquals("0.00", text(a, R.id.z109reg_bp_etOutputStartScaleStart));
+        assertEquals("-0.25", text(a, R.id.z109reg_bp_etOutputStartScaleEnd));
+        assertEquals("10.00", text(a, R.id.z109reg_bp_etOutputEndScaleStart));
+        assertEquals("10.25", text(a, R.id.z109reg_bp_etOutputEndScaleEnd));
+        assertEquals("5.00", text(a, R.id.z109reg_bp_etSecurityValue));
+        assertEquals(0, pos(a, R.id.z109reg_bp_spOutputType));
+        assertEquals(3, pos(a, R.id.z109reg_bp_spFilter));
+        assertEquals(1, pos(a, R.id.z109reg_bp_spSupplyRejection));
+        assertEquals(2, pos(a, R.id.z109reg_bp_spResolution));
         assertTrue(((CheckBox) a.findViewById(R.id.z109reg_bp_chRadix)).isChecked());
         // NTC R25 10000 Ohm and B 3435 are inside the instrument's limits
-        assertEquals("10000", text(R.id.z109reg_bp_etNTCR25));
-        assertEquals("3435", text(R.id.z109reg_bp_etNTCB));
+        assertEquals("10000", text(a, R.id.z109reg_bp_etNTCR25));
+        assertEquals("3435", text(a, R.id.z109reg_bp_etNTCB));
 
         TestBench.silence(true);
-        click(R.id.mcl_loadConfigFD);
+        click(a, R.id.mcl_loadConfigFD);
         String error = a.getString(R.string.errorRead);
         TestBench.waitFor(() -> error.equals(toast()));
     }
@@ -189,36 +145,36 @@ public class Z109RegBPTest {
     @Test
     public void pagesStepAndFieldsKeepTheirLimits() {
         openReady();
-        click(R.id.mcl_newConfig);
+        click(a, R.id.mcl_newConfig);
         toPage(4);
         assertFalse(a.findViewById(R.id.butNext).isEnabled());
-        click(R.id.butBack);
-        assertEquals(3, flipper(R.id.mpv_viewFlipper));
+        click(a, R.id.butBack);
+        assertEquals(3, displayed(a, R.id.mpv_viewFlipper));
         assertTrue(a.findViewById(R.id.butNext).isEnabled());
-        click(R.id.butBack);
-        click(R.id.butBack);
-        assertEquals("20000", type(R.id.z109reg_bp_etStartScale, "30000"));
-        click(R.id.butNext);
-        assertEquals("10.25", type(R.id.z109reg_bp_etOutputEndScaleEnd, "12"));
-        select(R.id.z109reg_bp_spOutputType, 1);
-        assertEquals("mA", text(R.id.z109reg_bp_tvUM_SecurityValue));
-        assertEquals("-20.500", type(R.id.z109reg_bp_etSecurityValue, "-30"));
+        click(a, R.id.butBack);
+        click(a, R.id.butBack);
+        assertEquals("20000", typeWithFocus(a, R.id.z109reg_bp_etStartScale, "30000"));
+        click(a, R.id.butNext);
+        assertEquals("10.25", typeWithFocus(a, R.id.z109reg_bp_etOutputEndScaleEnd, "12"));
+        select(a, R.id.z109reg_bp_spOutputType, 1);
+        assertEquals("mA", text(a, R.id.z109reg_bp_tvUM_SecurityValue));
+        assertEquals("-20.500", typeWithFocus(a, R.id.z109reg_bp_etSecurityValue, "-30"));
         a.onBackPressed();
         a.onBackPressed();
         a.onBackPressed();
-        assertEquals(0, flipper(R.id.main_flipView));
+        assertEquals(0, displayed(a, R.id.main_flipView));
     }
 
     @Test
     public void sendWritesThePagesOrShowsTheWriteError() {
         openReady();
-        click(R.id.mcl_newConfig);
+        click(a, R.id.mcl_newConfig);
         toPage(1);
-        type(R.id.z109reg_bp_etStartScale, "-500");
-        click(R.id.butNext);
-        type(R.id.z109reg_bp_etOutputEndScaleStart, "5");
+        typeWithFocus(a, R.id.z109reg_bp_etStartScale, "-500");
+        click(a, R.id.butNext);
+        typeWithFocus(a, R.id.z109reg_bp_etOutputEndScaleStart, "5");
         toPage(4);
-        click(R.id.butSend);
+        click(a, R.id.butSend);
         String ok = a.getString(R.string.success);
         TestBench.waitFor(() -> ok.equals(toast()));
         assertEquals(10000, TestBench.register(79));
@@ -231,7 +187,7 @@ public class Z109RegBPTest {
         assertEquals(1000, TestBench.register(91));
 
         TestBench.silence(true);
-        click(R.id.butSend);
+        click(a, R.id.butSend);
         String error = a.getString(R.string.errorWrite);
         TestBench.waitFor(() -> error.equals(toast()));
     }
@@ -239,12 +195,12 @@ public class Z109RegBPTest {
     @Test
     public void saveThenLoadBackAndShare() {
         openReady();
-        click(R.id.mcl_newConfig);
+        click(a, R.id.mcl_newConfig);
         toPage(1);
-        select(R.id.z109reg_bp_spInputType, 4);
-        type(R.id.z109reg_bp_etStartScale, "-150");
+        select(a, R.id.z109reg_bp_spInputType, 4);
+        typeWithFocus(a, R.id.z109reg_bp_etStartScale, "-150");
         toPage(4);
-        click(R.id.butSave);
+        click(a, R.id.butSave);
         AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) save.findViewById(R.id.sf_etFileName)).setText("plant");
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -254,48 +210,48 @@ public class Z109RegBPTest {
         assertTrue(saved.exists());
 
         toMenu();
-        click(R.id.mcl_newConfig);
+        click(a, R.id.mcl_newConfig);
         toMenu();
-        click(R.id.mcl_loadConfigFF);
+        click(a, R.id.mcl_loadConfigFF);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
-        assertEquals(4, pos(R.id.z109reg_bp_spInputType));
-        assertEquals("-150", text(R.id.z109reg_bp_etStartScale));
+        assertEquals(4, pos(a, R.id.z109reg_bp_spInputType));
+        assertEquals("-150", text(a, R.id.z109reg_bp_etStartScale));
 
-        click(R.id.mcl_shareConfigFF);
+        click(a, R.id.mcl_shareConfigFF);
         assertEquals("plant.z109regbp", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
     }
 
     @Test
     public void inputTypeDecidesRowsUnitsAndLimits() {
         openReady();
-        click(R.id.mcl_newConfig);
+        click(a, R.id.mcl_newConfig);
         toPage(1);
-        select(R.id.z109reg_bp_spInputType, 4);
+        select(a, R.id.z109reg_bp_spInputType, 4);
         assertEquals(View.VISIBLE, a.findViewById(R.id.z109reg_bp_measureType_ll).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.z109reg_bp_chRadix).getVisibility());
-        assertEquals("°C", text(R.id.z109reg_bp_tvUM_startScale));
-        assertEquals("600.0", type(R.id.z109reg_bp_etEndScale, "5000"));
+        assertEquals("°C", text(a, R.id.z109reg_bp_tvUM_startScale));
+        assertEquals("600.0", typeWithFocus(a, R.id.z109reg_bp_etEndScale, "5000"));
 
-        select(R.id.z109reg_bp_spInputType, 18);
+        select(a, R.id.z109reg_bp_spInputType, 18);
         assertEquals(View.GONE, a.findViewById(R.id.z109reg_bp_measureType_ll).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.z109reg_bp_ntc_ll).getVisibility());
-        assertEquals("25000", type(R.id.z109reg_bp_etNTCR25, "30000"));
+        assertEquals("25000", typeWithFocus(a, R.id.z109reg_bp_etNTCR25, "30000"));
 
-        select(R.id.z109reg_bp_spInputType, 2);
+        select(a, R.id.z109reg_bp_spInputType, 2);
         assertEquals(View.VISIBLE, a.findViewById(R.id.z109reg_bp_chRadix).getVisibility());
-        assertEquals("uA", text(R.id.z109reg_bp_tvUM_endScale));
+        assertEquals("uA", text(a, R.id.z109reg_bp_tvUM_endScale));
     }
 
     @Test
     public void liveTestShowsReadingsAndDrivesTheManualOutput() {
         openReady();
-        click(R.id.butTest);
-        TestBench.waitFor(() -> text(R.id.z109reg_bp_TC_tvScaledMeasure).length() > 0);
-        assertEquals("250 mV", text(R.id.z109reg_bp_TC_tvScaledMeasure));
-        assertEquals("Voltage (mV)", text(R.id.z109reg_bp_TC_tvInputType));
-        assertEquals("V", text(R.id.z109reg_bp_TC_tvOutputType));
-        assertEquals("5.000", text(R.id.z109reg_bp_TC_etOutput));
+        click(a, R.id.butTest);
+        TestBench.waitFor(() -> text(a, R.id.z109reg_bp_TC_tvScaledMeasure).length() > 0);
+        assertEquals("250 mV", text(a, R.id.z109reg_bp_TC_tvScaledMeasure));
+        assertEquals("Voltage (mV)", text(a, R.id.z109reg_bp_TC_tvInputType));
+        assertEquals("V", text(a, R.id.z109reg_bp_TC_tvOutputType));
+        assertEquals("5.000", text(a, R.id.z109reg_bp_TC_etOutput));
         assertEquals(View.VISIBLE, a.findViewById(R.id.z109reg_bp_alarm).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.z109reg_bp_alarm_overflow).getVisibility());
         assertArrayEquals(new boolean[]{true, false, true, false},
@@ -303,15 +259,15 @@ public class Z109RegBPTest {
         ProgressBar bar = a.findViewById(R.id.tc_progressBar);
         TestBench.waitFor(() -> bar.getProgress() > 0);
 
-        click(R.id.z109reg_bp_TC_btAutomatic);
+        click(a, R.id.z109reg_bp_TC_btAutomatic);
         choose(1);
-        assertEquals("Manual", text(R.id.z109reg_bp_TC_btAutomatic));
+        assertEquals("Manual", text(a, R.id.z109reg_bp_TC_btAutomatic));
         ((EditText) a.findViewById(R.id.z109reg_bp_TC_etOutput)).setText("3");
         TestBench.waitFor(() -> TestBench.register(11) == 4000 + 3 * 400);
         assertTrue((TestBench.register(2) & 0x4000) != 0);
 
         a.onBackPressed();
-        assertEquals(0, flipper(R.id.main_flipView));
+        assertEquals(0, displayed(a, R.id.main_flipView));
         assertEquals("Z109REG-BP", a.getSupportActionBar().getTitle().toString());
     }
 }

@@ -1,17 +1,23 @@
 package it.seneca.easysetupapp.z113;
 
+import static it.seneca.easysetupapp.TestBench.checked;
+import static it.seneca.easysetupapp.TestBench.click;
+import static it.seneca.easysetupapp.TestBench.mainChild;
+import static it.seneca.easysetupapp.TestBench.pos;
+import static it.seneca.easysetupapp.TestBench.select;
+import static it.seneca.easysetupapp.TestBench.shown;
+import static it.seneca.easysetupapp.TestBench.text;
+import static it.seneca.easysetupapp.TestBench.type;
+import static it.seneca.easysetupapp.TestBench.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.After;
@@ -20,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import it.seneca.easysetupapp.R;
 import it.seneca.easysetupapp.TestBench;
@@ -42,47 +47,6 @@ public class Z113Test {
         a = TestBench.open(9);
         TestBench.waitFor(() -> a.findViewById(R.id.mcl_loadConfigFD).isEnabled());
         return a;
-    }
-
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private int pos(int id) {
-        return ((Spinner) a.findViewById(id)).getSelectedItemPosition();
-    }
-
-    private boolean checked(int id) {
-        return ((CheckBox) a.findViewById(id)).isChecked();
-    }
-
-    private boolean shown(int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private int mainChild() {
-        return ((ViewFlipper) a.findViewById(R.id.main_flipView)).getDisplayedChild();
-    }
-
-    private void click(int id) {
-        a.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Types a value and moves the focus away, as a user leaving the field. */
-    private void type(int id, String value) {
-        EditText et = a.findViewById(id);
-        et.setText(value);
-        et.getOnFocusChangeListener().onFocusChange(et, false);
-    }
-
-    private void select(int id, int position) {
-        ((Spinner) a.findViewById(id)).setSelection(position);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private void waitToast(int res) {
-        TestBench.waitFor(() -> a.getString(res).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static int floatAt(int addr) {
@@ -112,116 +76,116 @@ public class Z113Test {
     @Test
     public void newConfigurationShowsDefaults() {
         open();
-        click(R.id.mcl_newConfig);
-        assertEquals(1, mainChild());
-        assertEquals(0, pos(R.id.z113_spInputType));
-        assertEquals("µA", text(R.id.z113_lbum1));
-        assertEquals("100.000", text(R.id.z113_etA1Hysteresis));
-        assertEquals("12000.000", text(R.id.z113_etA1HiThreshold));
-        assertEquals("16000.000", text(R.id.z113_etA2HiThreshold));
-        assertEquals("10", text(R.id.z113_etA2RearmDelay));
-        assertEquals("20.000", text(R.id.z113_etStartIR));
-        assertFalse(checked(R.id.z113_chCheckTempSens) || shown(R.id.z113_ll_CheckTempSens));
+        click(a, R.id.mcl_newConfig);
+        assertEquals(1, mainChild(a));
+        assertEquals(0, pos(a, R.id.z113_spInputType));
+        assertEquals("µA", text(a, R.id.z113_lbum1));
+        assertEquals("100.000", text(a, R.id.z113_etA1Hysteresis));
+        assertEquals("12000.000", text(a, R.id.z113_etA1HiThreshold));
+        assertEquals("16000.000", text(a, R.id.z113_etA2HiThreshold));
+        assertEquals("10", text(a, R.id.z113_etA2RearmDelay));
+        assertEquals("20.000", text(a, R.id.z113_etStartIR));
+        assertFalse(checked(a, R.id.z113_chCheckTempSens) || shown(a, R.id.z113_ll_CheckTempSens));
     }
 
     @Test
     public void loadFromInstrumentShowsItsRegistersOrTheReadError() {
         open();
-        click(R.id.mcl_loadConfigFD);
-        TestBench.waitFor(() -> mainChild() == 1);
+        click(a, R.id.mcl_loadConfigFD);
+        TestBench.waitFor(() -> mainChild(a) == 1);
         ShadowLooper.idleMainLooper();
-        assertEquals(4, pos(R.id.z113_spInputType));
-        assertEquals(1, pos(R.id.z113_A1OutputType));
-        assertEquals(0, pos(R.id.z113_A2OutputType));
-        assertTrue(checked(R.id.z113_chColdJunctionCompensation));
+        assertEquals(4, pos(a, R.id.z113_spInputType));
+        assertEquals(1, pos(a, R.id.z113_A1OutputType));
+        assertEquals(0, pos(a, R.id.z113_A2OutputType));
+        assertTrue(checked(a, R.id.z113_chColdJunctionCompensation));
         assertEquals(3, ((SeekBar) a.findViewById(R.id.z113_skFilterLevel)).getProgress());
-        assertEquals(1, pos(R.id.z113_spRejection));
-        assertTrue(checked(R.id.z113_chCheckTempSens) && checked(R.id.z113_chCheckaInputRage));
-        assertEquals(1, pos(R.id.z113_spInputTempForceTo));
-        assertEquals(0, pos(R.id.z113_spInputRangeForceTo));
-        assertEquals(0, pos(R.id.z113_spA1Type));
-        assertEquals(2, pos(R.id.z113_spA2Type));
-        assertEquals("500.000", text(R.id.z113_etA1HiThreshold));
-        assertEquals("800.000", text(R.id.z113_etA2HiThreshold));
-        assertEquals("100.000", text(R.id.z113_etA2LowThreshold));
-        assertEquals("5.000", text(R.id.z113_etA1Hysteresis));
-        assertEquals("10.000", text(R.id.z113_etA2Hysteresis));
-        assertEquals("20", text(R.id.z113_etA1RearmDelay));
-        assertEquals("30", text(R.id.z113_etA2ShootDelay));
-        assertEquals("-100.000", text(R.id.z113_etStartIR));
-        assertEquals("1000.000", text(R.id.z113_etStopIR));
-        assertEquals("°C", text(R.id.z113_lbum6));
+        assertEquals(1, pos(a, R.id.z113_spRejection));
+        assertTrue(checked(a, R.id.z113_chCheckTempSens) && checked(a, R.id.z113_chCheckaInputRage));
+        assertEquals(1, pos(a, R.id.z113_spInputTempForceTo));
+        assertEquals(0, pos(a, R.id.z113_spInputRangeForceTo));
+        assertEquals(0, pos(a, R.id.z113_spA1Type));
+        assertEquals(2, pos(a, R.id.z113_spA2Type));
+        assertEquals("500.000", text(a, R.id.z113_etA1HiThreshold));
+        assertEquals("800.000", text(a, R.id.z113_etA2HiThreshold));
+        assertEquals("100.000", text(a, R.id.z113_etA2LowThreshold));
+        assertEquals("5.000", text(a, R.id.z113_etA1Hysteresis));
+        assertEquals("10.000", text(a, R.id.z113_etA2Hysteresis));
+        assertEquals("20", text(a, R.id.z113_etA1RearmDelay));
+        assertEquals("30", text(a, R.id.z113_etA2ShootDelay));
+        assertEquals("-100.000", text(a, R.id.z113_etStartIR));
+        assertEquals("1000.000", text(a, R.id.z113_etStopIR));
+        assertEquals("°C", text(a, R.id.z113_lbum6));
 
-        click(R.id.butBack);
+        click(a, R.id.butBack);
         TestBench.silence(true);
-        click(R.id.mcl_loadConfigFD);
-        waitToast(R.string.errorRead);
+        click(a, R.id.mcl_loadConfigFD);
+        waitToast(a, R.string.errorRead);
     }
 
     @Test
     public void nextAndBackStepThroughPagesAndFieldsKeepTheirLimits() {
         open();
-        click(R.id.mcl_newConfig);
+        click(a, R.id.mcl_newConfig);
         ViewFlipper pages = a.findViewById(R.id.mpv_viewFlipper);
         for (int i = 1; i <= 5; i++) {
-            click(R.id.butNext);
+            click(a, R.id.butNext);
             assertEquals(i, pages.getDisplayedChild());
         }
         assertFalse(a.findViewById(R.id.butNext).isEnabled());
-        click(R.id.butBack);
+        click(a, R.id.butBack);
         assertTrue(a.findViewById(R.id.butNext).isEnabled());
         assertEquals(4, pages.getDisplayedChild());
-        click(R.id.butBack);
+        click(a, R.id.butBack);
 
-        type(R.id.z113_etA1HiThreshold, "30000");
-        type(R.id.z113_etA1LowThreshold, "-5");
-        type(R.id.z113_etA1ShootDelay, "70000.7");
-        assertEquals("20500.000", text(R.id.z113_etA1HiThreshold));
-        assertEquals("0.000", text(R.id.z113_etA1LowThreshold));
-        assertEquals("65523", text(R.id.z113_etA1ShootDelay));
+        type(a, R.id.z113_etA1HiThreshold, "30000");
+        type(a, R.id.z113_etA1LowThreshold, "-5");
+        type(a, R.id.z113_etA1ShootDelay, "70000.7");
+        assertEquals("20500.000", text(a, R.id.z113_etA1HiThreshold));
+        assertEquals("0.000", text(a, R.id.z113_etA1LowThreshold));
+        assertEquals("65523", text(a, R.id.z113_etA1ShootDelay));
 
-        select(R.id.z113_spA1Type, 3);
-        assertFalse(shown(R.id.z113_a1_ll));
-        select(R.id.z113_spA1Type, 1);
-        assertFalse(shown(R.id.z113_ll_a1_hi_th));
-        assertEquals("0", text(R.id.z113_etA1HiThreshold));
+        select(a, R.id.z113_spA1Type, 3);
+        assertFalse(shown(a, R.id.z113_a1_ll));
+        select(a, R.id.z113_spA1Type, 1);
+        assertFalse(shown(a, R.id.z113_ll_a1_hi_th));
+        assertEquals("0", text(a, R.id.z113_etA1HiThreshold));
 
         for (int i = 0; i < 4; i++)
-            click(R.id.butBack);
-        assertEquals(0, mainChild());
+            click(a, R.id.butBack);
+        assertEquals(0, mainChild(a));
     }
 
     @Test
     public void inputTypeSetsThresholdAndHysteresisLimits() {
         open();
-        click(R.id.mcl_newConfig);
-        click(R.id.butNext);
-        select(R.id.z113_spInputType, 4);
+        click(a, R.id.mcl_newConfig);
+        click(a, R.id.butNext);
+        select(a, R.id.z113_spInputType, 4);
         // type 4 (thermocouple K): -200..1370 for thresholds and hysteresis, re-clamped at once
-        assertEquals("1370.000", text(R.id.z113_etA1HiThreshold));
-        assertEquals("°C", text(R.id.z113_lbum0));
-        assertTrue(shown(R.id.z113_chColdJunctionCompensation));
-        type(R.id.z113_etA2Hysteresis, "-500");
-        assertEquals("-200.000", text(R.id.z113_etA2Hysteresis));
-        select(R.id.z113_spInputType, 14);
-        assertFalse(shown(R.id.z113_chColdJunctionCompensation));
-        assertEquals("250.000", text(R.id.z113_etA1HiThreshold));
+        assertEquals("1370.000", text(a, R.id.z113_etA1HiThreshold));
+        assertEquals("°C", text(a, R.id.z113_lbum0));
+        assertTrue(shown(a, R.id.z113_chColdJunctionCompensation));
+        type(a, R.id.z113_etA2Hysteresis, "-500");
+        assertEquals("-200.000", text(a, R.id.z113_etA2Hysteresis));
+        select(a, R.id.z113_spInputType, 14);
+        assertFalse(shown(a, R.id.z113_chColdJunctionCompensation));
+        assertEquals("250.000", text(a, R.id.z113_etA1HiThreshold));
     }
 
     @Test
     public void sendWritesThePagesIntoTheRegistersOrShowsTheWriteError() {
         open();
-        click(R.id.mcl_newConfig);
-        select(R.id.z113_spA2Type, 2);
-        select(R.id.z113_A1OutputType, 1);
+        click(a, R.id.mcl_newConfig);
+        select(a, R.id.z113_spA2Type, 2);
+        select(a, R.id.z113_A1OutputType, 1);
         ((CheckBox) a.findViewById(R.id.z113_chCheckTempSens)).setChecked(true);
-        select(R.id.z113_spInputTempForceTo, 1);
+        select(a, R.id.z113_spInputTempForceTo, 1);
         ((EditText) a.findViewById(R.id.z113_etA2LowThreshold)).setText("50");
         ((EditText) a.findViewById(R.id.z113_etA1Hysteresis)).setText("7.5");
         ((EditText) a.findViewById(R.id.z113_etA2Hysteresis)).setText("2.5");
         ((EditText) a.findViewById(R.id.z113_etA2ShootDelay)).setText("33");
-        click(R.id.butSend);
-        waitToast(R.string.success);
+        click(a, R.id.butSend);
+        waitToast(a, R.string.success);
         assertEquals(0, TestBench.register(3));
         assertEquals(0x0100, TestBench.register(4));
         assertEquals(0x000C, TestBench.register(6));
@@ -236,35 +200,35 @@ public class Z113Test {
         TestBench.waitFor(() -> TestBench.register(100) == 0xC1A0);
 
         TestBench.silence(true);
-        click(R.id.butSend);
-        waitToast(R.string.errorWrite);
+        click(a, R.id.butSend);
+        waitToast(a, R.string.errorWrite);
     }
 
     @Test
     public void saveToAFileLoadItBackAndShareIt() {
         open();
-        click(R.id.mcl_newConfig);
-        select(R.id.z113_spInputType, 12);
-        select(R.id.z113_spA1Type, 2);
+        click(a, R.id.mcl_newConfig);
+        select(a, R.id.z113_spInputType, 12);
+        select(a, R.id.z113_spA1Type, 2);
         ((EditText) a.findViewById(R.id.z113_etA1LowThreshold)).setText("-12.5");
         ((EditText) a.findViewById(R.id.et_note)).setText("tank 3\nline 2");
-        click(R.id.butSave);
+        click(a, R.id.butSave);
         AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) save.findViewById(R.id.sf_etFileName)).setText("plant");
         save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitToast(R.string.save_success);
+        waitToast(a, R.string.save_success);
 
-        click(R.id.mcl_newConfig);
-        click(R.id.mcl_loadConfigFF);
+        click(a, R.id.mcl_newConfig);
+        click(a, R.id.mcl_loadConfigFF);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowLooper.idleMainLooper();
-        assertEquals(12, pos(R.id.z113_spInputType));
-        assertEquals(2, pos(R.id.z113_spA1Type));
-        assertEquals("-12.500", text(R.id.z113_etA1LowThreshold));
-        assertEquals("tank 3\nline 2", text(R.id.et_note));
+        assertEquals(12, pos(a, R.id.z113_spInputType));
+        assertEquals(2, pos(a, R.id.z113_spA1Type));
+        assertEquals("-12.500", text(a, R.id.z113_etA1LowThreshold));
+        assertEquals("tank 3\nline 2", text(a, R.id.et_note));
 
-        click(R.id.butBack);
-        click(R.id.mcl_shareConfigFF);
+        click(a, R.id.butBack);
+        click(a, R.id.mcl_shareConfigFF);
         assertEquals("plant.z113",
                 ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
     }
@@ -272,21 +236,21 @@ public class Z113Test {
     @Test
     public void liveTestShowsMeasuresAndStatesAndBackReturnsToStart() {
         open();
-        click(R.id.butTest);
-        TestBench.waitFor(() -> text(R.id.z113_tvMeasured).length() > 0);
-        assertEquals("Thermocouple K", text(R.id.z113_tvInputType));
-        assertEquals("250.50 °C", text(R.id.z113_tvMeasured));
-        assertEquals(a.getString(R.string.z113_compensated_v), text(R.id.z113_lbAux1));
-        assertEquals("10.25 mV", text(R.id.z113_tvAux1));
-        assertEquals("9.50 mV", text(R.id.z113_tvAux2));
-        assertEquals("0.75 mV", text(R.id.z113_tvAux3));
-        assertTrue(shown(R.id.z113_ll_aux3) && shown(R.id.z113_tc_Alarm1) && shown(R.id.z113_out_of_range_hi));
-        assertFalse(shown(R.id.z113_tc_Alarm2) || shown(R.id.z113_eeprom_error) || shown(R.id.z113_cj_error)
-                || shown(R.id.z113_tc_rtd_error) || shown(R.id.z113_out_of_range_low));
+        click(a, R.id.butTest);
+        TestBench.waitFor(() -> text(a, R.id.z113_tvMeasured).length() > 0);
+        assertEquals("Thermocouple K", text(a, R.id.z113_tvInputType));
+        assertEquals("250.50 °C", text(a, R.id.z113_tvMeasured));
+        assertEquals(a.getString(R.string.z113_compensated_v), text(a, R.id.z113_lbAux1));
+        assertEquals("10.25 mV", text(a, R.id.z113_tvAux1));
+        assertEquals("9.50 mV", text(a, R.id.z113_tvAux2));
+        assertEquals("0.75 mV", text(a, R.id.z113_tvAux3));
+        assertTrue(shown(a, R.id.z113_ll_aux3) && shown(a, R.id.z113_tc_Alarm1) && shown(a, R.id.z113_out_of_range_hi));
+        assertFalse(shown(a, R.id.z113_tc_Alarm2) || shown(a, R.id.z113_eeprom_error) || shown(a, R.id.z113_cj_error)
+                || shown(a, R.id.z113_tc_rtd_error) || shown(a, R.id.z113_out_of_range_low));
 
         a.onBackPressed();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, mainChild());
+        assertEquals(0, mainChild(a));
         assertTrue(ModbusForZ113.getIstance().isStopTestConfig());
         assertEquals("Z113-1", a.getSupportActionBar().getTitle().toString());
     }

@@ -1,5 +1,11 @@
 package it.seneca.easysetupapp.z_4rtd2;
 
+import static it.seneca.easysetupapp.TestBench.click;
+import static it.seneca.easysetupapp.TestBench.displayed;
+import static it.seneca.easysetupapp.TestBench.select;
+import static it.seneca.easysetupapp.TestBench.text;
+import static it.seneca.easysetupapp.TestBench.typeInAnyField;
+import static it.seneca.easysetupapp.TestBench.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.core.content.ContextCompat;
@@ -50,36 +55,6 @@ public class Z4RTD2Test {
         TestBench.waitFor(() -> a.findViewById(R.id.butTest).isEnabled());
     }
 
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        a.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private void type(int id, String s) {
-        EditText et = a.findViewById(id);
-        et.setText(s);
-        if (et.getOnFocusChangeListener() != null)
-            et.getOnFocusChangeListener().onFocusChange(et, false); // the user moves on
-    }
-
-    private void select(int id, int position) {
-        ((Spinner) a.findViewById(id)).setSelection(position);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private int displayed(int flipperId) {
-        return ((ViewFlipper) a.findViewById(flipperId)).getDisplayedChild();
-    }
-
-    private void waitToast(int res) {
-        String s = a.getString(res);
-        TestBench.waitFor(() -> s.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-    }
-
     private static final int[] SPINNERS = {
             R.id.z4rtd2_spInputType_1, R.id.z4rtd2_spInputTypeUM_1, R.id.z4rtd2_sp3Wire_1, R.id.z4rtd2_spFiltering_1, R.id.z4rtd2_spInputFailEvent_1,
             R.id.z4rtd2_spInputType_2, R.id.z4rtd2_spInputTypeUM_2, R.id.z4rtd2_sp3Wire_2, R.id.z4rtd2_spFiltering_2, R.id.z4rtd2_spInputFailEvent_2,
@@ -97,7 +72,7 @@ public class Z4RTD2Test {
         for (int id : SPINNERS)
             sb.append(((Spinner) a.findViewById(id)).getSelectedItemPosition());
         for (int id : FIELDS)
-            sb.append(' ').append(text(id));
+            sb.append(' ').append(text(a, id));
         return sb.toString();
     }
 
@@ -129,47 +104,47 @@ public class Z4RTD2Test {
     @Test
     public void newConfigurationShowsDefaultsAndPagesStep() {
         open();
-        click(R.id.mcl_newConfig);
-        assertEquals(1, displayed(R.id.main_flipView));
+        click(a, R.id.mcl_newConfig);
+        assertEquals(1, displayed(a, R.id.main_flipView));
         assertEquals("1002010020100201002000030 8500 8500 8500 8500 1 0", form());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.z4rtd2_ll_modbus_config).getVisibility());
         assertEquals("[true, false, false, false, false, false, false, true, false, false]",
                 Arrays.toString(dips(R.id.z4rtd2_ds_finally)));
 
         for (int i = 1; i <= 8; i++)
-            click(R.id.butNext);
-        assertEquals(8, displayed(R.id.mpv_viewFlipper));
+            click(a, R.id.butNext);
+        assertEquals(8, displayed(a, R.id.mpv_viewFlipper));
         assertFalse(a.findViewById(R.id.butNext).isEnabled());
-        click(R.id.butBack);
+        click(a, R.id.butBack);
         assertTrue(a.findViewById(R.id.butNext).isEnabled());
         for (int i = 0; i < 8; i++)
             a.onBackPressed();
-        assertEquals(0, displayed(R.id.main_flipView));
+        assertEquals(0, displayed(a, R.id.main_flipView));
     }
 
     @Test
     public void fieldsAndSpinnersKeepTheCodesLimitsAndLayout() {
         open();
-        click(R.id.mcl_newConfig);
-        type(R.id.z4rtd2_safety_value_1, "40000");
-        assertEquals("32000", text(R.id.z4rtd2_safety_value_1));
-        type(R.id.z4rtd2_safety_value_2, "-40000");
-        assertEquals("-32000", text(R.id.z4rtd2_safety_value_2));
-        type(R.id.z4rtd2_etModbus_address, "300");
-        assertEquals("252", text(R.id.z4rtd2_etModbus_address));
-        type(R.id.z4rtd2_etModbus_address, "");
-        assertEquals("1", text(R.id.z4rtd2_etModbus_address));
-        type(R.id.z4rtd2_etAnsware_delay, "999");
-        assertEquals("255", text(R.id.z4rtd2_etAnsware_delay));
+        click(a, R.id.mcl_newConfig);
+        typeInAnyField(a, R.id.z4rtd2_safety_value_1, "40000");
+        assertEquals("32000", text(a, R.id.z4rtd2_safety_value_1));
+        typeInAnyField(a, R.id.z4rtd2_safety_value_2, "-40000");
+        assertEquals("-32000", text(a, R.id.z4rtd2_safety_value_2));
+        typeInAnyField(a, R.id.z4rtd2_etModbus_address, "300");
+        assertEquals("252", text(a, R.id.z4rtd2_etModbus_address));
+        typeInAnyField(a, R.id.z4rtd2_etModbus_address, "");
+        assertEquals("1", text(a, R.id.z4rtd2_etModbus_address));
+        typeInAnyField(a, R.id.z4rtd2_etAnsware_delay, "999");
+        assertEquals("255", text(a, R.id.z4rtd2_etAnsware_delay));
 
-        select(R.id.z4rtd2_spInputType_3, 0);
+        select(a, R.id.z4rtd2_spInputType_3, 0);
         assertFalse(a.findViewById(R.id.z4rtd2_spFiltering_3).isEnabled());
         assertFalse(a.findViewById(R.id.z4rtd2_safety_value_3).isEnabled());
-        select(R.id.z4rtd2_spInputType_3, 2);
+        select(a, R.id.z4rtd2_spInputType_3, 2);
         assertTrue(a.findViewById(R.id.z4rtd2_spFiltering_3).isEnabled());
-        select(R.id.z4rtd2_spInputFailEvent_1, 1);
+        select(a, R.id.z4rtd2_spInputFailEvent_1, 1);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.z4rtd2_ll_safety_value_1).getVisibility());
-        select(R.id.z4rtd2_spModbus_config, 1);
+        select(a, R.id.z4rtd2_spModbus_config, 1);
         assertEquals(View.VISIBLE, a.findViewById(R.id.z4rtd2_ll_modbus_config).getVisibility());
         assertEquals("[false, false, false, false, false, false, false, false, false, false]",
                 Arrays.toString(dips(R.id.z4rtd2_ds_finally)));
@@ -178,8 +153,8 @@ public class Z4RTD2Test {
     @Test
     public void loadFromInstrumentShowsItsRegistersAndNoReplyShowsReadError() {
         open();
-        click(R.id.mcl_loadConfigFD);
-        TestBench.waitFor(() -> displayed(R.id.main_flipView) == 1);
+        click(a, R.id.mcl_loadConfigFD);
+        TestBench.waitFor(() -> displayed(a, R.id.main_flipView) == 1);
         ShadowLooper.idleMainLooper();
         // ch1 type 4 unit 1 filter 3; ch2 type 2 third wire filter 2 fail action 1; ch3 type 1
         // filter 5; ch4 disabled; 60 Hz; address 5, baud 2, parity 1, delay 10
@@ -190,42 +165,42 @@ public class Z4RTD2Test {
         a.onBackPressed();
         a.onBackPressed();
         TestBench.silence(true);
-        click(R.id.mcl_loadConfigFD);
-        waitToast(R.string.errorRead);
-        assertEquals(0, displayed(R.id.main_flipView));
+        click(a, R.id.mcl_loadConfigFD);
+        waitToast(a, R.string.errorRead);
+        assertEquals(0, displayed(a, R.id.main_flipView));
     }
 
     @Test
     public void sendWritesThePagesToTheRegistersAndNoReplyShowsWriteError() {
         open();
-        click(R.id.mcl_newConfig);
-        select(R.id.z4rtd2_spInputType_1, 3);
-        select(R.id.z4rtd2_spInputTypeUM_1, 1);
-        select(R.id.z4rtd2_sp3Wire_2, 1);
-        select(R.id.z4rtd2_spFiltering_3, 7);
-        select(R.id.z4rtd2_spInputFailEvent_4, 1);
-        select(R.id.z4rtd2_spLine_frequency, 1);
-        select(R.id.z4rtd2_spFloating_point_type, 1);
-        select(R.id.z4rtd2_spModbus_config, 1);
-        type(R.id.z4rtd2_etModbus_address, "17");
-        select(R.id.z4rtd2_spBaud_rate, 1);
-        select(R.id.z4rtd2_spParity_bit, 2);
-        type(R.id.z4rtd2_etAnsware_delay, "20");
-        type(R.id.z4rtd2_safety_value_1, "-5");
-        click(R.id.butSend);
-        waitToast(R.string.success);
+        click(a, R.id.mcl_newConfig);
+        select(a, R.id.z4rtd2_spInputType_1, 3);
+        select(a, R.id.z4rtd2_spInputTypeUM_1, 1);
+        select(a, R.id.z4rtd2_sp3Wire_2, 1);
+        select(a, R.id.z4rtd2_spFiltering_3, 7);
+        select(a, R.id.z4rtd2_spInputFailEvent_4, 1);
+        select(a, R.id.z4rtd2_spLine_frequency, 1);
+        select(a, R.id.z4rtd2_spFloating_point_type, 1);
+        select(a, R.id.z4rtd2_spModbus_config, 1);
+        typeInAnyField(a, R.id.z4rtd2_etModbus_address, "17");
+        select(a, R.id.z4rtd2_spBaud_rate, 1);
+        select(a, R.id.z4rtd2_spParity_bit, 2);
+        typeInAnyField(a, R.id.z4rtd2_etAnsware_delay, "20");
+        typeInAnyField(a, R.id.z4rtd2_safety_value_1, "-5");
+        click(a, R.id.butSend);
+        waitToast(a, R.string.success);
         int[] expected = {0x1102, 0x0114, 0xAA, 0x1A, 0x0F, 0x0A, 0x8001, 0xFFFB, 8500, 8500, 8500};
         for (int i = 0; i < expected.length; i++)
             assertEquals("register " + (35 + i), expected[i], TestBench.register(35 + i));
         TestBench.waitFor(() -> TestBench.register(29) == 0xCCCC);
 
         TestBench.silence(true);
-        click(R.id.butSend);
-        waitToast(R.string.errorWrite);
+        click(a, R.id.butSend);
+        waitToast(a, R.string.errorWrite);
     }
 
     private File save(String name) {
-        click(R.id.butSave);
+        click(a, R.id.butSave);
         AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) save.findViewById(R.id.sf_etFileName)).setText(name);
         save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -235,9 +210,9 @@ public class Z4RTD2Test {
     }
 
     private void loadFile(int index) {
-        for (int i = 0; i < 9 && displayed(R.id.main_flipView) != 0; i++)
+        for (int i = 0; i < 9 && displayed(a, R.id.main_flipView) != 0; i++)
             a.onBackPressed();
-        click(R.id.mcl_loadConfigFF);
+        click(a, R.id.mcl_loadConfigFF);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         ShadowLooper.idleMainLooper();
     }
@@ -245,25 +220,25 @@ public class Z4RTD2Test {
     @Test
     public void saveToFileLoadsBackTheSameValuesAndShareListsIt() throws Exception {
         open();
-        click(R.id.mcl_newConfig);
-        select(R.id.z4rtd2_spInputType_2, 0);
-        select(R.id.z4rtd2_spFiltering_1, 6);
-        select(R.id.z4rtd2_spParity_bit, 1);
-        type(R.id.z4rtd2_safety_value_3, "-123");
-        type(R.id.et_note, "a\nb");
+        click(a, R.id.mcl_newConfig);
+        select(a, R.id.z4rtd2_spInputType_2, 0);
+        select(a, R.id.z4rtd2_spFiltering_1, 6);
+        select(a, R.id.z4rtd2_spParity_bit, 1);
+        typeInAnyField(a, R.id.z4rtd2_safety_value_3, "-123");
+        typeInAnyField(a, R.id.et_note, "a\nb");
         String saved = form();
         save("plant");
 
-        click(R.id.mcl_newConfig);
+        click(a, R.id.mcl_newConfig);
         assertFalse(saved.equals(form()));
         loadFile(0);
         assertEquals(saved, form());
-        assertEquals("a\nb", text(R.id.et_note));
-        assertEquals(1, displayed(R.id.mpv_viewFlipper));
+        assertEquals("a\nb", text(a, R.id.et_note));
+        assertEquals(1, displayed(a, R.id.mpv_viewFlipper));
 
         a.onBackPressed();
         a.onBackPressed();
-        click(R.id.mcl_shareConfigFF);
+        click(a, R.id.mcl_shareConfigFF);
         AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("plant.z4rtd2", share.getListView().getAdapter().getItem(0).toString());
     }
@@ -271,7 +246,7 @@ public class Z4RTD2Test {
     @Test
     public void failLedValuesOfALoadedFileAreSavedAgain() throws Exception {
         open();
-        click(R.id.mcl_newConfig);
+        click(a, R.id.mcl_newConfig);
         File first = save("led");
         String text = new String(Files.readAllBytes(first.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("LED FAIL INPUT2=0\n"));
@@ -287,16 +262,16 @@ public class Z4RTD2Test {
     @Test
     public void liveTestShowsReadingsUnitsAndFaultsAndBackStopsIt() {
         open();
-        click(R.id.butTest);
-        assertEquals(displayed(R.id.main_flipView), ((ViewFlipper) a.findViewById(R.id.main_flipView)).getChildCount() - 1);
+        click(a, R.id.butTest);
+        assertEquals(displayed(a, R.id.main_flipView), ((ViewFlipper) a.findViewById(R.id.main_flipView)).getChildCount() - 1);
         assertEquals(a.getString(R.string.configuration_test) + " - Z-4RTD2", a.getSupportActionBar().getTitle().toString());
-        TestBench.waitFor(() -> text(R.id.z4rt2_tc_meas3).length() > 0);
+        TestBench.waitFor(() -> text(a, R.id.z4rt2_tc_meas3).length() > 0);
         ShadowLooper.idleMainLooper();
-        assertEquals("Input 1 - (PT1000)", text(R.id.z4rt2_tc_input1));
-        assertEquals("23.50 °F", text(R.id.z4rt2_tc_meas1));
-        assertEquals("-12.25 °C", text(R.id.z4rt2_tc_meas2));
-        assertEquals("100.00 °C", text(R.id.z4rt2_tc_meas3));
-        assertEquals("120 mOHM", text(R.id.z4rt2_tc_wire_res1));
+        assertEquals("Input 1 - (PT1000)", text(a, R.id.z4rt2_tc_input1));
+        assertEquals("23.50 °F", text(a, R.id.z4rt2_tc_meas1));
+        assertEquals("-12.25 °C", text(a, R.id.z4rt2_tc_meas2));
+        assertEquals("100.00 °C", text(a, R.id.z4rt2_tc_meas3));
+        assertEquals("120 mOHM", text(a, R.id.z4rt2_tc_wire_res1));
         assertEquals(View.GONE, a.findViewById(R.id.z4rt2_tc_ll_input4).getVisibility());
         int on = ContextCompat.getColor(a, R.color.allarms);
         int off = ContextCompat.getColor(a, R.color.actionbar_background_disable);
@@ -307,13 +282,13 @@ public class Z4RTD2Test {
             assertEquals(colours[i], ((ColorDrawable) a.findViewById(ids[i]).getBackground()).getColor());
 
         stopTest();
-        assertEquals(0, displayed(R.id.main_flipView));
+        assertEquals(0, displayed(a, R.id.main_flipView));
         assertEquals("Z-4RTD2", a.getSupportActionBar().getTitle().toString());
     }
 
     /** Back on the test page; the polling thread then ends. */
     private void stopTest() {
-        click(R.id.test_butBack);
+        click(a, R.id.test_butBack);
         TestBench.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(st -> Arrays.stream(st)
                 .anyMatch(f -> f.getClassName().startsWith(ComunicationForZ4rtd2.class.getName()))));
     }
@@ -324,9 +299,9 @@ public class Z4RTD2Test {
         Files.write(regs, new String(Files.readAllBytes(Paths.get(Z4)), StandardCharsets.UTF_8)
                 .replace("41=0x14", "41=0x8014").replace("7=0x41BC", "7=0xBC41").getBytes(StandardCharsets.UTF_8));
         open(regs.toString());
-        click(R.id.butTest);
-        TestBench.waitFor(() -> text(R.id.z4rt2_tc_meas1).length() > 0);
-        assertEquals("23.50 °F", text(R.id.z4rt2_tc_meas1));
+        click(a, R.id.butTest);
+        TestBench.waitFor(() -> text(a, R.id.z4rt2_tc_meas1).length() > 0);
+        assertEquals("23.50 °F", text(a, R.id.z4rt2_tc_meas1));
         stopTest();
     }
 }

@@ -1,5 +1,10 @@
 package it.seneca.easysetupapp.z_key;
 
+import static it.seneca.easysetupapp.TestBench.click;
+import static it.seneca.easysetupapp.TestBench.displayed;
+import static it.seneca.easysetupapp.TestBench.text;
+import static it.seneca.easysetupapp.TestBench.typeInAnyField;
+import static it.seneca.easysetupapp.TestBench.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +15,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,35 +38,10 @@ public class ZKeyTest {
         return a;
     }
 
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private void type(int id, String s) {
-        EditText et = a.findViewById(id);
-        et.setText(s);
-        if (et.getOnFocusChangeListener() != null)
-            et.getOnFocusChangeListener().onFocusChange(et, false); // the user moves on
-    }
-
-    private void click(int id) {
-        a.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private int displayed(int flipperId) {
-        return ((ViewFlipper) a.findViewById(flipperId)).getDisplayedChild();
-    }
-
-    private void waitToast(int res) {
-        String s = a.getString(res);
-        TestBench.waitFor(() -> s.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-    }
-
     private String[] form() {
         return new String[]{String.valueOf(((CheckBox) a.findViewById(R.id.zkey_ipc_dchp)).isChecked()),
-                text(R.id.zkey_etIP), text(R.id.zkey_etMask), text(R.id.zkey_etGate),
-                text(R.id.zkey_etWebServer), text(R.id.zkey_ipc_user), text(R.id.zkey_ipc_pw)};
+                text(a, R.id.zkey_etIP), text(a, R.id.zkey_etMask), text(a, R.id.zkey_etGate),
+                text(a, R.id.zkey_etWebServer), text(a, R.id.zkey_ipc_user), text(a, R.id.zkey_ipc_pw)};
     }
 
     @Test
@@ -95,37 +73,37 @@ public class ZKeyTest {
     @Test
     public void newConfigurationShowsDefaultsAndPagesStepAsTheCodeHasIt() {
         open();
-        click(R.id.mcl_newConfig);
-        assertEquals(1, displayed(R.id.main_flipView));
-        assertEquals(0, displayed(R.id.mpv_viewFlipper));
+        click(a, R.id.mcl_newConfig);
+        assertEquals(1, displayed(a, R.id.main_flipView));
+        assertEquals(0, displayed(a, R.id.mpv_viewFlipper));
         assertEquals("[false, 192.168.90.101, 255.255.255.0, 192.168.90.1, 80, admin, admin]",
                 java.util.Arrays.toString(form()));
 
         for (int i = 1; i <= 3; i++) {
-            click(R.id.butNext);
-            assertEquals(i, displayed(R.id.mpv_viewFlipper));
+            click(a, R.id.butNext);
+            assertEquals(i, displayed(a, R.id.mpv_viewFlipper));
         }
         assertFalse(a.findViewById(R.id.butNext).isEnabled());
-        click(R.id.butBack);
+        click(a, R.id.butBack);
         assertTrue(a.findViewById(R.id.butNext).isEnabled());
         for (int i = 0; i < 3; i++)
             a.onBackPressed();
-        assertEquals(0, displayed(R.id.main_flipView));
+        assertEquals(0, displayed(a, R.id.main_flipView));
     }
 
     @Test
     public void fieldsKeepTheirLimitsAndFormats() {
         open();
-        click(R.id.mcl_newConfig);
-        type(R.id.zkey_etIP, "10.0.0.7");
-        assertEquals("10.0.0.7", text(R.id.zkey_etIP));
-        type(R.id.zkey_etMask, "300.1.2.3");
+        click(a, R.id.mcl_newConfig);
+        typeInAnyField(a, R.id.zkey_etIP, "10.0.0.7");
+        assertEquals("10.0.0.7", text(a, R.id.zkey_etIP));
+        typeInAnyField(a, R.id.zkey_etMask, "300.1.2.3");
         assertEquals(a.getString(R.string.invalid_ip), ShadowToast.getTextOfLatestToast());
-        assertEquals("255.255.255.0", text(R.id.zkey_etMask));
-        type(R.id.zkey_etWebServer, "70000");
-        assertEquals("65535", text(R.id.zkey_etWebServer));
-        type(R.id.zkey_etWebServer, "");
-        assertEquals("80", text(R.id.zkey_etWebServer));
+        assertEquals("255.255.255.0", text(a, R.id.zkey_etMask));
+        typeInAnyField(a, R.id.zkey_etWebServer, "70000");
+        assertEquals("65535", text(a, R.id.zkey_etWebServer));
+        typeInAnyField(a, R.id.zkey_etWebServer, "");
+        assertEquals("80", text(a, R.id.zkey_etWebServer));
 
         ((CheckBox) a.findViewById(R.id.zkey_ipc_dchp)).setChecked(true);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.zkey_ipc_ll1).getVisibility());
@@ -136,33 +114,33 @@ public class ZKeyTest {
     @Test
     public void loadFromInstrumentShowsItsRegistersAndNoReplyShowsReadError() {
         open();
-        click(R.id.mcl_loadConfigFD);
-        TestBench.waitFor(() -> displayed(R.id.main_flipView) == 1);
-        assertEquals(1, displayed(R.id.mpv_viewFlipper));
+        click(a, R.id.mcl_loadConfigFD);
+        TestBench.waitFor(() -> displayed(a, R.id.main_flipView) == 1);
+        assertEquals(1, displayed(a, R.id.mpv_viewFlipper));
         assertEquals("[false, 192.168.10.20, 255.255.255.0, 192.168.10.1, 8080, oper, secret1]",
                 java.util.Arrays.toString(form()));
 
         a.onBackPressed();
         a.onBackPressed();
         TestBench.silence(true);
-        click(R.id.mcl_loadConfigFD);
-        waitToast(R.string.errorRead);
-        assertEquals(0, displayed(R.id.main_flipView));
+        click(a, R.id.mcl_loadConfigFD);
+        waitToast(a, R.string.errorRead);
+        assertEquals(0, displayed(a, R.id.main_flipView));
     }
 
     @Test
     public void sendWritesThePagesToTheRegistersAndNoReplyShowsWriteError() {
         open();
-        click(R.id.mcl_newConfig);
+        click(a, R.id.mcl_newConfig);
         ((CheckBox) a.findViewById(R.id.zkey_ipc_dchp)).setChecked(true);
-        type(R.id.zkey_etIP, "10.1.2.3");
-        type(R.id.zkey_etMask, "255.255.0.0");
-        type(R.id.zkey_etGate, "10.1.0.254");
-        type(R.id.zkey_etWebServer, "8081");
-        type(R.id.zkey_ipc_user, "ab");
-        type(R.id.zkey_ipc_pw, "pass1234");
-        click(R.id.butSend);
-        waitToast(R.string.success);
+        typeInAnyField(a, R.id.zkey_etIP, "10.1.2.3");
+        typeInAnyField(a, R.id.zkey_etMask, "255.255.0.0");
+        typeInAnyField(a, R.id.zkey_etGate, "10.1.0.254");
+        typeInAnyField(a, R.id.zkey_etWebServer, "8081");
+        typeInAnyField(a, R.id.zkey_ipc_user, "ab");
+        typeInAnyField(a, R.id.zkey_ipc_pw, "pass1234");
+        click(a, R.id.butSend);
+        waitToast(a, R.string.success);
         int[] expected = {1, 0x0A01, 0x0203, 0xFFFF, 0x0000, 0x0A01, 0x00FE};
         for (int i = 0; i < expected.length; i++)
             assertEquals(expected[i], TestBench.register(101 + i));
@@ -174,42 +152,42 @@ public class ZKeyTest {
         TestBench.waitFor(() -> TestBench.register(1001) == 5);
 
         TestBench.silence(true);
-        click(R.id.butSend);
-        waitToast(R.string.errorWrite);
+        click(a, R.id.butSend);
+        waitToast(a, R.string.errorWrite);
     }
 
     @Test
     public void saveToFileLoadsBackTheSameValuesAndShareListsIt() {
         open();
-        click(R.id.mcl_newConfig);
-        type(R.id.zkey_etIP, "172.16.0.9");
-        type(R.id.zkey_etWebServer, "8000");
-        type(R.id.zkey_ipc_user, "u1");
-        type(R.id.et_note, "line one\nline two");
+        click(a, R.id.mcl_newConfig);
+        typeInAnyField(a, R.id.zkey_etIP, "172.16.0.9");
+        typeInAnyField(a, R.id.zkey_etWebServer, "8000");
+        typeInAnyField(a, R.id.zkey_ipc_user, "u1");
+        typeInAnyField(a, R.id.et_note, "line one\nline two");
         String[] saved = form();
         for (int i = 0; i < 3; i++)
-            click(R.id.butNext);
+            click(a, R.id.butNext);
 
-        click(R.id.butSave);
+        click(a, R.id.butSave);
         AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) save.findViewById(R.id.sf_etFileName)).setText("site");
         save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(a.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
 
-        type(R.id.zkey_etIP, "1.1.1.1");
-        type(R.id.zkey_ipc_user, "other");
+        typeInAnyField(a, R.id.zkey_etIP, "1.1.1.1");
+        typeInAnyField(a, R.id.zkey_ipc_user, "other");
         for (int i = 0; i < 4; i++)
             a.onBackPressed();
-        assertEquals(0, displayed(R.id.main_flipView));
-        click(R.id.mcl_loadConfigFF);
+        assertEquals(0, displayed(a, R.id.main_flipView));
+        click(a, R.id.mcl_loadConfigFF);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowLooper.idleMainLooper();
         assertEquals(java.util.Arrays.toString(saved), java.util.Arrays.toString(form()));
-        assertEquals("line one\nline two", text(R.id.et_note));
-        assertEquals(1, displayed(R.id.mpv_viewFlipper));
+        assertEquals("line one\nline two", text(a, R.id.et_note));
+        assertEquals(1, displayed(a, R.id.mpv_viewFlipper));
 
-        click(R.id.mcl_shareConfigFF);
+        click(a, R.id.mcl_shareConfigFF);
         AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(1, share.getListView().getAdapter().getCount());
         assertEquals("site.zkey", share.getListView().getAdapter().getItem(0).toString());

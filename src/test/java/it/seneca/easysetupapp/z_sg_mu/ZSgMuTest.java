@@ -1,6 +1,9 @@
 package it.seneca.easysetupapp.z_sg_mu;
 
 import static android.os.Looper.getMainLooper;
+import static it.seneca.easysetupapp.TestBench.displayed;
+import static it.seneca.easysetupapp.TestBench.mainChild;
+import static it.seneca.easysetupapp.TestBench.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,8 +17,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import it.seneca.easysetupapp.DipSwitchesView;
 import it.seneca.easysetupapp.R;
@@ -54,18 +55,6 @@ public class ZSgMuTest {
         return a.findViewById(id);
     }
 
-    private String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private int child() {
-        return ((ViewFlipper) v(R.id.main_flipView)).getDisplayedChild();
-    }
-
-    private int page() {
-        return ((ViewFlipper) v(R.id.mpv_viewFlipper)).getDisplayedChild();
-    }
-
     private void click(int id, int times) {
         for (int i = 0; i < times; i++)
             v(id).performClick();
@@ -101,7 +90,7 @@ public class ZSgMuTest {
 
     private void loadFromInstrument() {
         click(R.id.mcl_loadConfigFD, 1);
-        waitLong(() -> child() == 1 && text(R.id.zsgmu_etNumSample).equals("50"));
+        waitLong(() -> mainChild(a) == 1 && text(a, R.id.zsgmu_etNumSample).equals("50"));
     }
 
     @Test
@@ -122,12 +111,12 @@ public class ZSgMuTest {
     @Test
     public void newConfigurationShowsDefaults() {
         click(R.id.mcl_newConfig, 1);
-        assertEquals(1, child());
-        assertEquals("2.00000", text(R.id.zsgmu_etCellSensibility));
-        assertEquals("10000.00", text(R.id.zsgmu_etStandardWeight));
-        assertEquals("5000.00", text(R.id.zsgmu_etThreshold));
-        assertEquals("100", text(R.id.zsgmu_etNumSample));
-        assertEquals("30000", text(R.id.zsgmu_etResolution));
+        assertEquals(1, mainChild(a));
+        assertEquals("2.00000", text(a, R.id.zsgmu_etCellSensibility));
+        assertEquals("10000.00", text(a, R.id.zsgmu_etStandardWeight));
+        assertEquals("5000.00", text(a, R.id.zsgmu_etThreshold));
+        assertEquals("100", text(a, R.id.zsgmu_etNumSample));
+        assertEquals("30000", text(a, R.id.zsgmu_etResolution));
         assertEquals(3, ((Spinner) v(R.id.zsgmu_spOutputType)).getSelectedItemPosition());
         assertEquals(2, ((Spinner) v(R.id.zsgmu_spADCSpeed)).getSelectedItemPosition());
         assertEquals(3, ((Spinner) v(R.id.zsgmu_spModbusNewBaud)).getSelectedItemPosition());
@@ -136,17 +125,17 @@ public class ZSgMuTest {
     @Test
     public void loadFromInstrumentShowsDecodedRegistersOrReadError() {
         loadFromInstrument();
-        assertEquals("2.50000", text(R.id.zsgmu_etCellSensibility));
-        assertEquals("500.00", text(R.id.zsgmu_etCellFullScale));
-        assertEquals("200.00", text(R.id.zsgmu_etStandardWeight));
-        assertEquals("400.00", text(R.id.zsgmu_etNetWeightMaxOut));
-        assertEquals("-50.00", text(R.id.zsgmu_etNetWeightMinOut));
-        assertEquals("150.00", text(R.id.zsgmu_etThreshold));
-        assertEquals("0.50", text(R.id.zsgmu_etDeltaWeight));
-        assertEquals("10", text(R.id.zsgmu_etDeltaTime));
-        assertEquals("20000", text(R.id.zsgmu_etResolution));
-        assertEquals("5", text(R.id.zsgmu_etModbusNewAddress));
-        assertEquals("10", text(R.id.zsgmu_etModbusResponseDelay));
+        assertEquals("2.50000", text(a, R.id.zsgmu_etCellSensibility));
+        assertEquals("500.00", text(a, R.id.zsgmu_etCellFullScale));
+        assertEquals("200.00", text(a, R.id.zsgmu_etStandardWeight));
+        assertEquals("400.00", text(a, R.id.zsgmu_etNetWeightMaxOut));
+        assertEquals("-50.00", text(a, R.id.zsgmu_etNetWeightMinOut));
+        assertEquals("150.00", text(a, R.id.zsgmu_etThreshold));
+        assertEquals("0.50", text(a, R.id.zsgmu_etDeltaWeight));
+        assertEquals("10", text(a, R.id.zsgmu_etDeltaTime));
+        assertEquals("20000", text(a, R.id.zsgmu_etResolution));
+        assertEquals("5", text(a, R.id.zsgmu_etModbusNewAddress));
+        assertEquals("10", text(a, R.id.zsgmu_etModbusResponseDelay));
         int[] spinners = {R.id.zsgmu_spMode, R.id.zsgmu_spOutputType, R.id.zsgmu_spInOutModeSelect,
                 R.id.zsgmu_spDigitalOutMode, R.id.zsgmu_spNcNoOutMode, R.id.zsgmu_spADCSpeed,
                 R.id.zsgmu_spMeasureResolution, R.id.zsgmu_spModbusConfiguration,
@@ -171,20 +160,20 @@ public class ZSgMuTest {
         type(R.id.zsgmu_etNetWeightMinOut, "-12.345");
         type(R.id.zsgmu_etCellSensibility, "abc");
         click(R.id.butNext, 7);
-        assertEquals(7, page());
+        assertEquals(7, displayed(a, R.id.mpv_viewFlipper));
         assertFalse(v(R.id.butNext).isEnabled());
         click(R.id.butBack, 1);
         assertTrue(v(R.id.butNext).isEnabled());
         click(R.id.butBack, 6);
-        assertEquals(0, page());
+        assertEquals(0, displayed(a, R.id.mpv_viewFlipper));
         click(R.id.butBack, 1);
-        assertEquals(0, child());
+        assertEquals(0, mainChild(a));
 
-        assertEquals("100", text(R.id.zsgmu_etNumSample));
-        assertEquals("1500", text(R.id.zsgmu_etResolution));
-        assertEquals("1.00", text(R.id.zsgmu_etCellFullScale));
-        assertEquals("-12.35", text(R.id.zsgmu_etNetWeightMinOut));
-        assertEquals("0.00000", text(R.id.zsgmu_etCellSensibility));
+        assertEquals("100", text(a, R.id.zsgmu_etNumSample));
+        assertEquals("1500", text(a, R.id.zsgmu_etResolution));
+        assertEquals("1.00", text(a, R.id.zsgmu_etCellFullScale));
+        assertEquals("-12.35", text(a, R.id.zsgmu_etNetWeightMinOut));
+        assertEquals("0.00000", text(a, R.id.zsgmu_etCellSensibility));
     }
 
     @Test
@@ -252,8 +241,8 @@ public class ZSgMuTest {
         click(R.id.mcl_loadConfigFF, 1);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(getMainLooper()).idle();
-        assertEquals(1, child());
-        assertEquals(1, page());
+        assertEquals(1, mainChild(a));
+        assertEquals(1, displayed(a, R.id.mpv_viewFlipper));
         assertEquals(saved, pages());
 
         click(R.id.butBack, 2);
@@ -271,13 +260,13 @@ public class ZSgMuTest {
         TestBench.waitFor(() -> v(R.id.zsgmu_llCellFullScale).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, v(R.id.zsgmu_llStandardWeight).getVisibility());
         assertEquals(View.GONE, v(R.id.zsgmu_llADCPolarity).getVisibility());
-        TestBench.waitFor(() -> text(R.id.zsgmu_tvCellFullScale).equals("g"));
+        TestBench.waitFor(() -> text(a, R.id.zsgmu_tvCellFullScale).equals("g"));
 
         click(R.id.butNext, 1);
         select(R.id.zsgmu_spOutputType, 1);
-        TestBench.waitFor(() -> text(R.id.zsgmu_tvAnalogOutMax).equals("5 V"));
-        assertEquals("0 V", text(R.id.zsgmu_tvAnalogOutMin));
-        assertEquals("g", text(R.id.zsgmu_tvNetWeightMaxOut));
+        TestBench.waitFor(() -> text(a, R.id.zsgmu_tvAnalogOutMax).equals("5 V"));
+        assertEquals("0 V", text(a, R.id.zsgmu_tvAnalogOutMin));
+        assertEquals("g", text(a, R.id.zsgmu_tvNetWeightMaxOut));
 
         click(R.id.butNext, 1);
         assertEquals(View.GONE, v(R.id.zsgmu_llDigitalOutConfig).getVisibility());
@@ -313,14 +302,14 @@ public class ZSgMuTest {
     @Test
     public void liveTestShowsReadingsTaresCalibratesAndBackStops() {
         click(R.id.butTest, 1);
-        assertEquals(2, child());
-        waitLong(() -> text(R.id.zsgmu_tc_net_weight).equals("123.5000"));
-        assertEquals("49.95 %", text(R.id.zsgmu_tc_outputValue));
-        assertEquals("12345", text(R.id.zsgmu_tc_adc_value));
-        assertEquals("0-20 mA", text(R.id.zsgmu_tc_analogOut));
-        assertEquals("OUTPUT", text(R.id.zsgmu_tc_InOutMode));
-        assertEquals("EEPROM: 2.5000 mV/V", text(R.id.zsgmu_tc_cellRatio));
-        assertEquals("Bipolar", text(R.id.zsgmu_tc_adcPolarity));
+        assertEquals(2, mainChild(a));
+        waitLong(() -> text(a, R.id.zsgmu_tc_net_weight).equals("123.5000"));
+        assertEquals("49.95 %", text(a, R.id.zsgmu_tc_outputValue));
+        assertEquals("12345", text(a, R.id.zsgmu_tc_adc_value));
+        assertEquals("0-20 mA", text(a, R.id.zsgmu_tc_analogOut));
+        assertEquals("OUTPUT", text(a, R.id.zsgmu_tc_InOutMode));
+        assertEquals("EEPROM: 2.5000 mV/V", text(a, R.id.zsgmu_tc_cellRatio));
+        assertEquals("Bipolar", text(a, R.id.zsgmu_tc_adcPolarity));
         assertEquals("threshold stable ", errorsShown());
 
         click(R.id.zsgmu_tc_btTareRam, 1);
@@ -329,13 +318,13 @@ public class ZSgMuTest {
         assertEquals("threshold stable ", errorsShown());
 
         click(R.id.zsgmu_tc_btCalibration, 1);
-        assertEquals(3, child());
+        assertEquals(3, mainChild(a));
         click(R.id.zsgmu_clc_btStep3, 1);
-        assertEquals(2, child());
+        assertEquals(2, mainChild(a));
 
         a.onBackPressed();
         shadowOf(getMainLooper()).idle();
-        assertEquals(0, child());
+        assertEquals(0, mainChild(a));
         assertEquals("Z-SG", a.getSupportActionBar().getTitle().toString());
         assertTrue(ModbusForZ_SG_MU.getIstance().isStopTestConfig());
     }
@@ -345,9 +334,9 @@ public class ZSgMuTest {
         loadFromInstrument();
         click(R.id.butNext, 7);
         click(R.id.butSend2, 1);
-        waitLong(() -> child() == 3
-                && text(R.id.zsgmu_clc_title).equals(a.getString(R.string.zsgmu_clc_title_with)));
-        assertEquals("200.00", text(R.id.zsgmu_clc_net_standard_weight));
+        waitLong(() -> mainChild(a) == 3
+                && text(a, R.id.zsgmu_clc_title).equals(a.getString(R.string.zsgmu_clc_title_with)));
+        assertEquals("200.00", text(a, R.id.zsgmu_clc_net_standard_weight));
 
         click(R.id.zsgmu_clc_btStep1, 1);
         waitLong(() -> TestBench.register(0x44) == 0xC2FA);
@@ -357,14 +346,14 @@ public class ZSgMuTest {
         ViewGroup box = (ViewGroup) shadowOf(d).getView();
         ((EditText) box.getChildAt(0)).setText("250");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitLong(() -> text(R.id.zsgmu_clc_net_standard_weight).equals("250.00"));
+        waitLong(() -> text(a, R.id.zsgmu_clc_net_standard_weight).equals("250.00"));
         assertEquals(0x437A, TestBench.register(0x30));
 
         click(R.id.zsgmu_clc_btStep2, 1);
         waitLong(() -> TestBench.register(0x44) == 0xC60C);
 
         click(R.id.zsgmu_clc_btStep3, 1);
-        assertEquals(1, child());
+        assertEquals(1, mainChild(a));
         assertTrue(ModbusForZ_SG_MU.getIstance().isStopTestConfig());
     }
 }
