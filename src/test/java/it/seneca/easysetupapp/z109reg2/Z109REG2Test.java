@@ -8,6 +8,7 @@ import static it.seneca.easysetupapp.TestBench.select;
 import static it.seneca.easysetupapp.TestBench.text;
 import static it.seneca.easysetupapp.TestBench.toast;
 import static it.seneca.easysetupapp.TestBench.typeWithFocus;
+import static it.seneca.easysetupapp.TestBench.waitToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -163,8 +164,7 @@ public class Z109REG2Test {
 
         TestBench.silence(true);
         click(a, R.id.mcl_loadConfigFD);
-        String error = a.getString(R.string.errorRead);
-        TestBench.waitFor(() -> error.equals(toast()));
+        waitToast(a, R.string.errorRead);
     }
 
     @Test
@@ -245,8 +245,7 @@ public class Z109REG2Test {
         typeWithFocus(a, R.id.z109reg2_etAlarmTime, "4");
         toLastPage();
         click(a, R.id.butSend);
-        String ok = a.getString(R.string.success);
-        TestBench.waitFor(() -> ok.equals(toast()));
+        waitToast(a, R.string.success);
         assertEquals(1000, TestBench.register(79));
         assertEquals(0, TestBench.register(80));
         assertEquals(4000, TestBench.register(81));
@@ -258,8 +257,7 @@ public class Z109REG2Test {
 
         TestBench.silence(true);
         click(a, R.id.butSend);
-        String error = a.getString(R.string.errorWrite);
-        TestBench.waitFor(() -> error.equals(toast()));
+        waitToast(a, R.string.errorWrite);
     }
 
     @Test

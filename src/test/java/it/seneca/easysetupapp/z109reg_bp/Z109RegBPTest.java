@@ -9,6 +9,7 @@ import static it.seneca.easysetupapp.TestBench.select;
 import static it.seneca.easysetupapp.TestBench.text;
 import static it.seneca.easysetupapp.TestBench.toast;
 import static it.seneca.easysetupapp.TestBench.typeWithFocus;
+import static it.seneca.easysetupapp.TestBench.waitToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,8 +139,7 @@ public class Z109RegBPTest {
 
         TestBench.silence(true);
         click(a, R.id.mcl_loadConfigFD);
-        String error = a.getString(R.string.errorRead);
-        TestBench.waitFor(() -> error.equals(toast()));
+        waitToast(a, R.string.errorRead);
     }
 
     @Test
@@ -175,8 +175,7 @@ public class Z109RegBPTest {
         typeWithFocus(a, R.id.z109reg_bp_etOutputEndScaleStart, "5");
         toPage(4);
         click(a, R.id.butSend);
-        String ok = a.getString(R.string.success);
-        TestBench.waitFor(() -> ok.equals(toast()));
+        waitToast(a, R.string.success);
         assertEquals(10000, TestBench.register(79));
         assertEquals(65536 - 500, TestBench.register(80));
         assertEquals(6000, TestBench.register(81));
@@ -188,8 +187,7 @@ public class Z109RegBPTest {
 
         TestBench.silence(true);
         click(a, R.id.butSend);
-        String error = a.getString(R.string.errorWrite);
-        TestBench.waitFor(() -> error.equals(toast()));
+        waitToast(a, R.string.errorWrite);
     }
 
     @Test
