@@ -148,6 +148,14 @@ public class CoreScreensTest {
         assertTrue(about.isFinishing());
     }
 
+    @Test
+    public void upOnEveryInstrumentScreenLeadsToSelector() {
+        for (int instrumentId : new int[]{0, 1, 2, 4, 5, 9, 10, 11}) {
+            AppCompatActivity screen = TestBench.open(instrumentId);
+            assertEquals(Selector.class.getName(), screen.getSupportParentActivityIntent().getComponent().getClassName());
+        }
+    }
+
     /** Opens the screen of an instrument and clicks the first row of its documents. */
     private static Intent openFirstDocument(int instrumentId, String name, Locale language) {
         Locale.setDefault(language);

@@ -217,7 +217,7 @@ public class ModbusForS203TA_RC_D {
         HashMap<String, String> map = new HashMap<>();
         for (String line : lines) {
             if (line.contains("=")) {
-                String elem[] = line.split("=");
+                String elem[] = line.split("=", 2);
                 map.put(elem[0], elem[1]);
             }
         }

@@ -169,9 +169,8 @@ public class ModbusForZ109Reg2 {
         for (String l : lines) {
             if(l.contains("="))
             {
-                // Splits on every '=' but uses only the first two pieces, so any text after a
-                // second '=' is dropped.
-                String[] keyValue = l.split("=");
+                // Only the first '=' separates key and value, so notes may contain '='
+                String[] keyValue = l.split("=", 2);
                 listLine.put(section+keyValue[0], keyValue[1]);
             }
             else

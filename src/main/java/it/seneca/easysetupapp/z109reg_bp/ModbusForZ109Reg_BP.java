@@ -154,8 +154,8 @@ public class ModbusForZ109Reg_BP {
 		HashMap<String,String> map = new HashMap<String, String>();
 		for (String string : aLine) {
 			if (string.contains("=")) {
-				String[] subset = string.split("=");
-				// Only the text between the first and second '=' is kept as the value.
+				String[] subset = string.split("=", 2);
+				// Only the first '=' separates key and value, so notes may contain '='
 				map.put(label + subset[0], subset[1]);
 			} else {
 				label = string;

@@ -122,7 +122,7 @@ public class ModbusForZ113 {
         String card = "";
         for(String cl : riga) {
             if(cl.contains("=")){
-                String[] couple = cl.split("=");
+                String[] couple = cl.split("=", 2);
                 keyValue.put(card + couple[0] , couple[1]);
             }else {
                 card = cl;

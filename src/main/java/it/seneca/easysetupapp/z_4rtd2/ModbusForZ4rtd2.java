@@ -242,7 +242,7 @@ public class ModbusForZ4rtd2 {
         // so lines before any section header never match.
         for (String cfg : configs) {
             if (cfg.contains("=")) {
-                String[] values = cfg.split("=");
+                String[] values = cfg.split("=", 2);
                 maps.put(section + values[0], values[1]);
             } else {
                 section = cfg;

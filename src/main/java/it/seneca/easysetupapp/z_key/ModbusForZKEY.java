@@ -363,8 +363,8 @@ public class ModbusForZKEY {
 
     /**
      * Parses the text made by configToString into config. The first line is skipped as the title,
-     * and lines that do not split into exactly two parts on "=" are ignored. Keys that are never
-     * looked up, such as those of the fixed block, have no effect, and keys missing from the text
+     * lines without "=" are ignored, and only the first "=" separates key and value. Keys that are
+     * never looked up, such as those of the fixed block, have no effect, and keys missing from the text
      * keep their current values. Returns false for fewer than two lines or a non-numeric number;
      * fields parsed before that number stay changed.
      */
@@ -377,7 +377,7 @@ public class ModbusForZKEY {
             return false;
 
         for(int i = 1; i < lines.length; i++){
-            String[] linea = lines[i].split("=");
+            String[] linea = lines[i].split("=", 2);
             if(linea.length == 2)
                 lineList.put(linea[0],linea[1]);
         }

@@ -414,9 +414,9 @@ public class Configuration
     {
       if(line.contains("="))
       {
-        String values[] = line.split("=");
-        // Only the text between the first and second "=" is kept, so "NOTE=a=b" stores "a". A
-        // repeated key keeps its last value.
+        String values[] = line.split("=", 2);
+        // Only the first "=" separates key and value, so "NOTE=a=b" stores "a=b". A repeated key
+        // keeps its last value.
         map.put(label + values[0], values[1]);
       } else
         label = line;

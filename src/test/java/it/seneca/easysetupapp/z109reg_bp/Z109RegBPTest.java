@@ -197,6 +197,7 @@ public class Z109RegBPTest {
         toPage(1);
         select(a, R.id.z109reg_bp_spInputType, 4);
         typeWithFocus(a, R.id.z109reg_bp_etStartScale, "-150");
+        ((EditText) a.findViewById(R.id.et_note)).setText("=");
         toPage(4);
         click(a, R.id.butSave);
         AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
@@ -215,6 +216,7 @@ public class Z109RegBPTest {
         idle();
         assertEquals(4, pos(a, R.id.z109reg_bp_spInputType));
         assertEquals("-150", text(a, R.id.z109reg_bp_etStartScale));
+        assertEquals("=", text(a, R.id.et_note));
 
         click(a, R.id.mcl_shareConfigFF);
         assertEquals("plant.z109regbp", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());

@@ -211,7 +211,7 @@ public class Z113Test {
         select(a, R.id.z113_spInputType, 12);
         select(a, R.id.z113_spA1Type, 2);
         ((EditText) a.findViewById(R.id.z113_etA1LowThreshold)).setText("-12.5");
-        ((EditText) a.findViewById(R.id.et_note)).setText("tank 3\nline 2");
+        ((EditText) a.findViewById(R.id.et_note)).setText("pump=on\nline 2");
         click(a, R.id.butSave);
         AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) save.findViewById(R.id.sf_etFileName)).setText("plant");
@@ -225,7 +225,7 @@ public class Z113Test {
         assertEquals(12, pos(a, R.id.z113_spInputType));
         assertEquals(2, pos(a, R.id.z113_spA1Type));
         assertEquals("-12.500", text(a, R.id.z113_etA1LowThreshold));
-        assertEquals("tank 3\nline 2", text(a, R.id.et_note));
+        assertEquals("pump=on\nline 2", text(a, R.id.et_note));
 
         click(a, R.id.butBack);
         click(a, R.id.mcl_shareConfigFF);

@@ -104,6 +104,8 @@ public class ZKeyTest {
         assertEquals("65535", text(a, R.id.zkey_etWebServer));
         typeInAnyField(a, R.id.zkey_etWebServer, "");
         assertEquals("80", text(a, R.id.zkey_etWebServer));
+        typeInAnyField(a, R.id.zkey_etWebServer, "99999999999");
+        assertEquals("65535", text(a, R.id.zkey_etWebServer));
 
         ((CheckBox) a.findViewById(R.id.zkey_ipc_dchp)).setChecked(true);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.zkey_ipc_ll1).getVisibility());
@@ -163,6 +165,7 @@ public class ZKeyTest {
         typeInAnyField(a, R.id.zkey_etIP, "172.16.0.9");
         typeInAnyField(a, R.id.zkey_etWebServer, "8000");
         typeInAnyField(a, R.id.zkey_ipc_user, "u1");
+        typeInAnyField(a, R.id.zkey_ipc_pw, "a=b1");
         typeInAnyField(a, R.id.et_note, "line one\nline two");
         String[] saved = form();
         for (int i = 0; i < 3; i++)
