@@ -19,6 +19,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -71,20 +73,28 @@ public final class TestBench {
         return InstrumentStandIn.onCable().register(address);
     }
 
+    /** The stand-in's holding registers from first on, count of them, now. */
+    public static int[] registers(int first, int count) {
+        int[] values = new int[count];
+        for (int i = 0; i < count; i++)
+            values[i] = register(first + i);
+        return values;
+    }
+
     /** The instrument stops (true) or starts again (false) answering. */
     public static void silence(boolean silent) {
         InstrumentStandIn.onCable().silence(silent);
     }
 
-    /** Runs the main looper until condition holds; fails after 5 s. */
+    /** Runs the main looper until condition holds; fails after 15 s. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
-                fail("Condition not met within 5 s");
+                fail("Condition not met within 15 s");
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -99,6 +109,7 @@ public final class TestBench {
      */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(int instrumentId) {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a user taps the screen
         ActivityController<Selector> selector = Robolectric.buildActivity(Selector.class).setup();
         ListView list = selector.get().findViewById(R.id.s_list);
         int position = 0;

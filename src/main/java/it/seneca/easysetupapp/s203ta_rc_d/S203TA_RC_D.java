@@ -248,16 +248,16 @@ private ProgressDialog pd;
 
             switch (view.getId()) {
                 case R.id.mcl_newConfig:
-                    // Clearing both flags lets the spinner listeners write default scale values
-                    // for a new configuration instead of keeping the current ones.
-                    spOutputDimensionAttached = false;
-                    spOutputTypeAttached = false;
                     modbus.clear();  // fill default
                     ModbusForS203TA_RC_D.Configuration config = modbus.getConfig();
                     // The model always comes from the intent, not from the defaults.
                     config.s203_model = s203Model;
                     modbus.setConfig(config);
                     modbusToDisplay(context, modbus);
+                    // Clearing both flags lets the spinner listeners write default scale values
+                    // for a new configuration instead of keeping the current ones.
+                    spOutputDimensionAttached = false;
+                    spOutputTypeAttached = false;
                     configFlipper.setDisplayedChild(0);
                     break;
 
@@ -986,6 +986,10 @@ private ProgressDialog pd;
                 ((EditText)activity.findViewById(R.id.s203ta_rc_d_etCoef_A_phaseC)).setText(
                         String.format("%.5f", config.currentInputCoefC));
                 ((Spinner)activity.findViewById(R.id.s203ta_rc_d_spOutputPhase)).setSelection(config.outputPhase);
+                // A spinner moved here counts as freshly attached: its next callback keeps the
+                // scales set here instead of writing its defaults over them.
+                ((S203TA_RC_D) activity).spOutputDimensionAttached |= ((Spinner)activity.findViewById(R.id.s203ta_rc_d_spOutputDimension)).getSelectedItemPosition() != config.outputDimension;
+                ((S203TA_RC_D) activity).spOutputTypeAttached |= ((Spinner)activity.findViewById(R.id.s203ta_rc_d_spOutputType)).getSelectedItemPosition() != config.outputType;
                 ((Spinner)activity.findViewById(R.id.s203ta_rc_d_spOutputDimension)).setSelection(config.outputDimension, false);
                 ((Spinner)activity.findViewById(R.id.s203ta_rc_d_spOutputType)).setSelection(config.outputType, false);
                 ((EditText)activity.findViewById(R.id.s203ta_rc_d_etStartScaleInput)).setText(

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import it.seneca.easysetupapp.R;
 import it.seneca.easysetupapp.TestBench;
@@ -24,6 +25,7 @@ import static it.seneca.easysetupapp.TestBench.pos;
 import static it.seneca.easysetupapp.TestBench.shown;
 import static it.seneca.easysetupapp.TestBench.text;
 import static it.seneca.easysetupapp.TestBench.waitToast;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -189,6 +191,45 @@ public class S203TA_RC_DTest {
         TestBench.silence(true);
         click(a, R.id.butSend);
         waitToast(a, R.string.errorWrite);
+    }
+
+    @Test
+    public void loadAfterANewConfigurationKeepsTheLoadedScales() {
+        open(TA, 2);
+        click(a, R.id.mcl_newConfig);
+        toPage(4);
+        choose(R.id.s203ta_rc_d_spOutputDimension, 2);
+        choose(R.id.s203ta_rc_d_spOutputType, 4);
+        type(R.id.s203ta_rc_d_etEndScaleInput, "45000");
+        type(R.id.s203ta_rc_d_etStartScaleOutput, "-8");
+        type(R.id.s203ta_rc_d_etEndScaleOutput, "8");
+        toPage(8);
+        click(a, R.id.butSend);
+        waitToast(a, R.string.success);
+        int[] sent = TestBench.registers(0x10, 0x17);
+        click(a, R.id.butSave);
+        ((EditText) dialog().findViewById(R.id.sf_etFileName)).setText("scales");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitToast(a, R.string.save_success);
+
+        for (int load : new int[]{R.id.mcl_loadConfigFD, R.id.mcl_loadConfigFF}) {
+            toStart();
+            click(a, R.id.mcl_newConfig);
+            toStart();
+            click(a, load);
+            if (load == R.id.mcl_loadConfigFF)
+                shadowOf(dialog()).clickOnItem(0);
+            TestBench.waitFor(() -> mainChild(a) == 1);
+            toPage(4);
+            assertEquals("45000.00", text(a, R.id.s203ta_rc_d_etEndScaleInput));
+            assertEquals("-8.00", text(a, R.id.s203ta_rc_d_etStartScaleOutput));
+            assertEquals("8.00", text(a, R.id.s203ta_rc_d_etEndScaleOutput));
+            toPage(8);
+            ShadowToast.reset();
+            click(a, R.id.butSend);
+            waitToast(a, R.string.success);
+            assertArrayEquals(sent, TestBench.registers(0x10, 0x17));
+        }
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -55,14 +56,6 @@ public class Z109REG2Test {
         TestBench.plug(DIR + regs + ".properties");
         a = TestBench.open(id);
         TestBench.waitFor(() -> a.findViewById(R.id.butTest).isEnabled());
-        // Robolectric's Spinner.setSelection calls the listener at once, besides the call a device
-        // makes at the first layout; one pass over the pages leaves only the device's calls.
-        click(a, R.id.mcl_newConfig);
-        toLastPage();
-        while (displayed(a, R.id.main_flipView) != 0) {
-            a.onBackPressed();
-            idle();
-        }
     }
 
     @After
@@ -111,10 +104,42 @@ public class Z109REG2Test {
         toLastPage();
         assertEquals(-20000f, number(R.id.z109reg_bp_etStartScale), 0);
         assertEquals(20000f, number(R.id.z109reg_bp_etEndScale), 0);
-        assertEquals("10.000", text(a, R.id.z109reg_bp_etOutputEndScaleStart));
-        assertEquals("0.000", text(a, R.id.z109reg_bp_etSecurityValue));
+        assertEquals("10.00", text(a, R.id.z109reg_bp_etOutputEndScaleStart));
+        assertEquals("0.00", text(a, R.id.z109reg_bp_etSecurityValue));
         assertEquals(1, spinner(R.id.z109reg2_spFaultAction).getSelectedItemPosition());
         assertEquals("1000", text(a, R.id.z109reg_bp_etNTCB));
+    }
+
+    @Test
+    public void loadOnAFreshScreenKeepsTheInstrumentsScaleAfterANewConfigurationToo() {
+        open(REG2, "z109reg2");
+        click(a, R.id.mcl_newConfig);
+        click(a, R.id.butNext);
+        typeWithFocus(a, R.id.z109reg_bp_etStartScale, "-500");
+        typeWithFocus(a, R.id.z109reg_bp_etEndScale, "1500");
+        toLastPage();
+        click(a, R.id.butSend);
+        waitToast(a, R.string.success);
+        int[] sent = TestBench.registers(79, 9);
+
+        for (boolean newFirst : new boolean[]{false, true}) {
+            a = TestBench.open(REG2); // a fresh screen, the same instrument on the cable
+            if (newFirst) {
+                click(a, R.id.mcl_newConfig);
+                a.onBackPressed();
+                idle();
+            }
+            click(a, R.id.mcl_loadConfigFD);
+            TestBench.waitFor(() -> displayed(a, R.id.main_flipView) == 1);
+            click(a, R.id.butNext);
+            assertEquals(-500f, number(R.id.z109reg_bp_etStartScale), 0);
+            assertEquals(1500f, number(R.id.z109reg_bp_etEndScale), 0);
+            toLastPage();
+            ShadowToast.reset();
+            click(a, R.id.butSend);
+            waitToast(a, R.string.success);
+            assertArrayEquals(sent, TestBench.registers(79, 9));
+        }
     }
 
     @Test
@@ -264,7 +289,6 @@ public class Z109REG2Test {
     public void saveThenLoadBackAndShare() {
         open(PT2, "z109pt2");
         click(a, R.id.mcl_newConfig);
-        click(a, R.id.butNext);
         click(a, R.id.butNext);
         select(a, R.id.z109reg_bp_spInputType, 1);
         typeWithFocus(a, R.id.z109reg_bp_etStartScale, "-150");

@@ -79,6 +79,7 @@ public class Z113Test {
         click(a, R.id.mcl_newConfig);
         assertEquals(1, mainChild(a));
         assertEquals(0, pos(a, R.id.z113_spInputType));
+        click(a, R.id.butNext);
         assertEquals("µA", text(a, R.id.z113_lbum1));
         assertEquals("100.000", text(a, R.id.z113_etA1Hysteresis));
         assertEquals("12000.000", text(a, R.id.z113_etA1HiThreshold));
@@ -95,6 +96,7 @@ public class Z113Test {
         TestBench.waitFor(() -> mainChild(a) == 1);
         ShadowLooper.idleMainLooper();
         assertEquals(4, pos(a, R.id.z113_spInputType));
+        click(a, R.id.butNext);
         assertEquals(1, pos(a, R.id.z113_A1OutputType));
         assertEquals(0, pos(a, R.id.z113_A2OutputType));
         assertTrue(checked(a, R.id.z113_chColdJunctionCompensation));
@@ -116,7 +118,8 @@ public class Z113Test {
         assertEquals("1000.000", text(a, R.id.z113_etStopIR));
         assertEquals("°C", text(a, R.id.z113_lbum6));
 
-        click(a, R.id.butBack);
+        while (mainChild(a) != 0)
+            click(a, R.id.butBack);
         TestBench.silence(true);
         click(a, R.id.mcl_loadConfigFD);
         waitToast(a, R.string.errorRead);

@@ -150,6 +150,8 @@ public class Z170REGTest {
                 text(a, R.id.z170reg_tv_out2StartScale));
         type(a, R.id.z170reg_etOut1EndScale, "-3");
         assertEquals("0.000", text(a, R.id.z170reg_etOut1EndScale));
+        click(a, R.id.butBack);
+        click(a, R.id.butBack);
         select(a, R.id.z170reg_spOut1_Type, 0);
         type(a, R.id.z170reg_etOut1Superior, "12");
         assertEquals("10.500", text(a, R.id.z170reg_etOut1Superior));
@@ -160,7 +162,7 @@ public class Z170REGTest {
         click(a, R.id.z170reg_chOverrange);
         assertTrue(shown(a, R.id.z170reg_overrange_ll));
 
-        for (int i = 0; i < 6; i++)
+        for (int i = 0; i < 4; i++)
             click(a, R.id.butBack);
         assertEquals(0, mainChild(a));
     }
@@ -169,6 +171,7 @@ public class Z170REGTest {
     public void inputTypeSetsTheInputRangeLimits() {
         open();
         click(a, R.id.mcl_newConfig);
+        click(a, R.id.butNext);
         select(a, R.id.z170reg_spInputType, 4);
         assertEquals("°C", text(a, R.id.z170reg_tvUM_inputStartScale));
         assertTrue(a.findViewById(R.id.z170reg_chColdJunctionCompensation).isEnabled());

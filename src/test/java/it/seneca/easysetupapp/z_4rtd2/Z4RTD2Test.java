@@ -107,13 +107,13 @@ public class Z4RTD2Test {
         click(a, R.id.mcl_newConfig);
         assertEquals(1, displayed(a, R.id.main_flipView));
         assertEquals("1002010020100201002000030 8500 8500 8500 8500 1 0", form());
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.z4rtd2_ll_modbus_config).getVisibility());
-        assertEquals("[true, false, false, false, false, false, false, true, false, false]",
-                Arrays.toString(dips(R.id.z4rtd2_ds_finally)));
 
         for (int i = 1; i <= 8; i++)
             click(a, R.id.butNext);
         assertEquals(8, displayed(a, R.id.mpv_viewFlipper));
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.z4rtd2_ll_modbus_config).getVisibility());
+        assertEquals("[true, false, false, false, false, false, false, true, false, false]",
+                Arrays.toString(dips(R.id.z4rtd2_ds_finally)));
         assertFalse(a.findViewById(R.id.butNext).isEnabled());
         click(a, R.id.butBack);
         assertTrue(a.findViewById(R.id.butNext).isEnabled());
@@ -137,13 +137,18 @@ public class Z4RTD2Test {
         typeInAnyField(a, R.id.z4rtd2_etAnsware_delay, "999");
         assertEquals("255", text(a, R.id.z4rtd2_etAnsware_delay));
 
+        click(a, R.id.butNext);
+        select(a, R.id.z4rtd2_spInputFailEvent_1, 1);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.z4rtd2_ll_safety_value_1).getVisibility());
+        click(a, R.id.butNext);
+        click(a, R.id.butNext);
         select(a, R.id.z4rtd2_spInputType_3, 0);
         assertFalse(a.findViewById(R.id.z4rtd2_spFiltering_3).isEnabled());
         assertFalse(a.findViewById(R.id.z4rtd2_safety_value_3).isEnabled());
         select(a, R.id.z4rtd2_spInputType_3, 2);
         assertTrue(a.findViewById(R.id.z4rtd2_spFiltering_3).isEnabled());
-        select(a, R.id.z4rtd2_spInputFailEvent_1, 1);
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.z4rtd2_ll_safety_value_1).getVisibility());
+        for (int i = 0; i < 3; i++)
+            click(a, R.id.butNext);
         select(a, R.id.z4rtd2_spModbus_config, 1);
         assertEquals(View.VISIBLE, a.findViewById(R.id.z4rtd2_ll_modbus_config).getVisibility());
         assertEquals("[false, false, false, false, false, false, false, false, false, false]",
@@ -159,11 +164,13 @@ public class Z4RTD2Test {
         // ch1 type 4 unit 1 filter 3; ch2 type 2 third wire filter 2 fail action 1; ch3 type 1
         // filter 5; ch4 disabled; 60 Hz; address 5, baud 2, parity 1, delay 10
         assertEquals("4103020121100500000010021 1000 -200 8500 0 5 10", form());
+        while (displayed(a, R.id.mpv_viewFlipper) < 4)
+            click(a, R.id.butNext);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.z4rtd2_ll_safety_value_2).getVisibility());
         assertFalse(a.findViewById(R.id.z4rtd2_spInputTypeUM_4).isEnabled());
 
-        a.onBackPressed();
-        a.onBackPressed();
+        while (displayed(a, R.id.main_flipView) != 0)
+            a.onBackPressed();
         TestBench.silence(true);
         click(a, R.id.mcl_loadConfigFD);
         waitToast(a, R.string.errorRead);
