@@ -771,11 +771,11 @@ public class ModbusForZ109Reg_BP {
 	}
 
 	/**
-	 * The limits are ±20.5 only when outValue is exactly 1.0f; otherwise they are ±10.25.
+	 * The limits are ±20.5 for the mA output type (config.outputType != 0); otherwise ±10.25.
 	 */
 	public float onRange(float val) {
 		float min, max;
-		if (outValue == 1.0f) {
+		if (config.outputType != 0) {
 			min = -20.5f;
 			max = 20.5f;
 		} else {

@@ -545,13 +545,14 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 			etStartScale.setInputType(inputType);
 			etEndScale.setInputType(inputType);
 			
-			// The first selection event after the spinner is attached to the window only refreshes
-			// the scale labels and keeps the texts already in the fields, such as values just
-			// loaded. Every later selection overwrites start and end scale with that type's
-			// defaults from the arrays.
+			// The first selection event after the spinner is attached to the window keeps the
+			// scales of the configuration shown, such as values just loaded, written again in this
+			// type's decimals (the text watchers refresh the labels). Every later selection
+			// overwrites start and end scale with that type's defaults from the arrays.
 			if (spInputTypeAttached) {
-				startScaleChange.afterTextChanged(etStartScale.getEditableText());
-				endScaleChange.afterTextChanged(etEndScale.getEditableText());
+				ModbusForZ109Reg_BP.Configuration config = ModbusForZ109Reg_BP.getIstance().getConfig();
+				etStartScale.setText(String.format(scaleInputFormat, config.inputscaleBegin));
+				etEndScale.setText(String.format(scaleInputFormat, config.inputscaleEnd));
 				spInputTypeAttached = false;
 			} else {
 				etStartScale.setText(startScale[position]);
@@ -593,9 +594,16 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 			((TextView)findViewById(R.id.z109reg_bp_tvUM_SecurityValue)).setText(scaleOutputUM);
 			
 			// Same attach rule as the input spinner: the first event after attach keeps the output
-			// values already shown. Later changes reset the start fields to 0 and the end and
-			// security fields to 10 in the new unit, e.g. "10.00" for V or "10.000" for mA.
+			// values of the configuration shown, in this type's decimals. Later changes reset the
+			// start fields to 0 and the end and security fields to 10 in the new unit, e.g. "10.00"
+			// for V or "10.000" for mA.
 			if(spOutputTypeAttached) {
+				ModbusForZ109Reg_BP.Configuration config = ModbusForZ109Reg_BP.getIstance().getConfig();
+				((EditText)findViewById(R.id.z109reg_bp_etOutputStartScaleStart)).setText(String.format(scaleOutputFormat, config.outputScaleBegin));
+				((EditText)findViewById(R.id.z109reg_bp_etOutputStartScaleEnd)).setText(String.format(scaleOutputFormat, config.inf));
+				((EditText)findViewById(R.id.z109reg_bp_etOutputEndScaleStart)).setText(String.format(scaleOutputFormat, config.outputScaleEnd));
+				((EditText)findViewById(R.id.z109reg_bp_etOutputEndScaleEnd)).setText(String.format(scaleOutputFormat, config.sup));
+				((EditText)findViewById(R.id.z109reg_bp_etSecurityValue)).setText(String.format(scaleOutputFormat, config.fault));
 				spOutputTypeAttached = false;
 			} else {
 				((EditText)findViewById(R.id.z109reg_bp_etOutputStartScaleStart)).setText(String.format(scaleOutputFormat, 0F));
@@ -763,8 +771,9 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 	
 	/**
 	 * Static and posted with runOnUiThread because the response handler calls it too; it does
-	 * nothing when context is null. Input scales are written with no decimals and output values
-	 * with two, whatever unit is selected. The main flipper then moves to the configuration pages.
+	 * nothing when context is null. Scales are written with the decimals of the selected input and
+	 * output type; a type spinner moved here shows them again in the loaded type's decimals at its
+	 * next callback. The main flipper then moves to the configuration pages.
 	 */
 	private static void modbusToDisplay(final Context context, final ModbusForZ109Reg_BP modbus) {
 		if(context == null) { return; }
@@ -784,8 +793,8 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 				boolean inputMoved = spInputType.getSelectedItemPosition() != config.inputType;
 				spInputType.setSelection(config.inputType);
 				((Z109Reg_BP)a).spInputTypeAttached |= inputMoved;
-				((EditText)a.findViewById(R.id.z109reg_bp_etStartScale)).setText(String.format(NO_DECIMAL_FORMAT, config.inputscaleBegin));
-				((EditText)a.findViewById(R.id.z109reg_bp_etEndScale)).setText(String.format(NO_DECIMAL_FORMAT, config.inputscaleEnd));
+				((EditText)a.findViewById(R.id.z109reg_bp_etStartScale)).setText(String.format(scaleInputFormat, config.inputscaleBegin));
+				((EditText)a.findViewById(R.id.z109reg_bp_etEndScale)).setText(String.format(scaleInputFormat, config.inputscaleEnd));
 				((Spinner)a.findViewById(R.id.z109reg_bp_spMeasureType)).setSelection(config.measure);
 				((Spinner)a.findViewById(R.id.z109reg_bp_spSupplyRejection)).setSelection(config.reject);
 				((Spinner)a.findViewById(R.id.z109reg_bp_spResolution)).setSelection(config.resolution);
@@ -796,12 +805,12 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 				boolean outputMoved = spOutputType.getSelectedItemPosition() != config.outputType;
 				spOutputType.setSelection(config.outputType);
 				((Z109Reg_BP)a).spOutputTypeAttached |= outputMoved;
-				((EditText)a.findViewById(R.id.z109reg_bp_etOutputStartScaleStart)).setText(String.format(TWO_DECIMAL_FORMAT, config.outputScaleBegin));
-				((EditText)a.findViewById(R.id.z109reg_bp_etOutputStartScaleEnd)).setText(String.format(TWO_DECIMAL_FORMAT, config.inf));
+				((EditText)a.findViewById(R.id.z109reg_bp_etOutputStartScaleStart)).setText(String.format(scaleOutputFormat, config.outputScaleBegin));
+				((EditText)a.findViewById(R.id.z109reg_bp_etOutputStartScaleEnd)).setText(String.format(scaleOutputFormat, config.inf));
 				
-				((EditText)a.findViewById(R.id.z109reg_bp_etOutputEndScaleStart)).setText(String.format(TWO_DECIMAL_FORMAT, config.outputScaleEnd));
-				((EditText)a.findViewById(R.id.z109reg_bp_etOutputEndScaleEnd)).setText(String.format(TWO_DECIMAL_FORMAT, config.sup));
-				((EditText)a.findViewById(R.id.z109reg_bp_etSecurityValue)).setText(String.format(TWO_DECIMAL_FORMAT, config.fault));
+				((EditText)a.findViewById(R.id.z109reg_bp_etOutputEndScaleStart)).setText(String.format(scaleOutputFormat, config.outputScaleEnd));
+				((EditText)a.findViewById(R.id.z109reg_bp_etOutputEndScaleEnd)).setText(String.format(scaleOutputFormat, config.sup));
+				((EditText)a.findViewById(R.id.z109reg_bp_etSecurityValue)).setText(String.format(scaleOutputFormat, config.fault));
 				((Spinner)a.findViewById(R.id.z109reg_bp_spFilter)).setSelection(config.filter);
 				
 				((CheckBox)a.findViewById(R.id.z109reg_bp_chRadix)).setChecked(config.radix);

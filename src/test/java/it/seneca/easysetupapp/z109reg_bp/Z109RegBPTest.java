@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -60,11 +62,6 @@ public class Z109RegBPTest {
     private void openReady() {
         open(REGS);
         TestBench.waitFor(() -> a.findViewById(R.id.butTest).isEnabled());
-        // Robolectric's Spinner.setSelection calls the listener at once, besides the call a device
-        // makes at the first layout; one pass over the pages leaves only the device's calls.
-        click(a, R.id.mcl_newConfig);
-        toPage(4);
-        toMenu();
     }
 
     private void toMenu() {
@@ -215,11 +212,78 @@ public class Z109RegBPTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
         assertEquals(4, pos(a, R.id.z109reg_bp_spInputType));
-        assertEquals("-150", text(a, R.id.z109reg_bp_etStartScale));
+        assertEquals("-150.0", text(a, R.id.z109reg_bp_etStartScale));
         assertEquals("=", text(a, R.id.et_note));
 
         click(a, R.id.mcl_shareConfigFF);
         assertEquals("plant.z109regbp", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
+    }
+
+    @Test
+    public void loadShowsTheDecimalsOfTheLoadedTypesAndSendWritesThemBack() {
+        openReady();
+        click(a, R.id.mcl_newConfig);
+        toPage(1);
+        select(a, R.id.z109reg_bp_spInputType, 4);
+        typeWithFocus(a, R.id.z109reg_bp_etStartScale, "-25.5");
+        typeWithFocus(a, R.id.z109reg_bp_etEndScale, "99.9");
+        click(a, R.id.butNext);
+        select(a, R.id.z109reg_bp_spOutputType, 1);
+        typeWithFocus(a, R.id.z109reg_bp_etOutputStartScaleEnd, "3.125");
+        toPage(4);
+        click(a, R.id.butSend);
+        waitToast(a, R.string.success);
+        int[] sent = TestBench.registers(79, 9);
+        assertArrayEquals(new int[]{999, 0xFF01, 4625}, new int[]{sent[0], sent[1], sent[5]});
+        click(a, R.id.butSave);
+        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) save.findViewById(R.id.sf_etFileName)).setText("tenths");
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        for (int load : new int[]{R.id.mcl_loadConfigFD, R.id.mcl_loadConfigFF}) {
+            a = TestBench.open(1); // a fresh screen, the same instrument on the cable
+            click(a, load);
+            if (load == R.id.mcl_loadConfigFF)
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            TestBench.waitFor(() -> displayed(a, R.id.main_flipView) == 1);
+            toPage(1);
+            assertEquals("-25.5", text(a, R.id.z109reg_bp_etStartScale));
+            assertEquals("99.9", text(a, R.id.z109reg_bp_etEndScale));
+            toPage(2);
+            assertEquals("3.125", text(a, R.id.z109reg_bp_etOutputStartScaleEnd));
+            assertEquals("10.000", text(a, R.id.z109reg_bp_etOutputEndScaleStart));
+            toPage(4);
+            ShadowToast.reset();
+            click(a, R.id.butSend);
+            waitToast(a, R.string.success);
+            assertArrayEquals(sent, TestBench.registers(79, 9));
+        }
+    }
+
+    @Test
+    public void manualOutputInMilliampsReachesTwentyAndAHalf() {
+        openReady();
+        click(a, R.id.mcl_newConfig);
+        toPage(2);
+        select(a, R.id.z109reg_bp_spOutputType, 1);
+        toPage(4);
+        click(a, R.id.butSend);
+        waitToast(a, R.string.success);
+        toMenu();
+        click(a, R.id.butTest);
+        TestBench.waitFor(() -> text(a, R.id.z109reg_bp_TC_tvOutputType).equals("mA"));
+        click(a, R.id.z109reg_bp_TC_btAutomatic);
+        choose(1);
+        ((EditText) a.findViewById(R.id.z109reg_bp_TC_etOutput)).setText("15.000");
+        TestBench.waitFor(() -> TestBench.register(11) == 4000 + 15 * 200);
+        assertEquals("15.000", text(a, R.id.z109reg_bp_TC_etOutput));
+        TextView measure = a.findViewById(R.id.z109reg_bp_TC_tvScaledMeasure);
+        measure.setText("");
+        TestBench.waitFor(() -> measure.length() > 0); // the next reading: that update is done
+        ((EditText) a.findViewById(R.id.z109reg_bp_TC_etOutput)).setText("25");
+        assertEquals("20.500", text(a, R.id.z109reg_bp_TC_etOutput));
+        TestBench.waitFor(() -> TestBench.register(11) == 4000 + 4100);
     }
 
     @Test
@@ -265,6 +329,8 @@ public class Z109RegBPTest {
         ((EditText) a.findViewById(R.id.z109reg_bp_TC_etOutput)).setText("3");
         TestBench.waitFor(() -> TestBench.register(11) == 4000 + 3 * 400);
         assertTrue((TestBench.register(2) & 0x4000) != 0);
+        ((EditText) a.findViewById(R.id.z109reg_bp_TC_etOutput)).setText("12");
+        assertEquals("10.250", text(a, R.id.z109reg_bp_TC_etOutput));
 
         a.onBackPressed();
         assertEquals(0, displayed(a, R.id.main_flipView));
