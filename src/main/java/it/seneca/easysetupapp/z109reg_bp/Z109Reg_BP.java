@@ -598,12 +598,7 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 			// start fields to 0 and the end and security fields to 10 in the new unit, e.g. "10.00"
 			// for V or "10.000" for mA.
 			if(spOutputTypeAttached) {
-				ModbusForZ109Reg_BP.Configuration config = ModbusForZ109Reg_BP.getIstance().getConfig();
-				((EditText)findViewById(R.id.z109reg_bp_etOutputStartScaleStart)).setText(String.format(scaleOutputFormat, config.outputScaleBegin));
-				((EditText)findViewById(R.id.z109reg_bp_etOutputStartScaleEnd)).setText(String.format(scaleOutputFormat, config.inf));
-				((EditText)findViewById(R.id.z109reg_bp_etOutputEndScaleStart)).setText(String.format(scaleOutputFormat, config.outputScaleEnd));
-				((EditText)findViewById(R.id.z109reg_bp_etOutputEndScaleEnd)).setText(String.format(scaleOutputFormat, config.sup));
-				((EditText)findViewById(R.id.z109reg_bp_etSecurityValue)).setText(String.format(scaleOutputFormat, config.fault));
+				showOutputScales(ModbusForZ109Reg_BP.getIstance().getConfig());
 				spOutputTypeAttached = false;
 			} else {
 				((EditText)findViewById(R.id.z109reg_bp_etOutputStartScaleStart)).setText(String.format(scaleOutputFormat, 0F));
@@ -723,6 +718,18 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 	};
 	//</editor-fold>
 	//<editor-fold desc="CONFIGURATION METHODS">
+	/**
+	 * Writes the output scales and the security value of config in the selected output type's
+	 * decimals.
+	 */
+	private void showOutputScales(ModbusForZ109Reg_BP.Configuration config) {
+		((EditText)findViewById(R.id.z109reg_bp_etOutputStartScaleStart)).setText(String.format(scaleOutputFormat, config.outputScaleBegin));
+		((EditText)findViewById(R.id.z109reg_bp_etOutputStartScaleEnd)).setText(String.format(scaleOutputFormat, config.inf));
+		((EditText)findViewById(R.id.z109reg_bp_etOutputEndScaleStart)).setText(String.format(scaleOutputFormat, config.outputScaleEnd));
+		((EditText)findViewById(R.id.z109reg_bp_etOutputEndScaleEnd)).setText(String.format(scaleOutputFormat, config.sup));
+		((EditText)findViewById(R.id.z109reg_bp_etSecurityValue)).setText(String.format(scaleOutputFormat, config.fault));
+	}
+	
 	private ModbusForZ109Reg_BP.Configuration getConfiguration() {
 		// Configuration is an inner class, so a throwaway ModbusForZ109Reg_BP instance is needed
 		// to create it. This only reads the screen; it does not touch the singleton.
@@ -805,12 +812,7 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 				boolean outputMoved = spOutputType.getSelectedItemPosition() != config.outputType;
 				spOutputType.setSelection(config.outputType);
 				((Z109Reg_BP)a).spOutputTypeAttached |= outputMoved;
-				((EditText)a.findViewById(R.id.z109reg_bp_etOutputStartScaleStart)).setText(String.format(scaleOutputFormat, config.outputScaleBegin));
-				((EditText)a.findViewById(R.id.z109reg_bp_etOutputStartScaleEnd)).setText(String.format(scaleOutputFormat, config.inf));
-				
-				((EditText)a.findViewById(R.id.z109reg_bp_etOutputEndScaleStart)).setText(String.format(scaleOutputFormat, config.outputScaleEnd));
-				((EditText)a.findViewById(R.id.z109reg_bp_etOutputEndScaleEnd)).setText(String.format(scaleOutputFormat, config.sup));
-				((EditText)a.findViewById(R.id.z109reg_bp_etSecurityValue)).setText(String.format(scaleOutputFormat, config.fault));
+				((Z109Reg_BP)a).showOutputScales(config);
 				((Spinner)a.findViewById(R.id.z109reg_bp_spFilter)).setSelection(config.filter);
 				
 				((CheckBox)a.findViewById(R.id.z109reg_bp_chRadix)).setChecked(config.radix);
