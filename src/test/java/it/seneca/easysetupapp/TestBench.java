@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -24,6 +25,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -205,6 +207,15 @@ public final class TestBench {
         et.clearFocus();
         idle();
         return et.getText().toString();
+    }
+
+    /** Saves the configuration shown under a file name, as the user does in the save dialog. */
+    public static void saveAs(Activity a, String name) {
+        click(a, R.id.butSave);
+        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) save.findViewById(R.id.sf_etFileName)).setText(name);
+        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     public static void waitToast(Activity a, int res) {

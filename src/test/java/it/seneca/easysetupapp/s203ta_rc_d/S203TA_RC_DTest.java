@@ -207,9 +207,7 @@ public class S203TA_RC_DTest {
         click(a, R.id.butSend);
         waitToast(a, R.string.success);
         int[] sent = TestBench.registers(0x10, 0x17);
-        click(a, R.id.butSave);
-        ((EditText) dialog().findViewById(R.id.sf_etFileName)).setText("scales");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBench.saveAs(a, "scales");
         waitToast(a, R.string.save_success);
 
         for (int load : new int[]{R.id.mcl_loadConfigFD, R.id.mcl_loadConfigFF}) {
@@ -281,9 +279,7 @@ public class S203TA_RC_DTest {
         toPage(1);
         type(R.id.s203ta_rc_d_etTArelation, "100");
         toPage(8);
-        click(a, R.id.butSave);
-        ((EditText) dialog().findViewById(R.id.sf_etFileName)).setText("plant");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBench.saveAs(a, "plant");
         waitToast(a, R.string.save_success);
 
         toStart();

@@ -15,9 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.View;
@@ -295,11 +293,7 @@ public class Z109REG2Test {
         click(a, R.id.butNext);
         select(a, R.id.z109reg_bp_spOutputType, 1);
         toLastPage();
-        click(a, R.id.butSave);
-        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) save.findViewById(R.id.sf_etFileName)).setText("plant");
-        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestBench.saveAs(a, "plant");
         assertEquals(a.getString(R.string.save_success), toast());
         assertTrue(new File(ReadAndWriteFiles.initFolders(a, "Z109PT2-1"), "plant.z109pt2").exists());
 

@@ -16,9 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.View;
@@ -196,11 +194,7 @@ public class Z109RegBPTest {
         typeWithFocus(a, R.id.z109reg_bp_etStartScale, "-150");
         ((EditText) a.findViewById(R.id.et_note)).setText("=");
         toPage(4);
-        click(a, R.id.butSave);
-        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) save.findViewById(R.id.sf_etFileName)).setText("plant");
-        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestBench.saveAs(a, "plant");
         assertEquals(a.getString(R.string.save_success), toast());
         File saved = new File(ReadAndWriteFiles.initFolders(a, "Z109REG-BP"), "plant.z109regbp");
         assertTrue(saved.exists());
@@ -235,11 +229,7 @@ public class Z109RegBPTest {
         waitToast(a, R.string.success);
         int[] sent = TestBench.registers(79, 9);
         assertArrayEquals(new int[]{999, 0xFF01, 4625}, new int[]{sent[0], sent[1], sent[5]});
-        click(a, R.id.butSave);
-        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) save.findViewById(R.id.sf_etFileName)).setText("tenths");
-        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestBench.saveAs(a, "tenths");
 
         for (int load : new int[]{R.id.mcl_loadConfigFD, R.id.mcl_loadConfigFF}) {
             a = TestBench.open(1); // a fresh screen, the same instrument on the cable

@@ -14,7 +14,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -215,10 +214,7 @@ public class Z113Test {
         select(a, R.id.z113_spA1Type, 2);
         ((EditText) a.findViewById(R.id.z113_etA1LowThreshold)).setText("-12.5");
         ((EditText) a.findViewById(R.id.et_note)).setText("pump=on\nline 2");
-        click(a, R.id.butSave);
-        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) save.findViewById(R.id.sf_etFileName)).setText("plant");
-        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBench.saveAs(a, "plant");
         waitToast(a, R.string.save_success);
 
         click(a, R.id.mcl_newConfig);

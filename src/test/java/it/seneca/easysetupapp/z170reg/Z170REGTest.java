@@ -14,7 +14,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -228,10 +227,7 @@ public class Z170REGTest {
         ((EditText) a.findViewById(R.id.z170reg_etOut2EndScale)).setText("7.25");
         ((CheckBox) a.findViewById(R.id.z170reg_out1_chClamping)).setChecked(true);
         ((EditText) a.findViewById(R.id.et_note)).setText("a=b\nc");
-        click(a, R.id.butSave);
-        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) save.findViewById(R.id.sf_etFileName)).setText("plant");
-        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBench.saveAs(a, "plant");
         waitToast(a, R.string.save_success);
 
         click(a, R.id.mcl_newConfig);

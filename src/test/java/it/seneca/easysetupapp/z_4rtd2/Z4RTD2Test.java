@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.ViewFlipper;
@@ -207,11 +206,7 @@ public class Z4RTD2Test {
     }
 
     private File save(String name) {
-        click(a, R.id.butSave);
-        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) save.findViewById(R.id.sf_etFileName)).setText(name);
-        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        TestBench.saveAs(a, name);
         assertEquals(a.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
         return new File(ReadAndWriteFiles.initFolders(a, "Z-4RTD2"), name + ".z4rtd2");
     }

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
@@ -171,11 +170,7 @@ public class ZKeyTest {
         for (int i = 0; i < 3; i++)
             click(a, R.id.butNext);
 
-        click(a, R.id.butSave);
-        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) save.findViewById(R.id.sf_etFileName)).setText("site");
-        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        TestBench.saveAs(a, "site");
         assertEquals(a.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
 
         typeInAnyField(a, R.id.zkey_etIP, "1.1.1.1");

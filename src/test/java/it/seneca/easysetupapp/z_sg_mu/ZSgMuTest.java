@@ -228,10 +228,7 @@ public class ZSgMuTest {
         loadFromInstrument();
         String saved = pages();
         click(R.id.butNext, 7);
-        click(R.id.butSave, 1);
-        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) save.findViewById(R.id.sf_etFileName)).setText("cell");
-        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBench.saveAs(a, "cell");
         waitToast(R.string.save_success);
 
         click(R.id.butBack, 8);
