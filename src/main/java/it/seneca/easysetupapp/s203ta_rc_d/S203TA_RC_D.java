@@ -735,17 +735,18 @@ private ProgressDialog pd;
             // Set labels
             ((TextView) findViewById(R.id.s203ta_rc_d_unityStartScaleAnalogOutput)).setText(unity);
             ((TextView) findViewById(R.id.s203ta_rc_d_unityEndScaleAnalogOutput)).setText(unity);
-            // Same attach rule as the dimension spinner: the units are updated and the loaded
-            // scale values are kept.
-            if (spOutputTypeAttached){
-                spOutputTypeAttached = false;
-                return;
-            }
-            // Fill and or enable input edit text
+            // Enable input edit text
             EditText etStartScaleOutput = (EditText) findViewById(R.id.s203ta_rc_d_etStartScaleOutput);
             EditText etEndScaleOutput = (EditText) findViewById(R.id.s203ta_rc_d_etEndScaleOutput);
             etStartScaleOutput.setEnabled(enableScaleOutputInput);
             etEndScaleOutput.setEnabled(enableScaleOutputInput);
+            // Same attach rule as the dimension spinner: the units and the enabled state are
+            // updated and the loaded scale values are kept.
+            if (spOutputTypeAttached){
+                spOutputTypeAttached = false;
+                return;
+            }
+            // Fill input edit text
             etStartScaleOutput.setText(String.format("%.2f", startOutScale));
             etEndScaleOutput.setText(String.format("%.2f", endOutScale));
         }

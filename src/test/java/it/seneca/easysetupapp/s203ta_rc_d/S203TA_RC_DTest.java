@@ -46,7 +46,8 @@ public class S203TA_RC_DTest {
     private <T extends View> T v(int id) { return a.findViewById(id); }
     private void type(int id, String s) { ((EditText) v(id)).setText(s); }
     private void choose(int id, int position) { ((Spinner) v(id)).setSelection(position); TestBench.waitFor(() -> pos(a, id) == position); }
-    private void toPage(int n) { while (displayed(a, R.id.mpv_viewFlipper) < n) click(a, R.id.butNext); }
+    private void toPage(int n) { while (displayed(a, R.id.mpv_viewFlipper) != n) click(a, displayed(a, R.id.mpv_viewFlipper) < n ? R.id.butNext : R.id.butBack); }
+    private boolean outputScalesEnabled() { return v(R.id.s203ta_rc_d_etStartScaleOutput).isEnabled() && v(R.id.s203ta_rc_d_etEndScaleOutput).isEnabled(); }
     private void toStart() { while (mainChild(a) != 0) click(a, R.id.butBack); }
     private void waitText(int id, String s) { TestBench.waitFor(() -> text(a, id).equals(s)); }
     private static int word(float value, int i) { return (Float.floatToIntBits(value) >>> (16 - 16 * i)) & 0xFFFF; }
@@ -222,12 +223,39 @@ public class S203TA_RC_DTest {
             assertEquals("45000.00", text(a, R.id.s203ta_rc_d_etEndScaleInput));
             assertEquals("-8.00", text(a, R.id.s203ta_rc_d_etStartScaleOutput));
             assertEquals("8.00", text(a, R.id.s203ta_rc_d_etEndScaleOutput));
+            assertTrue(outputScalesEnabled());
             toPage(8);
             ShadowToast.reset();
             click(a, R.id.butSend);
             waitToast(a, R.string.success);
             assertArrayEquals(sent, TestBench.registers(0x10, 0x17));
         }
+
+        // the loaded scales can be edited and sent; a load of a 4-20 mA output locks them again
+        toPage(4);
+        type(R.id.s203ta_rc_d_etStartScaleOutput, "-9");
+        toPage(8);
+        ShadowToast.reset();
+        click(a, R.id.butSend);
+        waitToast(a, R.string.success);
+        assertEquals(word(-9f, 0), TestBench.register(0x1F));
+        toStart();
+        click(a, R.id.mcl_newConfig);
+        toPage(8);
+        ShadowToast.reset();
+        click(a, R.id.butSend);
+        waitToast(a, R.string.success);
+        toStart();
+        click(a, R.id.mcl_loadConfigFF);
+        shadowOf(dialog()).clickOnItem(0);
+        toPage(4);
+        assertTrue(outputScalesEnabled());
+        toStart();
+        click(a, R.id.mcl_loadConfigFD);
+        TestBench.waitFor(() -> mainChild(a) == 1);
+        toPage(4);
+        assertEquals("4.00", text(a, R.id.s203ta_rc_d_etStartScaleOutput));
+        assertFalse(v(R.id.s203ta_rc_d_etStartScaleOutput).isEnabled() || v(R.id.s203ta_rc_d_etEndScaleOutput).isEnabled());
     }
 
     @Test
