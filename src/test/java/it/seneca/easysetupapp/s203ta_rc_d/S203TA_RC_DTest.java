@@ -47,6 +47,7 @@ public class S203TA_RC_DTest {
     private void type(int id, String s) { ((EditText) v(id)).setText(s); }
     private void choose(int id, int position) { ((Spinner) v(id)).setSelection(position); TestBench.waitFor(() -> pos(a, id) == position); }
     private void toPage(int n) { while (displayed(a, R.id.mpv_viewFlipper) != n) click(a, displayed(a, R.id.mpv_viewFlipper) < n ? R.id.butNext : R.id.butBack); }
+    private void send() { toPage(8); ShadowToast.reset(); click(a, R.id.butSend); waitToast(a, R.string.success); }
     private boolean outputScalesEnabled() { return v(R.id.s203ta_rc_d_etStartScaleOutput).isEnabled() && v(R.id.s203ta_rc_d_etEndScaleOutput).isEnabled(); }
     private void toStart() { while (mainChild(a) != 0) click(a, R.id.butBack); }
     private void waitText(int id, String s) { TestBench.waitFor(() -> text(a, id).equals(s)); }
@@ -204,9 +205,7 @@ public class S203TA_RC_DTest {
         type(R.id.s203ta_rc_d_etEndScaleInput, "45000");
         type(R.id.s203ta_rc_d_etStartScaleOutput, "-8");
         type(R.id.s203ta_rc_d_etEndScaleOutput, "8");
-        toPage(8);
-        click(a, R.id.butSend);
-        waitToast(a, R.string.success);
+        send();
         int[] sent = TestBench.registers(0x10, 0x17);
         TestBench.saveAs(a, "scales");
         waitToast(a, R.string.save_success);
@@ -224,27 +223,18 @@ public class S203TA_RC_DTest {
             assertEquals("-8.00", text(a, R.id.s203ta_rc_d_etStartScaleOutput));
             assertEquals("8.00", text(a, R.id.s203ta_rc_d_etEndScaleOutput));
             assertTrue(outputScalesEnabled());
-            toPage(8);
-            ShadowToast.reset();
-            click(a, R.id.butSend);
-            waitToast(a, R.string.success);
+            send();
             assertArrayEquals(sent, TestBench.registers(0x10, 0x17));
         }
 
         // the loaded scales can be edited and sent; a load of a 4-20 mA output locks them again
         toPage(4);
         type(R.id.s203ta_rc_d_etStartScaleOutput, "-9");
-        toPage(8);
-        ShadowToast.reset();
-        click(a, R.id.butSend);
-        waitToast(a, R.string.success);
+        send();
         assertEquals(word(-9f, 0), TestBench.register(0x1F));
         toStart();
         click(a, R.id.mcl_newConfig);
-        toPage(8);
-        ShadowToast.reset();
-        click(a, R.id.butSend);
-        waitToast(a, R.string.success);
+        send();
         toStart();
         click(a, R.id.mcl_loadConfigFF);
         shadowOf(dialog()).clickOnItem(0);
@@ -358,9 +348,7 @@ public class S203TA_RC_DTest {
         choose(R.id.s203ta_rc_d_spConnection, 2);
         toPage(6);
         click(a, R.id.s203ta_rc_d_chCountersReinitializaton);
-        toPage(8);
-        click(a, R.id.butSend);
-        waitToast(a, R.string.success);
+        send();
         assertEquals(2, TestBench.register(0x1B));
         toStart();
         startTest();
