@@ -70,6 +70,14 @@ public final class TestBench {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Pulls the cable out (pulled) or puts it back before Android tells the app, so the screen still shows it usable. */
+    public static void pullUnnoticed(boolean pulled) {
+        if (pulled)
+            shadowOf(usbManager()).removeUsbDevice(device);
+        else
+            shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
+    }
+
     /** The stand-in's holding register now. */
     public static int register(int address) {
         return InstrumentStandIn.onCable().register(address);

@@ -360,8 +360,8 @@ private ProgressDialog pd;
             // Update actionbar title
             ActionBar actionBar = getSupportActionBar();
             actionBar.setTitle(getString(R.string.configuration_test) + " - " + nameInstrument);
-            // The page has already been switched when testConfiguration checks the port, which may
-            // return without starting a test.
+            // The page has already been switched when testConfiguration checks the port; if the
+            // port fails, it leaves the test page again.
             testConfiguration();
         }
     };
@@ -1203,7 +1203,12 @@ private ProgressDialog pd;
      */
     private void testConfiguration(){
         UsbHolder usbHolder = UsbHolder.getIstance(context);
-        if (! usbHolder.testPort(BAUD_RATE)) return;
+        if (! usbHolder.testPort(BAUD_RATE)) {
+            // No test starts, so the guard is cleared and the test page left here.
+            inTestConfig = false;
+            new StopTestConfig(context).run();
+            return;
+        }
         pd = new ProgressDialog(context);
         pd.setIndeterminate(true);
         pd.setMessage(getText(R.string.request));

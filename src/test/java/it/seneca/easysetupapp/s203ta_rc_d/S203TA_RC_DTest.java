@@ -318,6 +318,10 @@ public class S203TA_RC_DTest {
     @Test
     public void liveTestShowsMeasuresInTheChosenMode() {
         open(TA, 2);
+        TestBench.pullUnnoticed(true); // Test is tapped as the cable comes out: no test, and Test works again later
+        click(a, R.id.butTest);
+        assertEquals("S203TA-D", a.getSupportActionBar().getTitle());
+        TestBench.pullUnnoticed(false);
         startTest();
         assertEquals(2, mainChild(a));
         assertEquals("Voltage", text(a, R.id.s203ta_rc_d_tvTCLabel1));
