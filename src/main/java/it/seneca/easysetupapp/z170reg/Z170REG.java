@@ -951,6 +951,9 @@ public class Z170REG extends AppCompatActivity implements ComunicationHandleMSG
 		UsbHolder uHol = UsbHolder.getIstance(context);
 		if(!uHol.testPort(BAUD_RATE))
 		{
+			// No test starts, so the guard is cleared and the test page left here.
+			inTestConfig = false;
+			new StopTestConfig(context).run();
 			return;
 		}
 

@@ -971,8 +971,12 @@ public class Z4RTD2 extends AppCompatActivity implements ComunicationHandleMSG {
 
     private void testConfiguration(){
         UsbHolder ush = UsbHolder.getIstance(context);
-        if(!ush.testPort(Z4RTD2.BAUD_RATE))
+        if(!ush.testPort(Z4RTD2.BAUD_RATE)) {
+            // No test starts, so the guard is cleared and the test page left here.
+            inTestConfig = false;
+            new StopTestConfig(context).run();
             return;
+        }
         pd = new ProgressDialog(context);
         pd.setIndeterminate(true);
         pd.setMessage(getText(R.string.request));
