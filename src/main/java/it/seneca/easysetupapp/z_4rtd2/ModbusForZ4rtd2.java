@@ -601,8 +601,9 @@ public class ModbusForZ4rtd2 {
 
             // GENERAL CH1
             values[2] = 0;
-            // This is the inverse of the read decode, so types 1 to 4 go into bits 7-6 as 0 to 3.
-            values[2] += (config.inputType1 - 1) * 0x40 ;
+            // This is the inverse of the read decode, so types 1 to 4 go into bits 7-6 as 0 to 3;
+            // type 0 (disabled through the aux register) leaves them 0.
+            values[2] += (config.inputType1 == 0 ? 0 : config.inputType1 - 1) * 0x40 ;
             values[2] += config.um1 * 0x20 ;
             values[2] += config.threeWire1 * 0x10 ;
             // The single lineFreq setting is copied into every channel register.
@@ -611,7 +612,7 @@ public class ModbusForZ4rtd2 {
 
             // GENERAL CH2
             values[3] = 0;
-            values[3] += (config.inputType2 - 1) * 0x40 ;
+            values[3] += (config.inputType2 == 0 ? 0 : config.inputType2 - 1) * 0x40 ;
             values[3] += config.um2 * 0x20 ;
             values[3] += config.threeWire2 * 0x10 ;
             values[3] += config.lineFreq * 0x08 ;
@@ -619,7 +620,7 @@ public class ModbusForZ4rtd2 {
 
             // GENERAL CH3
             values[4] = 0;
-            values[4] += (config.inputType3 - 1) * 0x40 ;
+            values[4] += (config.inputType3 == 0 ? 0 : config.inputType3 - 1) * 0x40 ;
             values[4] += config.um3 * 0x20 ;
             values[4] += config.threeWire3 * 0x10 ;
             values[4] += config.lineFreq * 0x08 ;
@@ -627,7 +628,7 @@ public class ModbusForZ4rtd2 {
 
             // GENERAL CH4
             values[5] = 0;
-            values[5] += (config.inputType4 - 1) * 0x40 ;
+            values[5] += (config.inputType4 == 0 ? 0 : config.inputType4 - 1) * 0x40 ;
             values[5] += config.um4 * 0x20 ;
             values[5] += config.threeWire4 * 0x10 ;
             values[5] += config.lineFreq * 0x08 ;

@@ -183,6 +183,7 @@ public class Z4RTD2Test {
         select(a, R.id.z4rtd2_spInputType_1, 3);
         select(a, R.id.z4rtd2_spInputTypeUM_1, 1);
         select(a, R.id.z4rtd2_sp3Wire_2, 1);
+        select(a, R.id.z4rtd2_spInputType_2, 0); // channel 2 disabled: its type bits stay 0
         select(a, R.id.z4rtd2_spFiltering_3, 7);
         select(a, R.id.z4rtd2_spInputFailEvent_4, 1);
         select(a, R.id.z4rtd2_spLine_frequency, 1);
@@ -195,7 +196,7 @@ public class Z4RTD2Test {
         typeInAnyField(a, R.id.z4rtd2_safety_value_1, "-5");
         click(a, R.id.butSend);
         waitToast(a, R.string.success);
-        int[] expected = {0x1102, 0x0114, 0xAA, 0x1A, 0x0F, 0x0A, 0x8001, 0xFFFB, 8500, 8500, 8500};
+        int[] expected = {0x1102, 0x0114, 0xAA, 0x1A, 0x0F, 0x0A, 0x8041, 0xFFFB, 8500, 8500, 8500};
         for (int i = 0; i < expected.length; i++)
             assertEquals("register " + (35 + i), expected[i], TestBench.register(35 + i));
         TestBench.waitFor(() -> TestBench.register(29) == 0xCCCC);
@@ -227,7 +228,7 @@ public class Z4RTD2Test {
         select(a, R.id.z4rtd2_spFiltering_1, 6);
         select(a, R.id.z4rtd2_spParity_bit, 1);
         typeInAnyField(a, R.id.z4rtd2_safety_value_3, "-123");
-        typeInAnyField(a, R.id.et_note, "a\nb");
+        typeInAnyField(a, R.id.et_note, "a=b\nc");
         String saved = form();
         save("plant");
 
@@ -235,7 +236,7 @@ public class Z4RTD2Test {
         assertFalse(saved.equals(form()));
         loadFile(0);
         assertEquals(saved, form());
-        assertEquals("a\nb", text(a, R.id.et_note));
+        assertEquals("a=b\nc", text(a, R.id.et_note));
         assertEquals(1, displayed(a, R.id.mpv_viewFlipper));
 
         a.onBackPressed();
