@@ -44,9 +44,13 @@ public class ComunicationForZ170REG implements ComunicationHandleMSG {
         public void run() {
             ModbusForZ170REG modbus = ModbusForZ170REG.getIstance();
             boolean err = false;
-            // With a null port, nothing is sent and the handler gets no 99 result.
+            // With a null port, nothing is sent and the handler gets a failed 99 result.
             if (port == null) {
                 Log.d(TAG, "Port is null");
+                Message msg = rHandler.obtainMessage();
+                msg.arg1 = 99;
+                msg.arg2 = 101;
+                rHandler.dispatchMessage(msg);
                 return;
             }
 
@@ -75,8 +79,13 @@ public class ComunicationForZ170REG implements ComunicationHandleMSG {
         public void run() {
             ModbusForZ170REG modbus = ModbusForZ170REG.getIstance();
             boolean err = false;
+            // With a null port, nothing is read and the handler gets a failed 98 result.
             if (port == null) {
                 Log.d(TAG, "Port is null");
+                Message msg = rHandler.obtainMessage();
+                msg.arg1 = 98;
+                msg.arg2 = 101;
+                rHandler.dispatchMessage(msg);
                 return;
             }
 

@@ -27,10 +27,13 @@ public class ComunicationForZ4rtd2 implements ComunicationHandleMSG {
         @Override
         public void run() {
             ModbusForZ4rtd2 modbus = ModbusForZ4rtd2.getIstance();
-            // With no port the runnable returns without sending any Message, so the handler gets
-            // no result for this write.
+            // With no port the runnable reports a failed write (99/101) and returns.
             if(port==null){
                 Log.d(TAG,"Port is null");
+                Message msg = rHandler.obtainMessage();
+                msg.arg1 = 99;
+                msg.arg2 = 101;
+                rHandler.dispatchMessage(msg);
                 return;
             }
             boolean result = false;
@@ -56,6 +59,10 @@ public class ComunicationForZ4rtd2 implements ComunicationHandleMSG {
             ModbusForZ4rtd2 modbus = ModbusForZ4rtd2.getIstance();
             if(port==null){
                 Log.d(TAG,"Port is null");
+                Message msg = rHandler.obtainMessage();
+                msg.arg1 = 98;
+                msg.arg2 = 101;
+                rHandler.dispatchMessage(msg);
                 return;
             }
 
