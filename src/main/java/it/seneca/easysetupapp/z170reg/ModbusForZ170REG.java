@@ -565,8 +565,12 @@ public class ModbusForZ170REG {
 
 
             /*Save EEPROM*/
+            // The save waits 500 ms before its reply is checked, as in readTestConfiguration.
             buf= ModbusRTU.writeMultipleReg(0x47, 0xc1a0);
             port.write(buf, 50);
+            Thread.sleep(500);
+            if (!ModbusRTU.checkResponse(buf, ModbusRTU.readResponse(port)))
+                return false;
 
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
