@@ -123,6 +123,9 @@ public class ComunicationForZ170REG implements ComunicationHandleMSG {
             ModbusForZ170REG modbus = ModbusForZ170REG.getIstance();
             // Clearing happens before the port check, so it runs even when the port is null.
             modbus.clear();
+            // The stop flag is cleared before the first read, so a stop requested during it ends
+            // the loop below.
+            modbus.setStopTestConfig(false);
             Message msg = rHandler.obtainMessage();
             if (port == null) {
                 msg.arg1 = 96;
@@ -135,12 +138,10 @@ public class ComunicationForZ170REG implements ComunicationHandleMSG {
                 msg.arg1 = 96;
                 msg.arg2 = 100;
                 rHandler.dispatchMessage(msg);
-                modbus.setStopTestConfig(false);
-                // This is set once, after the stop flag is cleared and before the first
-                // readTestConfiguration call.
+                // This is set once, before the first readTestConfiguration call.
                 modbus.setResetForTestConfig(true);
                 // The loop ends only when isStopTestConfig() returns true. This task only sets it
-                // to false.
+                // to false, before the first read.
                 while (!modbus.isStopTestConfig()) {
                     testConf = null;
                     for (int i = 0; i < 3; i++) {

@@ -138,8 +138,8 @@ public class ModbusForZ170REG {
         // instance is used here, not the singleton.
         ModbusForZ170REG eg = new ModbusForZ170REG();
         Configuration i = eg.new Configuration();
-        // Lines are split on "\n" only, so a "\r" at the end of a line stays part of its value.
-        String[] strLst = str.split(CRLF);
+        // A "\r" before a line's "\n" is dropped too, so files with CRLF line endings load.
+        String[] strLst = str.split("\r?" + CRLF);
         HashMap<String, String> map = new HashMap<>();
         String key = "";
         // A line without '=' becomes the section prefix for the keys after it, for example

@@ -87,8 +87,12 @@ public class ComunicationForZ4rtd2 implements ComunicationHandleMSG {
             // Resets the shared Modbus state before connecting, so values from an earlier session
             // are not reported.
             modbus.clear();
+            // The stop flag is cleared after clear() (which sets it) and before connecting, so a
+            // stop left over from an earlier run does not end the loop at once, and a stop
+            // requested while connecting is kept.
+            modbus.setStopTestConfig(false);
             Message msg = rHandler.obtainMessage();
-            // Unlike the other runnables, a missing port is reported to the handler as a failed
+            // As in the other runnables, a missing port is reported to the handler as a failed
             // connection (96/101).
             if(port==null){
                 msg.arg1 = 96;
@@ -109,9 +113,7 @@ public class ComunicationForZ4rtd2 implements ComunicationHandleMSG {
             rHandler.dispatchMessage(msg);
 
 
-            // The stop flag is cleared first, so a stop left over from an earlier run does not end
-            // this loop at once. Polling continues until isStopTestConfig() returns true.
-            modbus.setStopTestConfig(false);
+            // Polling continues until isStopTestConfig() returns true.
             while (!modbus.isStopTestConfig()){
                 ModbusForZ4rtd2.TestConfiguration res = null;
                 for (int i = 0; i < 3 ; i++) {

@@ -236,7 +236,8 @@ public class ModbusForZ4rtd2 {
         ModbusForZ4rtd2 z4rtd2 = new ModbusForZ4rtd2() ;
         Configuration conf = z4rtd2.new Configuration();
 
-        String configs[] = config.split(CRLF);
+        // A "\r" before a line's "\n" is dropped too, so files with CRLF line endings load.
+        String configs[] = config.split("\r?" + CRLF);
 
         // A line without "=" becomes the current section name. Keys are stored as section + name,
         // so lines before any section header never match.
