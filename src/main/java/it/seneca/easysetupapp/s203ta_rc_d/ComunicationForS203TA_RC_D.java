@@ -37,9 +37,13 @@ public class ComunicationForS203TA_RC_D implements ComunicationHandleMSG {
         @Override
         public void run() {
             ModbusForS203TA_RC_D modbusSendInstance = ModbusForS203TA_RC_D.getIstance();
-            // With no port, nothing is dispatched, so the handler gets no reply.
+            // With no port, the read fails at once.
             if(port == null){
                 Log.d(TAG, "Port is null");
+                Message msg = rHandler.obtainMessage();
+                msg.arg1 = 98;
+                msg.arg2 = 101;
+                rHandler.dispatchMessage(msg);
                 return;
             }
             boolean resp = false;
@@ -65,6 +69,10 @@ public class ComunicationForS203TA_RC_D implements ComunicationHandleMSG {
             ModbusForS203TA_RC_D modbusSendInstance = ModbusForS203TA_RC_D.getIstance();
             if(port == null){
                 Log.d(TAG, "Port is null");
+                Message msg = rHandler.obtainMessage();
+                msg.arg1 = 99;
+                msg.arg2 = 101;
+                rHandler.dispatchMessage(msg);
                 return;
             }
             boolean resp = false;
@@ -85,6 +93,9 @@ public class ComunicationForS203TA_RC_D implements ComunicationHandleMSG {
         @Override
         public void run() {
             ModbusForS203TA_RC_D modbusSendInstance = ModbusForS203TA_RC_D.getIstance();
+            // Cleared before the initial read, so a stop requested from here on ends the loop
+            // below, which runs until the stop flag is set to true elsewhere.
+            modbusSendInstance.setStopTestConfig(false);
             // One Message is reused for every dispatch below. Each dispatch overwrites its fields,
             // and obj may still hold the previous sample.
             Message msg = rHandler.obtainMessage();
@@ -105,10 +116,6 @@ public class ComunicationForS203TA_RC_D implements ComunicationHandleMSG {
                     return;
                 }
             }
-
-            // Cleared before looping. The loop ends only when the stop flag is set to true
-            // elsewhere.
-            modbusSendInstance.setStopTestConfig(false);
 
             while (!modbusSendInstance.isStopTestConfig()){
                 if(modbusSendInstance.resetEnergyCounters){

@@ -1815,7 +1815,7 @@ private ProgressDialog pd;
                                 case 1:
                                     tvLabel1.setText(context.getString(R.string.s203_active_energy));
                                     tvLabel2.setText(context.getString(R.string.s203_reactive_energy));
-                                    tvLabel3.setText(context.getString(R.string.s203_frequency));
+                                    tvLabel3.setText(context.getString(R.string.s203_cos));
                                     // Mode 1 uses only three rows, so the fourth row is hidden.
                                     tvLabel4.setVisibility(View.GONE);
                                     tvValue4.setVisibility(View.GONE);

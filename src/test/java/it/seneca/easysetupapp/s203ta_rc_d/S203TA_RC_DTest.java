@@ -293,7 +293,7 @@ public class S203TA_RC_DTest {
     public void saveThenLoadBackAndShare() {
         open(TA, 2);
         click(a, R.id.mcl_newConfig);
-        type(R.id.et_note, "Plant 4");
+        type(R.id.et_note, "Plant=4");
         toPage(1);
         type(R.id.s203ta_rc_d_etTArelation, "100");
         toPage(8);
@@ -307,7 +307,7 @@ public class S203TA_RC_DTest {
         click(a, R.id.mcl_loadConfigFF);
         shadowOf(dialog()).clickOnItem(0);
         TestBench.waitFor(() -> text(a, R.id.s203ta_rc_d_etTArelation).equals("100.0"));
-        assertEquals("Plant 4", text(a, R.id.et_note));
+        assertEquals("Plant=4", text(a, R.id.et_note));
         assertEquals(1, displayed(a, R.id.mpv_viewFlipper));
 
         toStart();
