@@ -47,9 +47,13 @@ public class ComunicationForZ113 implements ComunicationHandleMSG {
         public void run() {
             ModbusForZ113 modbus = ModbusForZ113.getIstance();
             boolean err = false;
-            // A null port ends the task before any message is obtained, so no 99 result is sent.
+            // A null port ends the task with a 99 failure.
             if (port == null) {
                 Log.d(TAG, "Port is null");
+                Message msg = rHandler.obtainMessage();
+                msg.arg1 = 99;
+                msg.arg2 = 101;
+                rHandler.dispatchMessage(msg);
                 return;
             }
 
@@ -80,6 +84,10 @@ public class ComunicationForZ113 implements ComunicationHandleMSG {
             boolean err = false;
             if (port == null) {
                 Log.d(TAG, "Port is null");
+                Message msg = rHandler.obtainMessage();
+                msg.arg1 = 98;
+                msg.arg2 = 101;
+                rHandler.dispatchMessage(msg);
                 return;
             }
 
@@ -107,6 +115,10 @@ public class ComunicationForZ113 implements ComunicationHandleMSG {
             ModbusForZ113 modbus = ModbusForZ113.getIstance();
             // Clearing happens first, even when the port turns out to be null.
             modbus.clear();
+            // The stop flag is lowered before the initial read, so a stop requested from here on
+            // ends the loop below. This task only ever sets it to false, so the loop stops only
+            // when something else sets it to true.
+            modbus.setStopTestConfig(false);
             Message msg = rHandler.obtainMessage();
             if (port == null) {
                 msg.arg1 = 96;
@@ -121,9 +133,6 @@ public class ComunicationForZ113 implements ComunicationHandleMSG {
                 msg.arg1 = 96;
                 msg.arg2 = 100;
                 rHandler.dispatchMessage(msg);
-                // The flag is cleared after the 96 success message. This task only ever sets it to
-                // false, so the loop stops only when something else sets it to true.
-                modbus.setStopTestConfig(false);
                 while (!modbus.isStopTestConfig()) {
                     testConf = null;
                     for (int i = 0; i < 3; i++) {

@@ -569,8 +569,12 @@ public class Z113 extends AppCompatActivity implements ComunicationHandleMSG {
 
     private void testConfiguration() {
         UsbHolder port = UsbHolder.getIstance(context);
-        if (!port.testPort())
+        if (!port.testPort()) {
+            // No test starts, so the guard is cleared and the test page left here.
+            inTestConfig = false;
+            new StopTestConfig(context).run();
             return;
+        }
         pd = new ProgressDialog(context);
         pd.setIndeterminate(true);
         pd.setMessage(getText(R.string.request));
