@@ -512,9 +512,13 @@ public class ModbusForZ113 {
                 regAddress ++;
             }
 
-            // This final write is sent without reading or checking any reply.
+            // This final write saves the settings; its reply is checked like the others.
             byte[] msg = ModbusRTU.writeSingleReg(100, 49568);
             port.write(msg, 50);
+            Thread.sleep(100);
+            if(!ModbusRTU.checkResponse(msg, ModbusRTU.readResponse(port))){
+                return false;
+            }
 
 
         } catch (IOException | InterruptedException e) {
