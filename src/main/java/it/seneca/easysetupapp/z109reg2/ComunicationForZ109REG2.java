@@ -48,9 +48,13 @@ public class ComunicationForZ109REG2 implements ComunicationHandleMSG {
         public void run() {
             ModbusForZ109Reg2 modbus = ModbusForZ109Reg2.getIstance();
             boolean err = false;
-            // With no port, nothing is dispatched, so the handler never gets a 99 message.
+            // With no port, the handler gets the 99 failure message.
             if (port == null) {
                 Log.d(TAG, "Port is null");
+                Message msg = rHandler.obtainMessage();
+                msg.arg1 = 99;
+                msg.arg2 = 101;
+                rHandler.dispatchMessage(msg);
                 return;
             }
 
@@ -83,6 +87,10 @@ public class ComunicationForZ109REG2 implements ComunicationHandleMSG {
             boolean err = false;
             if (port == null) {
                 Log.d(TAG, "Port is null");
+                Message msg = rHandler.obtainMessage();
+                msg.arg1 = 98;
+                msg.arg2 = 101;
+                rHandler.dispatchMessage(msg);
                 return;
             }
 
@@ -109,8 +117,10 @@ public class ComunicationForZ109REG2 implements ComunicationHandleMSG {
             ModbusForZ109Reg2.TestConfiguration testConf = null;
             ModbusForZ109Reg2 modbus = ModbusForZ109Reg2.getIstance();
             // This runs before the port check, so the singleton is cleared even when the port is
-            // null.
+            // null. The stop flag that clear raises is lowered here, before the initial read, so a
+            // stop requested from now on ends the loop below.
             modbus.clear();
+            modbus.setStopTestConfig(false);
             Message msg = rHandler.obtainMessage();
             if (port == null) {
                 msg.arg1 = 96;
@@ -123,9 +133,8 @@ public class ComunicationForZ109REG2 implements ComunicationHandleMSG {
                 msg.arg1 = 96;
                 msg.arg2 = 100;
                 rHandler.dispatchMessage(msg);
-                // The stop flag is cleared only after the 96 success message. The loop then runs
-                // until isStopTestConfig() turns true, and this task never sets it to true.
-                modbus.setStopTestConfig(false);
+                // The loop runs until isStopTestConfig() turns true, and this task never sets it
+                // to true.
                 while (!modbus.isStopTestConfig()) {
                     testConf = null;
                     for (int i = 0; i < 3; i++) {

@@ -354,9 +354,9 @@ public class ModbusForZ109Reg2 {
             int[] tab;
             int[] entry;
             float valBeg=0,valEnd=0;
-            // When bits 2-7 of register 14 are set, the scale comes from the tables below.
-            // Otherwise it is read from registers 79 and 80.
-            if ((vet1[0] & 0xFC)!=0)
+            // When both 3-bit indexes in bits 5-7 and 2-4 of register 14 are set, the scale comes
+            // from the tables below. Otherwise it is read from registers 79 and 80.
+            if ((vet1[0] & 0xE0)!=0 && (vet1[0] & 0x1C)!=0)
             {
                 // scale begin/end are table indexes selected by the input type
                 int beg = (vet1[0] & 0xE0)>>5;
@@ -408,8 +408,8 @@ public class ModbusForZ109Reg2 {
                         break;
                     case 0x100:
                         config.inputType = 8;
-                        tab=new int[]{ -200,-100,8,100,200,300,500 };
-                        entry=new int[]{ 200,400,600,800,1000,12000,1300 };
+                        tab=new int[]{ -200,-100,0,100,200,300,500 };
+                        entry=new int[]{ 200,400,600,800,1000,1200,1300 };
                         break;
                     case 0x900:
                         config.inputType = 9;

@@ -1049,7 +1049,12 @@ public class Z109REG2 extends AppCompatActivity implements ComunicationHandleMSG
     private void testConfiguration(){
         UsbHolder usbHolder = UsbHolder.getIstance(context);
 
-        if(!usbHolder.testPort(BAUD_RATE)) return;
+        if(!usbHolder.testPort(BAUD_RATE)) {
+            // No test starts, so the guard is cleared and the test page left here.
+            inTestConfig = false;
+            new StopTestConfig(context).run();
+            return;
+        }
 
         pd = new ProgressDialog(context);
         pd.setIndeterminate(true);
@@ -1108,7 +1113,8 @@ public class Z109REG2 extends AppCompatActivity implements ComunicationHandleMSG
         @Override
         public void onClick(View v) {
             // inTestConfig is static and is cleared by the first message HandleResponseTC
-            // receives. Repeated taps before then do not start a second test thread.
+            // receives, or by testConfiguration when the port fails. Repeated taps before then do
+            // not start a second test thread.
             if(inTestConfig) return;
             inTestConfig = true;
 
@@ -1188,6 +1194,10 @@ public class Z109REG2 extends AppCompatActivity implements ComunicationHandleMSG
             spOutUM.setVisibility(View.VISIBLE);
             spOutUM.setOnItemSelectedListener(spOutUmSelect);
 
+            // The field keeps the watcher of the last test in its tag: that one is taken off, so
+            // each edit is handled once however often the test runs.
+            etOutput.removeTextChangedListener((TextWatcher) etOutput.getTag());
+            etOutput.setTag(watcherOutValue);
             etOutput.addTextChangedListener(watcherOutValue);
         }
 
@@ -1309,11 +1319,11 @@ public class Z109REG2 extends AppCompatActivity implements ComunicationHandleMSG
                                     inputUM = "%"; //$NON-NLS-$
                                     format = "%.2f";
                                     break;
-                                // Every id other than 0, 1, 2 and 15 is shown in °C without
-                                // decimals.
+                                // Every id other than 0, 1, 2 and 15 is shown in °C with one
+                                // decimal, the tenths the device gives.
                                 default:
                                     inputUM = "°C"; //$NON-NLS-$
-                                    format = "%.0f";
+                                    format = "%.1f";
                             }
                         }
                     });

@@ -56,11 +56,19 @@ public class Z109REG2Test {
         TestBench.waitFor(() -> a.findViewById(R.id.butTest).isEnabled());
     }
 
+    /** A test thread still running would stop the next test's one through the shared instance. */
     @After
-    public void stopTest() {
+    public void stopTest() throws InterruptedException {
         if (a != null && displayed(a, R.id.main_flipView) == 2) {
             a.onBackPressed();
         }
+        ModbusForZ109Reg2.getIstance().setStopTestConfig(true);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace())
+                if (e.getClassName().startsWith(ComunicationForZ109REG2.class.getName())) {
+                    t.join(5000);
+                    break;
+                }
     }
 
     private float number(int id) {
@@ -188,6 +196,19 @@ public class Z109REG2Test {
         TestBench.silence(true);
         click(a, R.id.mcl_loadConfigFD);
         waitToast(a, R.string.errorRead);
+
+        // SW2 scale indexes 3 and 6 of the type K table; with the end index 0, the registers' scale
+        String[] dips = {"z109reg2_dip", "z109reg2_dip_half"};
+        float[] ends = {1200f, 1000f};
+        for (int i = 0; i < 2; i++) {
+            open(REG2, dips[i]);
+            click(a, R.id.mcl_loadConfigFD);
+            TestBench.waitFor(() -> displayed(a, R.id.main_flipView) == 1);
+            click(a, R.id.butNext);
+            assertEquals(8, spinner(R.id.z109reg_bp_spInputType).getSelectedItemPosition());
+            assertEquals(0f, number(R.id.z109reg_bp_etStartScale), 0);
+            assertEquals(ends[i], number(R.id.z109reg_bp_etEndScale), 0);
+        }
     }
 
     @Test
@@ -292,6 +313,7 @@ public class Z109REG2Test {
         typeWithFocus(a, R.id.z109reg_bp_etStartScale, "-150");
         click(a, R.id.butNext);
         select(a, R.id.z109reg_bp_spOutputType, 1);
+        ((EditText) a.findViewById(R.id.et_note)).setText("k=2");
         toLastPage();
         TestBench.saveAs(a, "plant");
         assertEquals(a.getString(R.string.save_success), toast());
@@ -303,6 +325,7 @@ public class Z109REG2Test {
         idle();
         assertEquals(1, spinner(R.id.z109reg_bp_spInputType).getSelectedItemPosition());
         assertEquals(-150f, number(R.id.z109reg_bp_etStartScale), 0);
+        assertEquals("k=2", text(a, R.id.et_note));
         click(a, R.id.butNext);
         assertEquals(1, spinner(R.id.z109reg_bp_spOutputType).getSelectedItemPosition());
         assertEquals(20f, number(R.id.z109reg_bp_etOutputEndScaleEnd), 0);
@@ -314,9 +337,13 @@ public class Z109REG2Test {
     @Test
     public void liveTestShowsReadingsAndTheOutputUnitSpinnerSetsTheManualRange() {
         open(PT2, "z109pt2");
+        TestBench.pullUnnoticed(true); // Test is tapped as the cable comes out: no test, and Test works again later
+        click(a, R.id.butTest);
+        assertEquals("Z109PT2-1", a.getSupportActionBar().getTitle().toString());
+        TestBench.pullUnnoticed(false);
         click(a, R.id.butTest);
         TestBench.waitFor(() -> text(a, R.id.z109reg_bp_TC_tvScaledMeasure).length() > 0);
-        assertEquals("23 °C", text(a, R.id.z109reg_bp_TC_tvScaledMeasure));
+        assertEquals("23.0 °C", text(a, R.id.z109reg_bp_TC_tvScaledMeasure));
         assertEquals("Pt100", text(a, R.id.z109reg_bp_TC_tvInputType));
         assertEquals("5.000", text(a, R.id.z109reg_bp_TC_etOutput));
         assertEquals(View.GONE, a.findViewById(R.id.z109reg_bp_TC_tvOutputType).getVisibility());
