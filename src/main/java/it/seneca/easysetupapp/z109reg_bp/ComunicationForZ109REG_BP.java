@@ -54,9 +54,13 @@ public class ComunicationForZ109REG_BP implements ComunicationHandleMSG {
         public void run() {
             ModbusForZ109Reg_BP modbus = ModbusForZ109Reg_BP.getIstance();
             boolean err = false;
-            // A null port ends the task silently, and the handler gets no result for it.
+            // A null port ends the task with the 99 failure message.
             if (port == null) {
                 Log.d(TAG, "Port is null");
+                Message msg = rHandler.obtainMessage();
+                msg.arg1 = 99;
+                msg.arg2 = 101;
+                rHandler.dispatchMessage(msg);
                 return;
             }
 
@@ -88,6 +92,10 @@ public class ComunicationForZ109REG_BP implements ComunicationHandleMSG {
             boolean err = false;
             if (port == null) {
                 Log.d(TAG, "Port is null");
+                Message msg = rHandler.obtainMessage();
+                msg.arg1 = 98;
+                msg.arg2 = 101;
+                rHandler.dispatchMessage(msg);
                 return;
             }
 
@@ -114,10 +122,12 @@ public class ComunicationForZ109REG_BP implements ComunicationHandleMSG {
             ModbusForZ109Reg_BP.TestConfiguration testConf = null;
             ModbusForZ109Reg_BP modbus = ModbusForZ109Reg_BP.getIstance();
             // The singleton is cleared before the port check, so even a null-port run leaves it
-            // cleared.
+            // cleared. The stop flag that clear raises is lowered here, before the initial read,
+            // so a stop requested from now on ends the loop below.
             modbus.clear();
+            modbus.setStopTestConfig(false);
             Message msg = rHandler.obtainMessage();
-            // Unlike the write and read tasks, a missing port here still reports 96 with 101.
+            // As in the write and read tasks, a missing port reports the failure, here 96 with 101.
             if (port == null) {
                 msg.arg1 = 96;
                 msg.arg2 = 101;
@@ -129,10 +139,7 @@ public class ComunicationForZ109REG_BP implements ComunicationHandleMSG {
                 msg.arg1 = 96;
                 msg.arg2 = 100;
                 rHandler.dispatchMessage(msg);
-                // This is reset only after the configuration has been read, so a stop requested
-                // earlier cannot end this run. The loop then ends only when something sets the
-                // flag to true.
-                modbus.setStopTestConfig(false);
+                // The loop ends only when something sets the flag to true.
                 while (!modbus.isStopTestConfig()) {
                     testConf = null;
                     for (int i = 0; i < 3; i++) {

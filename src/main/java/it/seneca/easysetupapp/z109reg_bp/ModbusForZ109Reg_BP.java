@@ -335,8 +335,8 @@ public class ModbusForZ109Reg_BP {
 	        
 	        float inputscaleBegin, inputscaleEnd;
 	        
-	        // scale indexes in the diagnostic register: input type and scale come from the tables below
-	        if ((diag & 0xFC) != 0) {
+	        // both scale indexes set in the diagnostic register: input type and scale come from the tables below
+	        if ((diag & 0xE0) != 0 && (diag & 0x1C) != 0) {
 	        	
 	        	// Bits 5-7 select the begin entry and bits 2-4 the end entry, both counted from 1.
 	        	// Bits 8-11 select the table and override inputType. For example, diag 0x0844
@@ -391,8 +391,8 @@ public class ModbusForZ109Reg_BP {
 	        	}
 	        	if ((diag & 0xF00) == 0x0100) {
 	        		config.inputType = 8;
-	        		ibeg = new int[]{-200,-100,   8, 100,  200,  300,  500};
-	        		iend = new int[]{  200, 400, 600, 800, 1000,12000, 1300};
+	        		ibeg = new int[]{-200,-100,   0, 100,  200,  300,  500};
+	        		iend = new int[]{  200, 400, 600, 800, 1000, 1200, 1300};
 	        	}
 	        	if ((diag & 0xF00) == 0x0900) {
 	        		config.inputType = 9;

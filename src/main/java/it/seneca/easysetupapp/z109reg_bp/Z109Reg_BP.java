@@ -462,7 +462,7 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 		@Override
 		public void onClick(View v) {
 			// Static flag shared by every instance of this screen; it blocks a second test from
-			// starting until the handler has received a message.
+			// starting until the handler has received a message, or the port test has failed.
 			if(inTestConfig) { return; } else {
 				inTestConfig = true;
 				
@@ -868,6 +868,9 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 		UsbHolder uHolder = UsbHolder.getIstance(context);
 		
 		if(!uHolder.testPort(BAUD_RATE)) {
+			// No test starts, so the guard is cleared and the test page left here.
+			inTestConfig = false;
+			new StopTestConfig(context).run();
 			return;
 		}
 		pd = new ProgressDialog(context);
@@ -989,6 +992,10 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 			});
 			spAuto.setOnItemSelectedListener(spAutoSelect);
 			spRelay.setOnItemSelectedListener(spRelaySelect);
+			// The field keeps the watcher of the last test in its tag: that one is taken off, so
+			// each edit is handled once however often the test runs.
+			etOutput.removeTextChangedListener((TextWatcher) etOutput.getTag());
+			etOutput.setTag(watcherOutValue);
 			etOutput.addTextChangedListener(watcherOutValue);
 		}
 		
@@ -1055,7 +1062,7 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 								break;
 								default: {
 									inputUM = "°C";
-									format = NO_DECIMAL_FORMAT;
+									format = ONE_DECIMAL_FORMAT;
 								}
 							}
 							//</editor-fold>

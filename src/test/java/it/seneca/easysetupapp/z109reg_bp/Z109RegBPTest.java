@@ -69,11 +69,19 @@ public class Z109RegBPTest {
         }
     }
 
+    /** A test thread still running would stop the next test's one through the shared instance. */
     @After
-    public void stopTest() {
+    public void stopTest() throws InterruptedException {
         if (a != null && displayed(a, R.id.main_flipView) == 2) {
             a.onBackPressed();
         }
+        ModbusForZ109Reg_BP.getIstance().setStopTestConfig(true);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace())
+                if (e.getClassName().startsWith(ComunicationForZ109REG_BP.class.getName())) {
+                    t.join(5000);
+                    break;
+                }
     }
 
     private void toPage(int page) {
@@ -135,6 +143,20 @@ public class Z109RegBPTest {
         TestBench.silence(true);
         click(a, R.id.mcl_loadConfigFD);
         waitToast(a, R.string.errorRead);
+
+        // SW2 scale indexes 3 and 6 of the type K table; with the end index 0, the registers' scale
+        String[] dips = {"z109reg_bp_dip", "z109reg_bp_dip_half"};
+        String[] ends = {"1200.0", "1000.0"};
+        for (int i = 0; i < 2; i++) {
+            open("src/test/resources/instruments/" + dips[i] + ".properties");
+            TestBench.waitFor(() -> a.findViewById(R.id.butTest).isEnabled());
+            click(a, R.id.mcl_loadConfigFD);
+            TestBench.waitFor(() -> displayed(a, R.id.main_flipView) == 1);
+            toPage(1);
+            assertEquals(8, pos(a, R.id.z109reg_bp_spInputType));
+            assertEquals("0.0", text(a, R.id.z109reg_bp_etStartScale));
+            assertEquals(ends[i], text(a, R.id.z109reg_bp_etEndScale));
+        }
     }
 
     @Test
@@ -300,6 +322,10 @@ public class Z109RegBPTest {
     @Test
     public void liveTestShowsReadingsAndDrivesTheManualOutput() {
         openReady();
+        TestBench.pullUnnoticed(true); // Test is tapped as the cable comes out: no test, and Test works again later
+        click(a, R.id.butTest);
+        assertEquals("Z109REG-BP", a.getSupportActionBar().getTitle().toString());
+        TestBench.pullUnnoticed(false);
         click(a, R.id.butTest);
         TestBench.waitFor(() -> text(a, R.id.z109reg_bp_TC_tvScaledMeasure).length() > 0);
         assertEquals("250 mV", text(a, R.id.z109reg_bp_TC_tvScaledMeasure));
