@@ -370,10 +370,13 @@ public class ZKey extends AppCompatActivity implements ComunicationHandleMSG {
     }
 
     /**
-     * Copies every form field into the shared configuration. The note is copied only when its text
-     * is non-null.
+     * Copies every form field into the shared configuration. The address and port fields are first
+     * checked by focusListener, as on focus loss, so a field that still has focus cannot hold an
+     * invalid address or an empty port here. The note is copied only when its text is non-null.
      */
     private void updateModbusForZKEY() {
+        for (View field : new View[]{ip, subnet, gateway, webPort})
+            focusListener.onFocusChange(field, false);
         ModbusForZKEY zkey = ModbusForZKEY.getIstance();
         ModbusForZKEY.Configuration config = zkey.getConfig();
         config.dhcp=chDHCP.isChecked();

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
@@ -155,6 +156,14 @@ public class ZKeyTest {
         TestBench.silence(true);
         click(a, R.id.butSend);
         waitToast(a, R.string.errorWrite);
+
+        TestBench.silence(false); // Send tapped while still typing: the fields' focus listener has not run
+        ((EditText) a.findViewById(R.id.zkey_etIP)).setText("10.1.2");
+        ((EditText) a.findViewById(R.id.zkey_etWebServer)).setText("");
+        click(a, R.id.butSend);
+        waitToast(a, R.string.success);
+        assertEquals("[2561, 515]", java.util.Arrays.toString(TestBench.registers(102, 2))); // 10.1.2.3 kept
+        assertEquals(8081, TestBench.register(121));
     }
 
     @Test
