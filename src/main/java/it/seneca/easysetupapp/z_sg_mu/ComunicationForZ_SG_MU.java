@@ -45,11 +45,14 @@ public class ComunicationForZ_SG_MU implements ComunicationHandleMSG
     public void run()
     {
       ModbusForZ_SG_MU modbus = ModbusForZ_SG_MU.getIstance();
-      // A null port returns without sending any message, unlike the test runnable, which reports
-      // 96/101.
+      // A null port is reported as a failed write, as the test runnable reports 96/101.
       if(port == null)
       {
         Log.d(TAG,"Port is null");
+        Message msg = rHandler.obtainMessage();
+        msg.arg1 = 99;
+        msg.arg2 = 101;
+        rHandler.dispatchMessage(msg);
         return;
       }
       boolean result = false;
@@ -81,6 +84,10 @@ public class ComunicationForZ_SG_MU implements ComunicationHandleMSG
       if(port == null)
       {
         Log.d(TAG,"Port is null");
+        Message msg = rHandler.obtainMessage();
+        msg.arg1 = 98;
+        msg.arg2 = 101;
+        rHandler.dispatchMessage(msg);
         return;
       }
 
@@ -107,11 +114,13 @@ public class ComunicationForZ_SG_MU implements ComunicationHandleMSG
     {
       ModbusForZ_SG_MU modbus = ModbusForZ_SG_MU.getIstance();
       modbus.clear();
+      // Cleared here, before the initial read, so a stop requested during that read is kept.
+      modbus.setStopTestConfig(false);
 
       // one message is reused for every notification of this run
       Message msg = rHandler.obtainMessage();
       TestConfigAndCalibrationLoadCell result = null;
-      // Here a missing port is reported as a failed start instead of being dropped silently.
+      // A missing port is reported as a failed start, as the other runnables report theirs.
       if(port == null)
       {
         msg.arg1 = 96;
@@ -126,7 +135,6 @@ public class ComunicationForZ_SG_MU implements ComunicationHandleMSG
         msg.arg1 = 96;
         msg.arg2 = 100;
         rHandler.dispatchMessage(msg);
-        modbus.setStopTestConfig(false);
         // Repeats until some other code calls setStopTestConfig(true). Each pass sends a 97
         // message, but the same Message object is overwritten every time.
         while(!modbus.isStopTestConfig())

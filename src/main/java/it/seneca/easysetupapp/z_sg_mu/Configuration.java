@@ -397,11 +397,13 @@ public class Configuration
 
   /**
    * Does not chain to the no-argument constructor. Any key absent from the text leaves its field
-   * at the Java default (0), not at the defaults above. On null content every field stays 0 and
-   * note stays null. Values are assigned directly, so the setter ranges are not applied.
+   * at the Java default (0), not at the defaults above, and an absent note stays empty. On null
+   * content every field stays 0. Values are assigned directly, so the setter ranges are not
+   * applied.
    */
   public Configuration(String content)
   {
+    note = "";
     if(content == null)
       return;
     String lines[] = content.split(CRLF);
@@ -469,8 +471,9 @@ public class Configuration
 
 
 
-      // Written with %f, which gives six decimals, so a senseRatio of 2 is saved as "2.000000", or
-      // "2,000000" in a comma-decimal locale.
+      // Written with %f in Locale.US, which gives six decimals, so a senseRatio of 2 is saved as
+      // "2.000000". Files saved before in a comma-decimal locale hold "2,000000", so a comma is
+      // read as the point.
       if(map.containsKey(LABEL_TITLE + SENSE_RATIO))
         senseRatio = Float.valueOf(map.get(LABEL_TITLE + SENSE_RATIO).replace(',', '.'));
       if(map.containsKey(LABEL_TITLE + CELL_FULL_SCALE))
@@ -509,14 +512,14 @@ public class Configuration
     result += NC_NA_OUT + "=" + Selector.getStringFromArray(context, R.array.zsgmu_nc_no_out_mode, ncNaOut) + CRLF;
     result += DIGITAL_OUT_MODE + "=" + Selector.getStringFromArray(context, R.array.zsgmu_out_configuration, digitalModeOut) + CRLF;
     result += IN_OUT_SELECT + "=" + Selector.getStringFromArray(context, R.array.zsgmu_in_out_mode, inOutSelect) + CRLF;
-    result += SENSE_RATIO + "=" + String.format(Locale.getDefault(), "%f", senseRatio) + CRLF;
-    result += CELL_FULL_SCALE + "=" + String.format(Locale.getDefault(), "%f", cellFullScale) + CRLF;
-    result += KNOWN_WEIGHT + "=" + String.format(Locale.getDefault(), "%f", knownWeight) + CRLF;
+    result += SENSE_RATIO + "=" + String.format(Locale.US, "%f", senseRatio) + CRLF;
+    result += CELL_FULL_SCALE + "=" + String.format(Locale.US, "%f", cellFullScale) + CRLF;
+    result += KNOWN_WEIGHT + "=" + String.format(Locale.US, "%f", knownWeight) + CRLF;
     result += MODBUS_CONFIG + "=" + Selector.getStringFromArray(context, R.array.zsgmu_configuration, modbusConfig) + CRLF;
-    result += NET_WEIGHT_FOR_MAX_OUT + "=" + String.format(Locale.getDefault(), "%f", netWeightMaxOut) + CRLF;
-    result += NET_WEIGHT_FOR_MIN_OUT + "=" + String.format(Locale.getDefault(), "%f", netWeightMinOut) + CRLF;
-    result += THRESHOLD + "=" + String.format(Locale.getDefault(), "%f", threshold) + CRLF;
-    result += DELTA_WEIGHT + "=" + String.format(Locale.getDefault(), "%f", deltaWeight) + CRLF;
+    result += NET_WEIGHT_FOR_MAX_OUT + "=" + String.format(Locale.US, "%f", netWeightMaxOut) + CRLF;
+    result += NET_WEIGHT_FOR_MIN_OUT + "=" + String.format(Locale.US, "%f", netWeightMinOut) + CRLF;
+    result += THRESHOLD + "=" + String.format(Locale.US, "%f", threshold) + CRLF;
+    result += DELTA_WEIGHT + "=" + String.format(Locale.US, "%f", deltaWeight) + CRLF;
     result += DELTA_TIME + "=" + String.format(Locale.getDefault(), "%d", deltaTime) + CRLF;
     result += ADC_SPEED + "=" + Selector.getStringFromArray(context, R.array.zsgmu_adc_speed, adcSpeed) + CRLF;
     result += RESOLUTION_MAX + "=" + Selector.getStringFromArray(context, R.array.zsgmu_measure_resolution, measureResolution) + CRLF;
@@ -530,7 +533,7 @@ public class Configuration
     result += ADC_POLARITY + "=" + Selector.getStringFromArray(context, R.array.zsgmu_adc_polarity, adcPolarity) + CRLF;
     result += FLOATING_POINT_CONFIG + "=" + Selector.getStringFromArray(context, R.array.zsgmu_floating_point, floatingPointConfig) + CRLF;
 
-    // Dereferences note, which stays null only when the parsing constructor got null content.
+    // Dereferences note, which both constructors set, so it is null only if a caller sets it so.
     if(note.length() > 0)
       result += LABEL_NOTE + "=" + note.replace("\n","|") + CRLF;
     return result;

@@ -324,11 +324,13 @@ public class ModbusForZ_SG_MU {
                     count = 0;
                     while(true) {
                         // The resolution value is divided by 1000 into the high byte, so any
-                        // remainder below 1000 is dropped. Measure resolution 0 sets bit 15;
-                        // anything else sets bit 7 instead. For example, 5000 with mode 0 gives
-                        // 0x8500.
+                        // remainder below 1000 is dropped. Measure resolution 0 sets bit 15; bit 7
+                        // is the NC/NA flag and the low seven bits the digital mode, as
+                        // readConfiguration decodes them. For example, 5000 with measure
+                        // resolution 0, NC/NA 1 and mode 3 gives 0x8583.
                         int res = ((config.getResolutionVal() / 1000) << 8 |
-                                (config.getMeasureResolution() == 0 ? 0x8000 : 0x0080));
+                                (config.getMeasureResolution() == 0 ? 0x8000 : 0) |
+                                config.getNcNaOut() << 7 | config.getDigitalModeOut());
                         tmp = ModbusRTU.writeSingleReg(RESOLUTION_DIG_OUT, res);
                         port.write(tmp, 50);
                         sleep();
@@ -546,9 +548,9 @@ public class ModbusForZ_SG_MU {
                 if (response.length == 1)
                 {
                     // This uses the firmware version from the last readConfiguration instead of
-                    // reading it again. Any nonzero register value reports polarity 1.
+                    // reading it again. Only bit 0 is the polarity, as in readConfiguration.
                     if (config.fw > 1008)
-                        res.adcPolarity = (response[0] == 0 ? 0 : 1);
+                        res.adcPolarity = response[0] & 0x01;
                     break;
                 }
                 Log.d(TAG, String.format (Locale.getDefault(), "Fail to read regigister %d -> %d", ADC_POLARITY, 1));

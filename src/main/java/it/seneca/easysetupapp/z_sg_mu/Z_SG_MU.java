@@ -351,7 +351,7 @@ public class Z_SG_MU extends AppCompatActivity implements ComunicationHandleMSG{
         @Override
         public void onClick(View view) {
             // Blocks a second test from starting while one is running. The flag is set before the
-            // test begins.
+            // test begins; testConfiguration clears it again if the port fails.
             if (isInTestConfig)
                 return;
             isInTestConfig = true;
@@ -866,6 +866,9 @@ public class Z_SG_MU extends AppCompatActivity implements ComunicationHandleMSG{
     private void testConfiguration() {
         UsbHolder usbHolder = UsbHolder.getIstance(context);
         if (!usbHolder.testPort(BAUD_RATE)) {
+            // No test starts, so the guard is cleared and the title and screen-on flag restored here.
+            isInTestConfig = false;
+            new StopTestConfig(context).run();
             return;
         }
 

@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import it.seneca.easysetupapp.DipSwitchesView;
 import it.seneca.easysetupapp.R;
 import it.seneca.easysetupapp.TestBench;
+import it.seneca.easysetupapp.filexplorer.ReadAndWriteFiles;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -181,6 +183,7 @@ public class ZSgMuTest {
         click(R.id.mcl_newConfig, 1);
         type(R.id.zsgmu_etNumSample, "42");
         type(R.id.zsgmu_etCellSensibility, "2.5");
+        select(R.id.zsgmu_spDigitalOutMode, 1); // 0x3B: NC/NA 0 in bit 7, digital mode 1 in the low bits
         click(R.id.butNext, 7);
         click(R.id.butSend, 1);
         waitToast(R.string.success);
@@ -188,7 +191,7 @@ public class ZSgMuTest {
         int[] got = new int[regs.length];
         for (int i = 0; i < regs.length; i++)
             got[i] = TestBench.register(regs[i]);
-        assertArrayEqualsHex(new int[]{0, 0x0100, 0x0300, 0x4020, 0x461C, 0x4000, 1, 0x1E80, 0x52, 42, 0xABAC}, got);
+        assertArrayEqualsHex(new int[]{0, 0x0100, 0x0300, 0x4020, 0x461C, 0x4000, 1, 0x1E01, 0x52, 42, 0xABAC}, got);
 
         TestBench.silence(true);
         click(R.id.butSend, 1);
@@ -226,10 +229,14 @@ public class ZSgMuTest {
     @Config(qualifiers = "it")
     public void saveThenLoadBackAndShareListsTheFile() {
         loadFromInstrument();
+        ((EditText) v(R.id.et_note)).setText("tare=0\nok");
         String saved = pages();
         click(R.id.butNext, 7);
         TestBench.saveAs(a, "cell");
         waitToast(R.string.save_success);
+        String file = ReadAndWriteFiles.openConfigurationFile(new File(ReadAndWriteFiles.initFolders(a, "Z-SG"), "cell.zsg"));
+        assertTrue(file, file.contains("SENSE RATIO=2.500000\n")); // numbers in the file do not follow the locale
+        assertEquals(2.5f, new Configuration("[CONFIGURATION]\nSENSE RATIO=2,500000").getSenseRatio(), 0); // older files
 
         click(R.id.butBack, 8);
         click(R.id.mcl_newConfig, 1);
@@ -297,7 +304,11 @@ public class ZSgMuTest {
     }
 
     @Test
-    public void liveTestShowsReadingsTaresCalibratesAndBackStops() {
+    public void liveTestShowsReadingsTaresCalibratesAndBackStops() throws Exception {
+        TestBench.pullUnnoticed(true); // Test is tapped as the cable comes out: no test, and Test works again later
+        click(R.id.butTest, 1);
+        assertEquals("Z-SG", a.getSupportActionBar().getTitle().toString());
+        TestBench.pullUnnoticed(false);
         click(R.id.butTest, 1);
         assertEquals(2, mainChild(a));
         waitLong(() -> text(a, R.id.zsgmu_tc_net_weight).equals("123.5000"));
@@ -324,6 +335,15 @@ public class ZSgMuTest {
         assertEquals(0, mainChild(a));
         assertEquals("Z-SG", a.getSupportActionBar().getTitle().toString());
         assertTrue(ModbusForZ_SG_MU.getIstance().isStopTestConfig());
+
+        try (FileWriter w = new FileWriter("target/zsg-float-badc.properties")) {
+            w.write("0=0x17\n2=3000\n3=0x0100\n"); // polarity 0 with the float-format bit set
+        }
+        TestBench.plug("target/zsg-float-badc.properties");
+        a = TestBench.open(11);
+        click(R.id.butTest, 1);
+        waitLong(() -> !text(a, R.id.zsgmu_tc_adcPolarity).isEmpty());
+        assertEquals("Bipolar", text(a, R.id.zsgmu_tc_adcPolarity));
     }
 
     @Test
