@@ -150,6 +150,9 @@ public class Selector extends AppCompatActivity implements
                 // instrument makes it count as not yet opened again.
                 edit.putBoolean(JUST_PRESENT_INSTRUMENT + instruments[position].getName(),true);
                 edit.apply();
+                // The list row loses its "new" badge now too, not only after a restart.
+                instruments[position].setJustPresent(true);
+                instrumentAdapter.notifyDataSetChanged();
 
                 Intent intent = new Intent(context, (Class<?>) instruments[position].getActivity());
 
@@ -169,6 +172,10 @@ public class Selector extends AppCompatActivity implements
         //chiedi i permessi per leggere e scrivere  nella memoria del cellulare per la memoria del
         //dispositivo
         ReadAndWriteFiles.requestPermission(context);
+
+        // Registered once here, as it is unregistered once in onDestroy.
+        registerReceiver(mUsbReceiver,
+                new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED"));
     }
 
     private void initializeListInstrument(SharedPreferences sp,int quantity){
@@ -219,9 +226,6 @@ public class Selector extends AppCompatActivity implements
         // follows broadcasts only while the activity is visible.
         registerReceiver(onUSBStatus,
                 new IntentFilter("UsbDeviceDetector"));
-
-        registerReceiver(mUsbReceiver,
-                new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED"));
     }
 
     @Override
@@ -632,7 +636,7 @@ public class Selector extends AppCompatActivity implements
     public static int getSignedInt(int value) {
         // This reads a 16-bit value as two's complement. For example, 65535 becomes -1 and 40000
         // becomes -25536.
-        return (value > 32768) ? value - 65536 : value;
+        return (value >= 32768) ? value - 65536 : value;
     }
 
     public static int getUnsignedInt(int value) {

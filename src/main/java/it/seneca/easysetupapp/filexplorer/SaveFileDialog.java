@@ -100,6 +100,7 @@ public class SaveFileDialog extends AlertDialog.Builder {
                         }
 
                         try {
+                            selectFile = new File(folder.getAbsolutePath() + "/" + fileName);
                             //Creare directory se non esiste e controllare se ha creato la directory
                             if(!folder.exists()){
                                 if(!folder.mkdirs()){
@@ -109,7 +110,6 @@ public class SaveFileDialog extends AlertDialog.Builder {
                                     throw new IOException();
                                 }
                             }
-                            selectFile = new File(folder.getAbsolutePath() + "/" + fileName);
 
                             // For an existing file, a confirmation is shown and this click
                             // returns. Confirming passes the existing file to the listener without
@@ -146,8 +146,8 @@ public class SaveFileDialog extends AlertDialog.Builder {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // If folder creation failed, selectFile still holds the previous
-                            // click's file, or null.
+                            // selectFile is already this click's file, also when folder
+                            // creation failed.
                             if (selFileListener != null) {
                                 selFileListener.OnCannotFileWrite(selectFile);
                             }
