@@ -26,9 +26,13 @@ public class ComunicationForZKEY implements ComunicationHandleMSG {
         @Override
         public void run() {
             ModbusForZKEY modbus = ModbusForZKEY.getIstance();
-            // A null port ends the runnable silently, and no Message reaches rHandler.
+            // A null port is reported to rHandler as a failed send.
             if(port==null){
                 Log.d(TAG,"Port is null");
+                Message msg = rHandler.obtainMessage();
+                msg.arg1 = 99;
+                msg.arg2 = 101;
+                rHandler.dispatchMessage(msg);
                 return;
             }
             boolean result = false;
@@ -53,6 +57,10 @@ public class ComunicationForZKEY implements ComunicationHandleMSG {
             ModbusForZKEY modbus = ModbusForZKEY.getIstance();
             if(port==null){
                 Log.d(TAG,"Port is null");
+                Message msg = rHandler.obtainMessage();
+                msg.arg1 = 98;
+                msg.arg2 = 101;
+                rHandler.dispatchMessage(msg);
                 return;
             }
 

@@ -58,11 +58,13 @@ public class ModbusForZ_SG_MU {
     }
 
     /**
-     * Resets config to defaults and raises the stop flag.
+     * Resets config to defaults, raises the stop flag and drops calibration commands still
+     * pending from a stopped test, so they never reach the next test's instrument.
      */
     public void clear() {
         config = new Configuration();
         stopTestConfig = true;
+        clcSetNewSW = clcStep1 = clcStep2 = clcTareRam = false;
 
     }
     /**

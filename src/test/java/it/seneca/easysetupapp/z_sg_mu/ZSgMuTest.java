@@ -330,6 +330,7 @@ public class ZSgMuTest {
         click(R.id.zsgmu_clc_btStep3, 1);
         assertEquals(2, mainChild(a));
 
+        click(R.id.zsgmu_tc_btTareRam, 1); // Back right after: the tare is not sent to the next instrument
         a.onBackPressed();
         shadowOf(getMainLooper()).idle();
         assertEquals(0, mainChild(a));
@@ -344,6 +345,7 @@ public class ZSgMuTest {
         click(R.id.butTest, 1);
         waitLong(() -> !text(a, R.id.zsgmu_tc_adcPolarity).isEmpty());
         assertEquals("Bipolar", text(a, R.id.zsgmu_tc_adcPolarity));
+        assertEquals(0, TestBench.register(0x44));
     }
 
     @Test
