@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
@@ -70,12 +71,22 @@ public final class TestBench {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Pulls the cable out (pulled) or puts it back before Android tells the app, so the screen still shows it usable. */
-    public static void pullUnnoticed(boolean pulled) {
-        if (pulled)
-            shadowOf(usbManager()).removeUsbDevice(device);
-        else
-            shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
+    /** Taps Test as the cable comes out, before Android tells the app, then puts it back; returns the title shown then. */
+    public static String tapTestAsCableComesOut(AppCompatActivity a) {
+        shadowOf(usbManager()).removeUsbDevice(device);
+        click(a, R.id.butTest);
+        shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
+        return a.getSupportActionBar().getTitle().toString();
+    }
+
+    /** Waits (up to 5 s each) for the threads running code of the class, e.g. a screen's test thread once told to stop. */
+    public static void waitForThreadsOf(Class<?> runnables) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace())
+                if (e.getClassName().startsWith(runnables.getName())) {
+                    t.join(5000);
+                    break;
+                }
     }
 
     /** The stand-in's holding register now. */

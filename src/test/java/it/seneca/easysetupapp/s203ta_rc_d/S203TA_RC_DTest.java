@@ -74,12 +74,7 @@ public class S203TA_RC_DTest {
     @After
     public void stopWorkers() throws InterruptedException {
         ModbusForS203TA_RC_D.getIstance().setStopTestConfig(true);
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            for (StackTraceElement e : t.getStackTrace())
-                if (e.getClassName().startsWith(ComunicationForS203TA_RC_D.class.getName())) {
-                    t.join(5000);
-                    break;
-                }
+        TestBench.waitForThreadsOf(ComunicationForS203TA_RC_D.class);
     }
 
     @Test
@@ -318,10 +313,7 @@ public class S203TA_RC_DTest {
     @Test
     public void liveTestShowsMeasuresInTheChosenMode() {
         open(TA, 2);
-        TestBench.pullUnnoticed(true); // Test is tapped as the cable comes out: no test, and Test works again later
-        click(a, R.id.butTest);
-        assertEquals("S203TA-D", a.getSupportActionBar().getTitle());
-        TestBench.pullUnnoticed(false);
+        assertEquals("S203TA-D", TestBench.tapTestAsCableComesOut(a)); // no test starts, and Test works again later
         startTest();
         assertEquals(2, mainChild(a));
         assertEquals("Voltage", text(a, R.id.s203ta_rc_d_tvTCLabel1));

@@ -63,12 +63,7 @@ public class Z109REG2Test {
             a.onBackPressed();
         }
         ModbusForZ109Reg2.getIstance().setStopTestConfig(true);
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            for (StackTraceElement e : t.getStackTrace())
-                if (e.getClassName().startsWith(ComunicationForZ109REG2.class.getName())) {
-                    t.join(5000);
-                    break;
-                }
+        TestBench.waitForThreadsOf(ComunicationForZ109REG2.class);
     }
 
     private float number(int id) {
@@ -337,10 +332,7 @@ public class Z109REG2Test {
     @Test
     public void liveTestShowsReadingsAndTheOutputUnitSpinnerSetsTheManualRange() {
         open(PT2, "z109pt2");
-        TestBench.pullUnnoticed(true); // Test is tapped as the cable comes out: no test, and Test works again later
-        click(a, R.id.butTest);
-        assertEquals("Z109PT2-1", a.getSupportActionBar().getTitle().toString());
-        TestBench.pullUnnoticed(false);
+        assertEquals("Z109PT2-1", TestBench.tapTestAsCableComesOut(a)); // no test starts, and Test works again later
         click(a, R.id.butTest);
         TestBench.waitFor(() -> text(a, R.id.z109reg_bp_TC_tvScaledMeasure).length() > 0);
         assertEquals("23.0 °C", text(a, R.id.z109reg_bp_TC_tvScaledMeasure));

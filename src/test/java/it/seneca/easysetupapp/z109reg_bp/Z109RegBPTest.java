@@ -76,12 +76,7 @@ public class Z109RegBPTest {
             a.onBackPressed();
         }
         ModbusForZ109Reg_BP.getIstance().setStopTestConfig(true);
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            for (StackTraceElement e : t.getStackTrace())
-                if (e.getClassName().startsWith(ComunicationForZ109REG_BP.class.getName())) {
-                    t.join(5000);
-                    break;
-                }
+        TestBench.waitForThreadsOf(ComunicationForZ109REG_BP.class);
     }
 
     private void toPage(int page) {
@@ -322,10 +317,7 @@ public class Z109RegBPTest {
     @Test
     public void liveTestShowsReadingsAndDrivesTheManualOutput() {
         openReady();
-        TestBench.pullUnnoticed(true); // Test is tapped as the cable comes out: no test, and Test works again later
-        click(a, R.id.butTest);
-        assertEquals("Z109REG-BP", a.getSupportActionBar().getTitle().toString());
-        TestBench.pullUnnoticed(false);
+        assertEquals("Z109REG-BP", TestBench.tapTestAsCableComesOut(a)); // no test starts, and Test works again later
         click(a, R.id.butTest);
         TestBench.waitFor(() -> text(a, R.id.z109reg_bp_TC_tvScaledMeasure).length() > 0);
         assertEquals("250 mV", text(a, R.id.z109reg_bp_TC_tvScaledMeasure));

@@ -235,10 +235,7 @@ public class Z113Test {
     @Test
     public void liveTestShowsMeasuresAndStatesAndBackReturnsToStart() {
         open();
-        TestBench.pullUnnoticed(true); // Test is tapped as the cable comes out: no test, and Test works again later
-        click(a, R.id.butTest);
-        assertEquals("Z113-1", a.getSupportActionBar().getTitle().toString());
-        TestBench.pullUnnoticed(false);
+        assertEquals("Z113-1", TestBench.tapTestAsCableComesOut(a)); // no test starts, and Test works again later
         click(a, R.id.butTest);
         TestBench.waitFor(() -> text(a, R.id.z113_tvMeasured).length() > 0);
         assertEquals("Thermocouple K", text(a, R.id.z113_tvInputType));

@@ -249,10 +249,7 @@ public class Z170REGTest {
     @Test
     public void liveTestShowsMeasuresOutputsAndAlarmsAndBackReturnsToStart() {
         open();
-        TestBench.pullUnnoticed(true); // Test is tapped as the cable comes out: no test, and Test works again later
-        click(a, R.id.butTest);
-        assertEquals("Z170REG-1", a.getSupportActionBar().getTitle().toString());
-        TestBench.pullUnnoticed(false);
+        assertEquals("Z170REG-1", TestBench.tapTestAsCableComesOut(a)); // no test starts, and Test works again later
         click(a, R.id.butTest);
         TestBench.waitFor(() -> text(a, R.id.z170reg_TC_etOut2State).length() > 0);
         assertEquals("Thermocouple K", text(a, R.id.z170reg_TC_etInputType));

@@ -265,10 +265,7 @@ public class Z4RTD2Test {
     @Test
     public void liveTestShowsReadingsUnitsAndFaultsAndBackStopsIt() {
         open();
-        TestBench.pullUnnoticed(true); // Test is tapped as the cable comes out: no test, and Test works again later
-        click(a, R.id.butTest);
-        assertEquals("Z-4RTD2", a.getSupportActionBar().getTitle().toString());
-        TestBench.pullUnnoticed(false);
+        assertEquals("Z-4RTD2", TestBench.tapTestAsCableComesOut(a)); // no test starts, and Test works again later
         click(a, R.id.butTest);
         assertEquals(displayed(a, R.id.main_flipView), ((ViewFlipper) a.findViewById(R.id.main_flipView)).getChildCount() - 1);
         assertEquals(a.getString(R.string.configuration_test) + " - Z-4RTD2", a.getSupportActionBar().getTitle().toString());

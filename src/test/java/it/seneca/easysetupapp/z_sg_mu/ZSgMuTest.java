@@ -305,10 +305,7 @@ public class ZSgMuTest {
 
     @Test
     public void liveTestShowsReadingsTaresCalibratesAndBackStops() throws Exception {
-        TestBench.pullUnnoticed(true); // Test is tapped as the cable comes out: no test, and Test works again later
-        click(R.id.butTest, 1);
-        assertEquals("Z-SG", a.getSupportActionBar().getTitle().toString());
-        TestBench.pullUnnoticed(false);
+        assertEquals("Z-SG", TestBench.tapTestAsCableComesOut(a)); // no test starts, and Test works again later
         click(R.id.butTest, 1);
         assertEquals(2, mainChild(a));
         waitLong(() -> text(a, R.id.zsgmu_tc_net_weight).equals("123.5000"));
