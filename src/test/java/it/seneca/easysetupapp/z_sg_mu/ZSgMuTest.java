@@ -333,6 +333,7 @@ public class ZSgMuTest {
         assertEquals(0, mainChild(a));
         assertEquals("Z-SG", a.getSupportActionBar().getTitle().toString());
         assertTrue(ModbusForZ_SG_MU.getIstance().isStopTestConfig());
+        TestBench.waitForThreadsOf(ComunicationForZ_SG_MU.class); // the polling ends before the next test starts
 
         try (FileWriter w = new FileWriter("target/zsg-float-badc.properties")) {
             w.write("0=0x17\n2=3000\n3=0x0100\n"); // polarity 0 with the float-format bit set
