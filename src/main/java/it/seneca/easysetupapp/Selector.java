@@ -158,12 +158,12 @@ public class Selector extends AppCompatActivity implements
 
                 // The started activity reads these extra names, so a key must change on both sides
                 // together.
-                intent.putExtra("machineID", instruments[position].getMachineID());
-                intent.putExtra("instrumentNUM", instruments[position].getId());
-                intent.putExtra("baudRate", instruments[position].getBaudRate());
-                intent.putExtra("fileExtencion", instruments[position].getFileExtencion());
-                intent.putExtra("testConfigVisible", instruments[position].haveTestConfig());
-                intent.putExtra("extraFlag", instruments[position].getFlag());
+                intent.putExtra(MACHINE_ID, instruments[position].getMachineID());
+                intent.putExtra(INSTRUMENT_NUM, instruments[position].getId());
+                intent.putExtra(BAUD_RATE, instruments[position].getBaudRate());
+                intent.putExtra(FILE_EXTENCION, instruments[position].getFileExtencion());
+                intent.putExtra(TEST_CONFIG_VISIBLE, instruments[position].haveTestConfig());
+                intent.putExtra(EXTRA_FLAG, instruments[position].getFlag());
                 startActivity(intent);
             }
         });
@@ -262,10 +262,9 @@ public class Selector extends AppCompatActivity implements
         @Override
         public void onReceive(Context arg0, Intent arg1) {
             if ("UsbDeviceDetector".equals(arg1.getAction())) {
-                Context context = arg0;
                 boolean detect_mess = arg1.getBooleanExtra(
                         "portIsAvalaible", false);
-                changeLabelCable(context, detect_mess, R.id.tvLablelCable);
+                changeLabelCable(arg0, detect_mess, R.id.tvLablelCable);
             }
         }
     };
