@@ -25,11 +25,11 @@ public class DocumentsListAdapter {
     private String language;
 
 
-    public DocumentsListAdapter(Context context, String txt1, String[] docs, String[] docDesc) {
+    public DocumentsListAdapter(Context context, String instrumentName, String[] docs, String[] docDesc) {
         this.context = context;
         this.docs = docs;
         this.docDesc = docDesc;
-        this.instrumentName = txt1;
+        this.instrumentName = instrumentName;
         inflater = LayoutInflater.from(context);
 
         // set language for download manual of instrument

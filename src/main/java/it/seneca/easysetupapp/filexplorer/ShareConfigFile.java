@@ -9,7 +9,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import it.seneca.easysetupapp.R;
@@ -71,9 +70,9 @@ public class  ShareConfigFile implements View.OnClickListener{
                         final String aut = context.getApplicationContext().getPackageName() + ".provider";
                         for (int i=0;i<files.size();i++) {
                             if (checked[i]) {
-                                Uri photoURI = FileProvider.getUriForFile(context,
+                                Uri fileUri = FileProvider.getUriForFile(context,
                                         aut, files.get(i));
-                                uris.add(photoURI);
+                                uris.add(fileUri);
                             }
                         }
                         Intent intent = new Intent();
@@ -98,7 +97,7 @@ public class  ShareConfigFile implements View.OnClickListener{
                                 context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             }
                         }
-                        ((AppCompatActivity) context).startActivity(chooser);
+                        context.startActivity(chooser);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
