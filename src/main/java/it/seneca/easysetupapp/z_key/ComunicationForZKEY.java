@@ -30,8 +30,8 @@ public class ComunicationForZKEY implements ComunicationHandleMSG {
             if(port==null){
                 Log.d(TAG,"Port is null");
                 Message msg = rHandler.obtainMessage();
-                msg.arg1 = 99;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_WRITE;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
@@ -44,8 +44,8 @@ public class ComunicationForZKEY implements ComunicationHandleMSG {
                     break;
             }
             Message msg = rHandler.obtainMessage();
-            msg.arg1 = 99;
-            msg.arg2 = result ? 100 : 101;
+            msg.arg1 = H_MSG_WRITE;
+            msg.arg2 = result ? H_MSG_OK : H_MSG_NO;
             // handleMessage runs synchronously on the calling thread.
             rHandler.dispatchMessage(msg);
         }
@@ -58,8 +58,8 @@ public class ComunicationForZKEY implements ComunicationHandleMSG {
             if(port==null){
                 Log.d(TAG,"Port is null");
                 Message msg = rHandler.obtainMessage();
-                msg.arg1 = 98;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_READ;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
@@ -71,8 +71,8 @@ public class ComunicationForZKEY implements ComunicationHandleMSG {
                     break;
             }
             Message msg = rHandler.obtainMessage();
-            msg.arg1 = 98;
-            msg.arg2 = result ? 100 : 101;
+            msg.arg1 = H_MSG_READ;
+            msg.arg2 = result ? H_MSG_OK : H_MSG_NO;
             rHandler.dispatchMessage(msg);
         }
     };

@@ -473,8 +473,8 @@ public class ZKey extends AppCompatActivity implements ComunicationHandleMSG {
             UsbHolder port = UsbHolder.getIstance(context);
             port.closePort();
 
-            if (msg.arg1 == 98) { // Response to the read request - Config Object
-                if (msg.arg2 == 100) { // MsgComplete OK
+            if (msg.arg1 == H_MSG_READ) { // Response to the read request - Config Object
+                if (msg.arg2 == H_MSG_OK) { // MsgComplete OK
                     ModbusForZKEY zkey = ModbusForZKEY.getIstance();
                     ((ZKey)context).loadConfiguration(context, zkey);
                 }
@@ -491,7 +491,7 @@ public class ZKey extends AppCompatActivity implements ComunicationHandleMSG {
                 ((ZKey)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(context, ok==100 ? R.string.success : R.string.errorWrite, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, ok==H_MSG_OK ? R.string.success : R.string.errorWrite, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
