@@ -384,9 +384,9 @@ public class ModbusForZKEY {
 
         try {
             if(lineList.containsKey(LABEL_DHCP)){
-                String bb = lineList.get(LABEL_DHCP);
+                String dhcp = lineList.get(LABEL_DHCP);
                 // Any value other than "ENABLE,1" turns DHCP off.
-                config.dhcp = bb.equals("ENABLE,1");
+                config.dhcp = dhcp.equals("ENABLE,1");
             }
 
             for (int i = 0; i < 4 ; i++) {

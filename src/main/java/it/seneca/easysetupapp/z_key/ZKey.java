@@ -456,8 +456,8 @@ public class ZKey extends AppCompatActivity implements ComunicationHandleMSG {
      */
     private static class HandleResponseRC extends Handler {
         private final Context context;
-        public HandleResponseRC(Context applicationContext) {
-            context = applicationContext;
+        public HandleResponseRC(Context context) {
+            this.context = context;
         }
 
         @Override
