@@ -51,8 +51,8 @@ public class ComunicationForZ113 implements ComunicationHandleMSG {
             if (port == null) {
                 Log.d(TAG, "Port is null");
                 Message msg = rHandler.obtainMessage();
-                msg.arg1 = 99;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_WRITE;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
@@ -66,9 +66,9 @@ public class ComunicationForZ113 implements ComunicationHandleMSG {
             }
 
             Message msg = rHandler.obtainMessage();
-            msg.arg1 = 99;
+            msg.arg1 = H_MSG_WRITE;
             // 100 on success, 101 on failure
-            msg.arg2 = err ? 100 : 101;
+            msg.arg2 = err ? H_MSG_OK : H_MSG_NO;
             // The handler runs inline here, on the thread executing this Runnable.
             rHandler.dispatchMessage(msg);
         }
@@ -85,8 +85,8 @@ public class ComunicationForZ113 implements ComunicationHandleMSG {
             if (port == null) {
                 Log.d(TAG, "Port is null");
                 Message msg = rHandler.obtainMessage();
-                msg.arg1 = 98;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_READ;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
@@ -99,8 +99,8 @@ public class ComunicationForZ113 implements ComunicationHandleMSG {
             }
 
             Message msg = rHandler.obtainMessage();
-            msg.arg1 = 98;
-            msg.arg2 = err ? 100 : 101;
+            msg.arg1 = H_MSG_READ;
+            msg.arg2 = err ? H_MSG_OK : H_MSG_NO;
             rHandler.dispatchMessage(msg);
         }
     };
@@ -121,8 +121,8 @@ public class ComunicationForZ113 implements ComunicationHandleMSG {
             modbus.setStopTestConfig(false);
             Message msg = rHandler.obtainMessage();
             if (port == null) {
-                msg.arg1 = 96;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
@@ -130,8 +130,8 @@ public class ComunicationForZ113 implements ComunicationHandleMSG {
             // The initial configuration read gets one attempt here, with no retries, unlike the
             // read task.
             if (modbus.readConfiguration(port)) {
-                msg.arg1 = 96;
-                msg.arg2 = 100;
+                msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+                msg.arg2 = H_MSG_OK;
                 rHandler.dispatchMessage(msg);
                 while (!modbus.isStopTestConfig()) {
                     testConf = null;
@@ -144,15 +144,15 @@ public class ComunicationForZ113 implements ComunicationHandleMSG {
 
                     // One Message is reused for every sample. That is sound only because
                     // dispatchMessage handles it before the next pass. A null obj goes with 101.
-                    msg.arg1 = 97;
-                    msg.arg2 = testConf != null ? 100 : 101;
+                    msg.arg1 = H_MSG_READ_TEST_CONFIG;
+                    msg.arg2 = testConf != null ? H_MSG_OK : H_MSG_NO;
                     msg.obj = testConf;
                     rHandler.dispatchMessage(msg);
                 }
 
             } else {
-                msg.arg1 = 96;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
             }
 

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import it.seneca.easysetupapp.ComunicationHandleMSG;
 import it.seneca.easysetupapp.R;
 import it.seneca.easysetupapp.Selector;
 import it.seneca.easysetupapp.modbus.ModbusRTU;
@@ -549,7 +550,7 @@ public class ModbusForZ113 {
         // 0x42 and 0x64 (0, 33, 66 and 100). dispatchMessage runs the handler right away on this
         // thread, so the handler has to read arg2 during the call and must not keep the message.
         Message msg = handler.obtainMessage();
-        msg.arg1 = 95;
+        msg.arg1 = ComunicationHandleMSG.H_MSG_READ_PROGRESS_TEST_CONFIG;
 
         try {
             msg.arg2 = 0;

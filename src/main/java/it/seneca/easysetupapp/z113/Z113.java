@@ -614,8 +614,8 @@ public class Z113 extends AppCompatActivity implements ComunicationHandleMSG {
             // The port is closed after every reply, whether it succeeded or failed.
             port.closePort();
 
-            if (msg.arg1 == 98) {
-                if (msg.arg2 == 100) {
+            if (msg.arg1 == H_MSG_READ) {
+                if (msg.arg2 == H_MSG_OK) {
                     ModbusForZ113 modbus = ModbusForZ113.getIstance();
                     ((Z113) context).loadConfiguration(context, modbus);
                 } else {
@@ -632,7 +632,7 @@ public class Z113 extends AppCompatActivity implements ComunicationHandleMSG {
                     @Override
                     public void run() {
                         Toast.makeText(context, (
-                                        success == 100 ? R.string.success : R.string.errorWrite),
+                                        success == H_MSG_OK ? R.string.success : R.string.errorWrite),
                                 Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -670,8 +670,8 @@ public class Z113 extends AppCompatActivity implements ComunicationHandleMSG {
                 return;
             // Arg2 100 lays out the aux rows and units for the configured input type. Any other
             // value dismisses the dialog and returns to the start page.
-            if (msg.arg1 == 96) {
-                if (msg.arg2 == 100) {
+            if (msg.arg1 == H_MSG_READ_PRE_TEST_CONFIG) {
+                if (msg.arg2 == H_MSG_OK) {
                     ((AppCompatActivity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -758,7 +758,7 @@ public class Z113 extends AppCompatActivity implements ComunicationHandleMSG {
             }
 
             // Arg2 carries the progress bar value.
-            if (msg.arg1 == 95) {
+            if (msg.arg1 == H_MSG_READ_PROGRESS_TEST_CONFIG) {
                 final int progress = msg.arg2;
                 ((AppCompatActivity) context).runOnUiThread(new Runnable() {
                     @Override
@@ -770,9 +770,9 @@ public class Z113 extends AppCompatActivity implements ComunicationHandleMSG {
             }
             // Every reading dismisses the progress dialog. Arg2 101 stops the test. Any other arg2
             // expects a TestConfiguration in msg.obj.
-            if (msg.arg1 == 97) {
+            if (msg.arg1 == H_MSG_READ_TEST_CONFIG) {
                 ((Z113) context).getProgressDialog().dismiss();
-                if (msg.arg2 == 101) {
+                if (msg.arg2 == H_MSG_NO) {
                     haltTestConfig();
                 } else {
                     tc = (ModbusForZ113.TestConfiguration) msg.obj;
