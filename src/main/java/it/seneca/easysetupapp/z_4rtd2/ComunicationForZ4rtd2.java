@@ -31,8 +31,8 @@ public class ComunicationForZ4rtd2 implements ComunicationHandleMSG {
             if(port==null){
                 Log.d(TAG,"Port is null");
                 Message msg = rHandler.obtainMessage();
-                msg.arg1 = 99;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_WRITE;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
@@ -45,8 +45,8 @@ public class ComunicationForZ4rtd2 implements ComunicationHandleMSG {
                     break;
             }
             Message msg = rHandler.obtainMessage();
-            msg.arg1 = 99;
-            msg.arg2 = result ? 100 : 101;
+            msg.arg1 = H_MSG_WRITE;
+            msg.arg2 = result ? H_MSG_OK : H_MSG_NO;
             // dispatchMessage runs the handler on this thread instead of queuing, so handleMessage
             // finishes before run() returns.
             rHandler.dispatchMessage(msg);
@@ -60,8 +60,8 @@ public class ComunicationForZ4rtd2 implements ComunicationHandleMSG {
             if(port==null){
                 Log.d(TAG,"Port is null");
                 Message msg = rHandler.obtainMessage();
-                msg.arg1 = 98;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_READ;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
@@ -73,8 +73,8 @@ public class ComunicationForZ4rtd2 implements ComunicationHandleMSG {
                     break;
             }
             Message msg = rHandler.obtainMessage();
-            msg.arg1 = 98;
-            msg.arg2 = result ? 100 : 101;
+            msg.arg1 = H_MSG_READ;
+            msg.arg2 = result ? H_MSG_OK : H_MSG_NO;
             rHandler.dispatchMessage(msg);
         }
     };
@@ -95,21 +95,21 @@ public class ComunicationForZ4rtd2 implements ComunicationHandleMSG {
             // As in the other runnables, a missing port is reported to the handler as a failed
             // connection (96/101).
             if(port==null){
-                msg.arg1 = 96;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
 
             boolean result = modbus.readConfiguration(port);
             if(!result){
-                msg.arg1 = 96;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
-            msg.arg1 = 96;
-            msg.arg2 = 100;
+            msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+            msg.arg2 = H_MSG_OK;
             rHandler.dispatchMessage(msg);
 
 
@@ -125,8 +125,8 @@ public class ComunicationForZ4rtd2 implements ComunicationHandleMSG {
 
                 // The same msg is filled for every reading. After three null results the handler
                 // gets 101 and a null obj.
-                msg.arg1 = 97;
-                msg.arg2 = res != null ? 100 : 101;
+                msg.arg1 = H_MSG_READ_TEST_CONFIG;
+                msg.arg2 = res != null ? H_MSG_OK : H_MSG_NO;
                 msg.obj = res;
                 rHandler.dispatchMessage(msg);
             }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import it.seneca.easysetupapp.ComunicationHandleMSG;
 import it.seneca.easysetupapp.R;
 import it.seneca.easysetupapp.Selector;
 import it.seneca.easysetupapp.modbus.ModbusRTU;
@@ -701,7 +702,7 @@ public class ModbusForZ4rtd2 {
         // synchronously on this thread, so each progress update is handled before the next read
         // starts.
         Message msg = currentThreadHandler.obtainMessage();
-        msg.arg1 = 95 ;
+        msg.arg1 = ComunicationHandleMSG.H_MSG_READ_PROGRESS_TEST_CONFIG ;
 
         try {
             // Read status input, temperature and resistance

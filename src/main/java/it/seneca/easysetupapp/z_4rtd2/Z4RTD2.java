@@ -1008,8 +1008,8 @@ public class Z4RTD2 extends AppCompatActivity implements ComunicationHandleMSG {
             // next operation reopens it through testPort/getPort.
             UsbHolder.getIstance(context).closePort();
             // 98: read response, 100: success
-            if(msg.arg1 == 98){
-                if(msg.arg2 == 100) {
+            if(msg.arg1 == H_MSG_READ){
+                if(msg.arg2 == H_MSG_OK) {
                     ModbusForZ4rtd2 m = ModbusForZ4rtd2.getIstance();
                     modbusToDisplay(context, m);
                 }
@@ -1029,7 +1029,7 @@ public class Z4RTD2 extends AppCompatActivity implements ComunicationHandleMSG {
                 ((Z4RTD2)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(context, arg2 == 100 ?
+                        Toast.makeText(context, arg2 == H_MSG_OK ?
                                 R.string.success : R.string.errorWrite, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -1119,10 +1119,10 @@ public class Z4RTD2 extends AppCompatActivity implements ComunicationHandleMSG {
                 return;
 
             // 96: input info, 100: success
-            if(msg.arg1 == 96){
+            if(msg.arg1 == H_MSG_READ_PRE_TEST_CONFIG){
                 // A successful 96 message leaves the progress dialog open. It is dismissed when
                 // the 97 result arrives.
-                if(msg.arg2 == 100){
+                if(msg.arg2 == H_MSG_OK){
                     final AppCompatActivity activity = ((AppCompatActivity)context);
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -1170,7 +1170,7 @@ public class Z4RTD2 extends AppCompatActivity implements ComunicationHandleMSG {
                 }
             }
             // 95: progress update
-            if(msg.arg1 == 95) {
+            if(msg.arg1 == H_MSG_READ_PROGRESS_TEST_CONFIG) {
                 // Progress is copied before posting for the same recycling reason as arg2 in
                 // HandleResponseRC.
                 final int progress = msg.arg2;
@@ -1183,10 +1183,10 @@ public class Z4RTD2 extends AppCompatActivity implements ComunicationHandleMSG {
                 });
             }
             // 97: test result, 101: error
-            if(msg.arg1 == 97){
+            if(msg.arg1 == H_MSG_READ_TEST_CONFIG){
                 ((Z4RTD2)context).getProgressDialog().dismiss();
                 // 101 aborts the test. Any other arg2 is taken as a TestConfiguration in msg.obj.
-                if(msg.arg2 == 101){
+                if(msg.arg2 == H_MSG_NO){
                     haltTestConfig();
                 }
                 else {
