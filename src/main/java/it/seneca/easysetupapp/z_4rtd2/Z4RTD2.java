@@ -138,11 +138,11 @@ public class Z4RTD2 extends AppCompatActivity implements ComunicationHandleMSG {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("UsbDeviceDetector".equals(intent.getAction())) {
-                boolean b = intent.getBooleanExtra("portIsAvalaible", false);
-                butLoad.setEnabled(b);
-                butSend.setEnabled(b);
-                butTest.setEnabled(b);
-                Selector.changeLabelCable(context, b);
+                boolean portIsAvailable = intent.getBooleanExtra("portIsAvalaible", false);
+                butLoad.setEnabled(portIsAvailable);
+                butSend.setEnabled(portIsAvailable);
+                butTest.setEnabled(portIsAvailable);
+                Selector.changeLabelCable(context, portIsAvailable);
             }
         }
     };
@@ -1127,9 +1127,9 @@ public class Z4RTD2 extends AppCompatActivity implements ComunicationHandleMSG {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ModbusForZ4rtd2.Configuration z = ModbusForZ4rtd2.getIstance().getConfig();
-                            int[] inTy = z.getInputType();
-                            int[] um   = z.getUM();
+                            ModbusForZ4rtd2.Configuration config = ModbusForZ4rtd2.getIstance().getConfig();
+                            int[] inTy = config.getInputType();
+                            int[] um   = config.getUM();
                             String[] sInTy = context
                                     .getResources()
                                     .getStringArray(R.array.z4rtd2_input_type);
