@@ -58,8 +58,8 @@ public class ComunicationForZ109REG_BP implements ComunicationHandleMSG {
             if (port == null) {
                 Log.d(TAG, "Port is null");
                 Message msg = rHandler.obtainMessage();
-                msg.arg1 = 99;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_WRITE;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
@@ -74,9 +74,9 @@ public class ComunicationForZ109REG_BP implements ComunicationHandleMSG {
             }
 
             Message msg = rHandler.obtainMessage();
-            msg.arg1 = 99;
+            msg.arg1 = H_MSG_WRITE;
             // 100 on success, 101 on failure
-            msg.arg2 = err ? 100 : 101;
+            msg.arg2 = err ? H_MSG_OK : H_MSG_NO;
             // This is handled synchronously on the calling thread, not on the handler's looper.
             rHandler.dispatchMessage(msg);
         }
@@ -93,8 +93,8 @@ public class ComunicationForZ109REG_BP implements ComunicationHandleMSG {
             if (port == null) {
                 Log.d(TAG, "Port is null");
                 Message msg = rHandler.obtainMessage();
-                msg.arg1 = 98;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_READ;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
@@ -107,8 +107,8 @@ public class ComunicationForZ109REG_BP implements ComunicationHandleMSG {
             }
 
             Message msg = rHandler.obtainMessage();
-            msg.arg1 = 98;
-            msg.arg2 = err ? 100 : 101;
+            msg.arg1 = H_MSG_READ;
+            msg.arg2 = err ? H_MSG_OK : H_MSG_NO;
             rHandler.dispatchMessage(msg);
         }
     };
@@ -129,15 +129,15 @@ public class ComunicationForZ109REG_BP implements ComunicationHandleMSG {
             Message msg = rHandler.obtainMessage();
             // As in the write and read tasks, a missing port reports the failure, here 96 with 101.
             if (port == null) {
-                msg.arg1 = 96;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
 
             if (modbus.readConfiguration(port)) {
-                msg.arg1 = 96;
-                msg.arg2 = 100;
+                msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+                msg.arg2 = H_MSG_OK;
                 rHandler.dispatchMessage(msg);
                 // The loop ends only when something sets the flag to true.
                 while (!modbus.isStopTestConfig()) {
@@ -152,15 +152,15 @@ public class ComunicationForZ109REG_BP implements ComunicationHandleMSG {
                     // The same Message is reused on every pass. Each dispatch completes before it
                     // is overwritten. obj carries the last result, or null if all three reads
                     // failed.
-                    msg.arg1 = 97;
-                    msg.arg2 = testConf != null ? 100 : 101;
+                    msg.arg1 = H_MSG_READ_TEST_CONFIG;
+                    msg.arg2 = testConf != null ? H_MSG_OK : H_MSG_NO;
                     msg.obj = testConf;
                     rHandler.dispatchMessage(msg);
                 }
 
             } else {
-                msg.arg1 = 96;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
             }
 

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import it.seneca.easysetupapp.ComunicationHandleMSG;
 import it.seneca.easysetupapp.R;
 import it.seneca.easysetupapp.Selector;
 import it.seneca.easysetupapp.modbus.ModbusRTU;
@@ -617,7 +618,7 @@ public class ModbusForZ109Reg_BP {
 		
 		TestConfiguration cfg = new TestConfiguration();
 		Message msg = h.obtainMessage();
-		msg.arg1 = 95;
+		msg.arg1 = ComunicationHandleMSG.H_MSG_READ_PROGRESS_TEST_CONFIG;
 		
 		try {
 			

@@ -914,8 +914,8 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 			
 			// arg1 98 marks the reply to a read; any other code is taken as the reply to a write.
 			// arg2 100 is success in both cases.
-			if (msg.arg1 == 98) {
-				if (msg.arg2 == 100) {
+			if (msg.arg1 == H_MSG_READ) {
+				if (msg.arg2 == H_MSG_OK) {
 					ModbusForZ109Reg_BP modbus = ModbusForZ109Reg_BP.getIstance();
 					
 					modbusToDisplay(context, modbus);
@@ -938,7 +938,7 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 					public void run() {
 						Toast.makeText(
 							context,
-							((arg2 == 100) ? R.string.success : R.string.errorWrite),
+							((arg2 == H_MSG_OK) ? R.string.success : R.string.errorWrite),
 							Toast.LENGTH_SHORT
 						).show();
 					}
@@ -1012,8 +1012,8 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 			
 			// arg1 96 is the connection result, 95 a progress value and 97 a test data frame. arg2
 			// 100 means success, and with 97 an arg2 of 101 means the device disconnected.
-			if (msg.arg1 == 96) {
-				if (msg.arg2 == 100) {
+			if (msg.arg1 == H_MSG_READ_PRE_TEST_CONFIG) {
+				if (msg.arg2 == H_MSG_OK) {
 					// Connection succeeded
 					((AppCompatActivity)context).runOnUiThread(new Runnable() {
 						//<editor-fold desc="CONNECTION SUCCEEDED">
@@ -1078,7 +1078,7 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 				}
 			}
 			
-			if (msg.arg1 == 95) {
+			if (msg.arg1 == H_MSG_READ_PROGRESS_TEST_CONFIG) {
 				// Progress bar value
 				final int progress = msg.arg2;
 				((AppCompatActivity)context).runOnUiThread(new Runnable() {
@@ -1091,11 +1091,11 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 				});
 			}
 			
-			if (msg.arg1 == 97) {
+			if (msg.arg1 == H_MSG_READ_TEST_CONFIG) {
 				
 				((Z109Reg_BP)context).getProgressDialog().dismiss();
 				
-				if (msg.arg2 == 101) {
+				if (msg.arg2 == H_MSG_NO) {
 					//Disconnection
 					
 					haltTestConfig();
