@@ -623,11 +623,11 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 	private View.OnAttachStateChangeListener attachListener = new View.OnAttachStateChangeListener() {
 		@Override
 		public void onViewAttachedToWindow(View v) {
-			int view = v.getId();
-			if(view == R.id.z109reg_bp_spInputType) {
+			int id = v.getId();
+			if(id == R.id.z109reg_bp_spInputType) {
 				spInputTypeAttached = true;
 			}
-			if(view == R.id.z109reg_bp_spOutputType) {
+			if(id == R.id.z109reg_bp_spOutputType) {
 				spOutputTypeAttached = true;
 			}
 		}
@@ -670,12 +670,12 @@ public class Z109Reg_BP extends AppCompatActivity implements ComunicationHandleM
 		public void afterTextChanged(Editable s) {
 			float endScale = Selector.validateString(s.toString());
 			
-			TextView tvStartSCale = findViewById(R.id.z109reg_bp_tvEndScale);
+			TextView tvEndScale = findViewById(R.id.z109reg_bp_tvEndScale);
 			
-			if(tvStartSCale == null) { return; }
+			if(tvEndScale == null) { return; }
 			
 			String text = getString(R.string.z109reg_bp_end_scale) + " "+ String.format(scaleInputFormat, endScale);
-			tvStartSCale.setText(text +" "+ scaleInputUM);
+			tvEndScale.setText(text +" "+ scaleInputUM);
 		}
 		//</editor-fold>
 	};
