@@ -48,8 +48,8 @@ public class ComunicationForZ170REG implements ComunicationHandleMSG {
             if (port == null) {
                 Log.d(TAG, "Port is null");
                 Message msg = rHandler.obtainMessage();
-                msg.arg1 = 99;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_WRITE;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
@@ -64,9 +64,9 @@ public class ComunicationForZ170REG implements ComunicationHandleMSG {
             }
 
             Message msg = rHandler.obtainMessage();
-            msg.arg1 = 99;
+            msg.arg1 = H_MSG_WRITE;
             // 100 on success, 101 on failure
-            msg.arg2 = err ? 100 : 101;
+            msg.arg2 = err ? H_MSG_OK : H_MSG_NO;
             rHandler.dispatchMessage(msg);
         }
     };
@@ -83,8 +83,8 @@ public class ComunicationForZ170REG implements ComunicationHandleMSG {
             if (port == null) {
                 Log.d(TAG, "Port is null");
                 Message msg = rHandler.obtainMessage();
-                msg.arg1 = 98;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_READ;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
@@ -98,7 +98,7 @@ public class ComunicationForZ170REG implements ComunicationHandleMSG {
                 // dispatched up to three times before the 98 result.
                 if (ModbusForZ170REG.isWrongDipSwitches()) {
                     // 102 signals wrong dip switches
-                    msg.arg1 = 102;
+                    msg.arg1 = H_MSG_WRONG_DIP_SWITCHES;
                     rHandler.dispatchMessage(msg);
                 }
                 if (err) {
@@ -107,8 +107,8 @@ public class ComunicationForZ170REG implements ComunicationHandleMSG {
             }
 
             // This overwrites any 102 set above. arg2 reflects only the last attempt.
-            msg.arg1 = 98;
-            msg.arg2 = err ? 100 : 101;
+            msg.arg1 = H_MSG_READ;
+            msg.arg2 = err ? H_MSG_OK : H_MSG_NO;
             rHandler.dispatchMessage(msg);
         }
     };
@@ -128,15 +128,15 @@ public class ComunicationForZ170REG implements ComunicationHandleMSG {
             modbus.setStopTestConfig(false);
             Message msg = rHandler.obtainMessage();
             if (port == null) {
-                msg.arg1 = 96;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
 
             if (modbus.readConfiguration(port)) {
-                msg.arg1 = 96;
-                msg.arg2 = 100;
+                msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+                msg.arg2 = H_MSG_OK;
                 rHandler.dispatchMessage(msg);
                 // This is set once, before the first readTestConfiguration call.
                 modbus.setResetForTestConfig(true);
@@ -153,15 +153,15 @@ public class ComunicationForZ170REG implements ComunicationHandleMSG {
 
                     // The same Message is refilled on every pass. Each synchronous dispatch
                     // finishes before it is overwritten. obj is null after three failed reads.
-                    msg.arg1 = 97;
-                    msg.arg2 = testConf != null ? 100 : 101;
+                    msg.arg1 = H_MSG_READ_TEST_CONFIG;
+                    msg.arg2 = testConf != null ? H_MSG_OK : H_MSG_NO;
                     msg.obj = testConf;
                     rHandler.dispatchMessage(msg);
                 }
 
             } else {
-                msg.arg1 = 96;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
             }
 

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import it.seneca.easysetupapp.ComunicationHandleMSG;
 import it.seneca.easysetupapp.R;
 import it.seneca.easysetupapp.Selector;
 import it.seneca.easysetupapp.modbus.ModbusRTU;
@@ -620,7 +621,7 @@ public class ModbusForZ170REG {
         // synchronously on this thread, so each arg2 value is handled before the next one is set.
         // arg1 stays 95 throughout.
         Message msg = progressCnt.obtainMessage();
-        msg.arg1 = 95;
+        msg.arg1 = ComunicationHandleMSG.H_MSG_READ_PROGRESS_TEST_CONFIG;
 
         try {
 

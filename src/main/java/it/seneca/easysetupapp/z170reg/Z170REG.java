@@ -1071,9 +1071,9 @@ public class Z170REG extends AppCompatActivity implements ComunicationHandleMSG
 				return;
 			}
 
-			if(msg.arg1 == 0x60)//Read test configuration
+			if(msg.arg1 == H_MSG_READ_PRE_TEST_CONFIG)//Read test configuration
 			{
-				if(msg.arg2 == 100)//Ok
+				if(msg.arg2 == H_MSG_OK)//Ok
 				{
 					((AppCompatActivity)this.context).runOnUiThread(new Runnable()
 					{
@@ -1130,7 +1130,7 @@ public class Z170REG extends AppCompatActivity implements ComunicationHandleMSG
 			// This branch shows values with the units in inputUM, out1UM and out2UM, which are
 			// filled only while handling the 0x60 reply, so it relies on that reply having been
 			// handled first.
-			if(msg.arg1 == 0x61)//Read test values
+			if(msg.arg1 == H_MSG_READ_TEST_CONFIG)//Read test values
 			{
 				// The first values reply dismisses the progress dialog. Later replies find it
 				// already dismissed.
@@ -1140,7 +1140,7 @@ public class Z170REG extends AppCompatActivity implements ComunicationHandleMSG
 					pDialog.dismiss();
 				}
 
-				if(msg.arg2 == 101)//Err_deviceNotReadable
+				if(msg.arg2 == H_MSG_NO)//Err_deviceNotReadable
 				{
 					((AppCompatActivity)this.context).runOnUiThread(new Runnable()
 					{
@@ -1188,7 +1188,7 @@ public class Z170REG extends AppCompatActivity implements ComunicationHandleMSG
 				}
 			}
 
-			if(msg.arg1 == 0x5F)//Progress
+			if(msg.arg1 == H_MSG_READ_PROGRESS_TEST_CONFIG)//Progress
 			{
 				// arg2 carries the progress value for the bar.
 				int progress = msg.arg2;
@@ -1375,7 +1375,7 @@ public class Z170REG extends AppCompatActivity implements ComunicationHandleMSG
 				return;
 			}
 
-			if(msg.arg1 == 102)
+			if(msg.arg1 == H_MSG_WRONG_DIP_SWITCHES)
 			{
 				((Z170REG)context).runOnUiThread(new Runnable()
 				{
@@ -1411,16 +1411,16 @@ public class Z170REG extends AppCompatActivity implements ComunicationHandleMSG
 
 				// 0x62 is a read. Any other arg1 here is treated as a write result, with 100
 				// meaning success.
-				if(msg.arg1 == 0x62)//Read configuration
+				if(msg.arg1 == H_MSG_READ)//Read configuration
 				{
-					if(msg.arg2 == 100)//OK
+					if(msg.arg2 == H_MSG_OK)//OK
 					{
 						ModbusForZ170REG mod = ModbusForZ170REG.getIstance();
 						// The worker has filled the singleton, so displaying it shows the values
 						// read from the device.
 						modbusToDisplay(context, mod);
 					}
-					if(msg.arg2 == 101)//Err_deviceNotReadable
+					if(msg.arg2 == H_MSG_NO)//Err_deviceNotReadable
 					{
 						((Z170REG)context).runOnUiThread(new Runnable()
 						{
@@ -1439,7 +1439,7 @@ public class Z170REG extends AppCompatActivity implements ComunicationHandleMSG
 						@Override
 						public void run()
 						{
-							Toast.makeText(context, arg2 == 100 ? R.string.success : R.string.errorWrite, Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, arg2 == H_MSG_OK ? R.string.success : R.string.errorWrite, Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
