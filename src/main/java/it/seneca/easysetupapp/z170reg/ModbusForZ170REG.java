@@ -293,8 +293,8 @@ public class ModbusForZ170REG {
                 return false;
             // Any nonzero bit in either byte counts as wrong, which equals testing the low 16 bits
             // against zero. The result goes into a static field, and only this method sets it.
-            boolean wrong = ((val[0] & (int) 0xff00)>>8)!=0;
-            wrong |= (val[0] & (int) 0xff)!=0;
+            boolean wrong = ((val[0] & 0xff00)>>8)!=0;
+            wrong |= (val[0] & 0xff)!=0;
             wrongDipSwitches = wrong;
 
             /*Out type*/
@@ -307,19 +307,19 @@ public class ModbusForZ170REG {
             // reported even if both are set, and type 1 when neither is. This is the bit layout of
             // the high byte built in sendConfiguration, read here from the low byte of register
             // 0x7b.
-            if((int) (val[0] & 1)!=0) {
+            if((val[0] & 1)!=0) {
                 config.out1_Type = 0;
             }else{
-                if((int) (val[0] & 0x10)!=0) {
+                if((val[0] & 0x10)!=0) {
                     config.out1_Type = 2;
                 }else{
                     config.out1_Type = 1;
                 }
             }
-            if((int) (val[0] & 2)!=0) {
+            if((val[0] & 2)!=0) {
                 config.out2_Type = 0;
             }else{
-                if((int) (val[0] & 0x20)!=0) {
+                if((val[0] & 0x20)!=0) {
                     config.out2_Type = 2;
                 }else{
                     config.out2_Type = 1;
@@ -338,7 +338,7 @@ public class ModbusForZ170REG {
             config.out1_Bounding = (b & 1) != 0;
             config.out2_Bounding = (b & 2) != 0;
 
-            config.coldJunctionCompesation = ((int) (val[0] & 0xff))!=0;
+            config.coldJunctionCompesation = (val[0] & 0xff)!=0;
 
             /*Input Type*/
             buf = ModbusRTU.readMultipleReg(0x7a, 1);
@@ -381,7 +381,7 @@ public class ModbusForZ170REG {
             // Only the low byte of register 0x5 is kept. Cold junction compensation is taken from
             // register 0x81 above, although sendConfiguration writes it into bit 8 of register
             // 0x5.
-            config.filtering = (int) (val[0] & 0xff);
+            config.filtering = val[0] & 0xff;
 
             /*EEPROM configuration*/
             buf = ModbusRTU.readMultipleReg(0x80, 1);
@@ -392,7 +392,7 @@ public class ModbusForZ170REG {
             // Rejection is the high byte and burn is any nonzero low byte, matching the (rejection
             // << 8) + burn value sendConfiguration writes to register 0x6.
             config.rejection = val[0] >> 8;
-            config.burn = (int) (val[0] & 0xff)!=0;
+            config.burn = (val[0] & 0xff)!=0;
             /*Test Float Configuration*/
             buf = ModbusRTU.readMultipleReg(0x82, 8);
             port.write(buf, 50);
