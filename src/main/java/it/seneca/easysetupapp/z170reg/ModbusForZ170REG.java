@@ -137,8 +137,8 @@ public class ModbusForZ170REG {
     public static Configuration configurationFromString(String str) {
         // Configuration is an inner class and needs an enclosing instance. A new throwaway
         // instance is used here, not the singleton.
-        ModbusForZ170REG eg = new ModbusForZ170REG();
-        Configuration i = eg.new Configuration();
+        ModbusForZ170REG outer = new ModbusForZ170REG();
+        Configuration conf = outer.new Configuration();
         // A "\r" before a line's "\n" is dropped too, so files with CRLF line endings load.
         String[] strLst = str.split("\r?" + CRLF);
         HashMap<String, String> map = new HashMap<>();
@@ -160,56 +160,56 @@ public class ModbusForZ170REG {
         // partly filled object is still returned.
         try {
             if (map.containsKey(LABEL_TITLE + INPUT_TYPE))
-                i.inputType = Selector.intFromStr(map.get(LABEL_TITLE + INPUT_TYPE));
+                conf.inputType = Selector.intFromStr(map.get(LABEL_TITLE + INPUT_TYPE));
             if (map.containsKey(LABEL_TITLE + OUTPUT1_TYPE))
-                i.out1_Type = Selector.intFromStr(map.get(LABEL_TITLE + OUTPUT1_TYPE));
+                conf.out1_Type = Selector.intFromStr(map.get(LABEL_TITLE + OUTPUT1_TYPE));
             if (map.containsKey(LABEL_TITLE + OUTPUT2_TYPE))
-                i.out2_Type = Selector.intFromStr(map.get(LABEL_TITLE + OUTPUT2_TYPE));
+                conf.out2_Type = Selector.intFromStr(map.get(LABEL_TITLE + OUTPUT2_TYPE));
             if (map.containsKey(LABEL_TITLE + REJECTION))
-                i.rejection = Selector.intFromStr(map.get(LABEL_TITLE + REJECTION));
+                conf.rejection = Selector.intFromStr(map.get(LABEL_TITLE + REJECTION));
 
             if (map.containsKey(LABEL_TITLE + COLD_JUNCTION_COMPENSATION))
-                i.coldJunctionCompesation = Selector.booleanFromStr(map.get(LABEL_TITLE + COLD_JUNCTION_COMPENSATION));
+                conf.coldJunctionCompesation = Selector.booleanFromStr(map.get(LABEL_TITLE + COLD_JUNCTION_COMPENSATION));
             if (map.containsKey(LABEL_TITLE + BURN_ENABLE))
-                i.burn = Selector.booleanFromStr(map.get(LABEL_TITLE + BURN_ENABLE));
+                conf.burn = Selector.booleanFromStr(map.get(LABEL_TITLE + BURN_ENABLE));
             if (map.containsKey(LABEL_TITLE + OUTPUT1_BOUNDING))
-                i.out1_Bounding = Selector.booleanFromStr(map.get(LABEL_TITLE + OUTPUT1_BOUNDING));
+                conf.out1_Bounding = Selector.booleanFromStr(map.get(LABEL_TITLE + OUTPUT1_BOUNDING));
             if (map.containsKey(LABEL_TITLE + OUTPUT2_BOUNDING))
-                i.out2_Bounding = Selector.booleanFromStr(map.get(LABEL_TITLE + OUTPUT2_BOUNDING));
+                conf.out2_Bounding = Selector.booleanFromStr(map.get(LABEL_TITLE + OUTPUT2_BOUNDING));
 
             if (map.containsKey(LABEL_TITLE + INPUT_MEASURE_START_SCALE))
-                i.inputMeasureStartScale = Integer.valueOf(map.get(LABEL_TITLE + INPUT_MEASURE_START_SCALE));
+                conf.inputMeasureStartScale = Integer.valueOf(map.get(LABEL_TITLE + INPUT_MEASURE_START_SCALE));
             if (map.containsKey(LABEL_TITLE + INPUT_MEASURE_END_SCALE))
-                i.inputMeasureEndScale = Integer.valueOf(map.get(LABEL_TITLE + INPUT_MEASURE_END_SCALE));
+                conf.inputMeasureEndScale = Integer.valueOf(map.get(LABEL_TITLE + INPUT_MEASURE_END_SCALE));
             if (map.containsKey(LABEL_TITLE + FILTERING))
-                i.filtering = Integer.valueOf(map.get(LABEL_TITLE + FILTERING));
+                conf.filtering = Integer.valueOf(map.get(LABEL_TITLE + FILTERING));
             if (map.containsKey(LABEL_TITLE + FAULT_OUTPUT1))
-                i.faultOutput1 = Integer.valueOf(map.get(LABEL_TITLE + FAULT_OUTPUT1));
+                conf.faultOutput1 = Integer.valueOf(map.get(LABEL_TITLE + FAULT_OUTPUT1));
             if (map.containsKey(LABEL_TITLE + FAULT_OUTPUT2))
-                i.faultOutput2 = Integer.valueOf(map.get(LABEL_TITLE + FAULT_OUTPUT2));
+                conf.faultOutput2 = Integer.valueOf(map.get(LABEL_TITLE + FAULT_OUTPUT2));
             if (map.containsKey(LABEL_TITLE + OUTPUT1_MEASURE_START_SCALE))
-                i.out1_MeasureStartScale = Integer.valueOf(map.get(LABEL_TITLE + OUTPUT1_MEASURE_START_SCALE));
+                conf.out1_MeasureStartScale = Integer.valueOf(map.get(LABEL_TITLE + OUTPUT1_MEASURE_START_SCALE));
             if (map.containsKey(LABEL_TITLE + OUTPUT1_MEASURE_END_SCALE))
-                i.out1_MeasureEndScale = Integer.valueOf(map.get(LABEL_TITLE + OUTPUT1_MEASURE_END_SCALE));
+                conf.out1_MeasureEndScale = Integer.valueOf(map.get(LABEL_TITLE + OUTPUT1_MEASURE_END_SCALE));
             if (map.containsKey(LABEL_TITLE + OUTPUT1_SUPERIOR_BOUND))
-                i.out1_SupBound = Integer.valueOf(map.get(LABEL_TITLE + OUTPUT1_SUPERIOR_BOUND));
+                conf.out1_SupBound = Integer.valueOf(map.get(LABEL_TITLE + OUTPUT1_SUPERIOR_BOUND));
             if (map.containsKey(LABEL_TITLE + OUTPUT1_INFERIOR_BOUND))
-                i.out1_InfBound = Integer.valueOf(map.get(LABEL_TITLE + OUTPUT1_INFERIOR_BOUND));
+                conf.out1_InfBound = Integer.valueOf(map.get(LABEL_TITLE + OUTPUT1_INFERIOR_BOUND));
             if (map.containsKey(LABEL_TITLE + OUTPUT2_MEASURE_START_SCALE))
-                i.out2_MeasureStartScale = Integer.valueOf(map.get(LABEL_TITLE + OUTPUT2_MEASURE_START_SCALE));
+                conf.out2_MeasureStartScale = Integer.valueOf(map.get(LABEL_TITLE + OUTPUT2_MEASURE_START_SCALE));
             if (map.containsKey(LABEL_TITLE + OUTPUT2_MEASURE_END_SCALE))
-                i.out2_MeasureEndScale = Integer.valueOf(map.get(LABEL_TITLE + OUTPUT2_MEASURE_END_SCALE));
+                conf.out2_MeasureEndScale = Integer.valueOf(map.get(LABEL_TITLE + OUTPUT2_MEASURE_END_SCALE));
             if (map.containsKey(LABEL_TITLE + OUTPUT2_SUPERIOR_BOUND))
-                i.out2_SupBound = Integer.valueOf(map.get(LABEL_TITLE + OUTPUT2_SUPERIOR_BOUND));
+                conf.out2_SupBound = Integer.valueOf(map.get(LABEL_TITLE + OUTPUT2_SUPERIOR_BOUND));
             if (map.containsKey(LABEL_TITLE + OUTPUT2_INFERIOR_BOUND))
-                i.out2_InfBound = Integer.valueOf(map.get(LABEL_TITLE + OUTPUT2_INFERIOR_BOUND));
+                conf.out2_InfBound = Integer.valueOf(map.get(LABEL_TITLE + OUTPUT2_INFERIOR_BOUND));
 
             if (map.containsKey(LABEL_TITLE2 + LABEL_NOTE))
-                i.note = map.get(LABEL_TITLE2 + LABEL_NOTE).replace("|", CRLF);
+                conf.note = map.get(LABEL_TITLE2 + LABEL_NOTE).replace("|", CRLF);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        return i;
+        return conf;
     }
 
 
