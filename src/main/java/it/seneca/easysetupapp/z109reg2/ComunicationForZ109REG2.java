@@ -52,8 +52,8 @@ public class ComunicationForZ109REG2 implements ComunicationHandleMSG {
             if (port == null) {
                 Log.d(TAG, "Port is null");
                 Message msg = rHandler.obtainMessage();
-                msg.arg1 = 99;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_WRITE;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
@@ -68,9 +68,9 @@ public class ComunicationForZ109REG2 implements ComunicationHandleMSG {
             }
 
             Message msg = rHandler.obtainMessage();
-            msg.arg1 = 99;
+            msg.arg1 = H_MSG_WRITE;
             // 100 on success, 101 on failure
-            msg.arg2 = err ? 100 : 101;
+            msg.arg2 = err ? H_MSG_OK : H_MSG_NO;
             // dispatchMessage calls the handler on this thread instead of queueing, so the result
             // is handled before run() returns.
             rHandler.dispatchMessage(msg);
@@ -88,8 +88,8 @@ public class ComunicationForZ109REG2 implements ComunicationHandleMSG {
             if (port == null) {
                 Log.d(TAG, "Port is null");
                 Message msg = rHandler.obtainMessage();
-                msg.arg1 = 98;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_READ;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
@@ -102,8 +102,8 @@ public class ComunicationForZ109REG2 implements ComunicationHandleMSG {
             }
 
             Message msg = rHandler.obtainMessage();
-            msg.arg1 = 98;
-            msg.arg2 = err ? 100 : 101;
+            msg.arg1 = H_MSG_READ;
+            msg.arg2 = err ? H_MSG_OK : H_MSG_NO;
             rHandler.dispatchMessage(msg);
         }
     };
@@ -123,15 +123,15 @@ public class ComunicationForZ109REG2 implements ComunicationHandleMSG {
             modbus.setStopTestConfig(false);
             Message msg = rHandler.obtainMessage();
             if (port == null) {
-                msg.arg1 = 96;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
 
             if (modbus.readConfiguration(port)) {
-                msg.arg1 = 96;
-                msg.arg2 = 100;
+                msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+                msg.arg2 = H_MSG_OK;
                 rHandler.dispatchMessage(msg);
                 // The loop runs until isStopTestConfig() turns true, and this task never sets it
                 // to true.
@@ -146,15 +146,15 @@ public class ComunicationForZ109REG2 implements ComunicationHandleMSG {
 
                     // One Message is refilled on every pass. That works only because each dispatch
                     // is handled synchronously. obj is null after three failed reads.
-                    msg.arg1 = 97;
-                    msg.arg2 = testConf != null ? 100 : 101;
+                    msg.arg1 = H_MSG_READ_TEST_CONFIG;
+                    msg.arg2 = testConf != null ? H_MSG_OK : H_MSG_NO;
                     msg.obj = testConf;
                     rHandler.dispatchMessage(msg);
                 }
 
             } else {
-                msg.arg1 = 96;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
             }
 

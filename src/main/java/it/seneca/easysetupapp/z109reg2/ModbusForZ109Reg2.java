@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import it.seneca.easysetupapp.ComunicationHandleMSG;
 import it.seneca.easysetupapp.R;
 import it.seneca.easysetupapp.Selector;
 import it.seneca.easysetupapp.modbus.ModbusRTU;
@@ -671,7 +672,7 @@ public class ModbusForZ109Reg2 {
         // One Message is reused: arg1 stays 95 and arg2 carries progress 0, 33, 50, 66 and 100.
         // dispatchMessage runs the handler on this thread before the next Modbus step.
         Message msg = handler.obtainMessage();
-        msg.arg1 = 95;
+        msg.arg1 = ComunicationHandleMSG.H_MSG_READ_PROGRESS_TEST_CONFIG;
         try {
             msg.arg2 = 0;
             handler.dispatchMessage(msg);

@@ -1005,8 +1005,8 @@ public class Z109REG2 extends AppCompatActivity implements ComunicationHandleMSG
             // again through testPort.
             usbHolder.closePort();
 
-            if(msg.arg1 == 98) { //Risposta alla lettura della configurazione
-                if (msg.arg2 == 100) { //Esito positivo
+            if(msg.arg1 == H_MSG_READ) { //Risposta alla lettura della configurazione
+                if (msg.arg2 == H_MSG_OK) { //Esito positivo
                     ModbusForZ109Reg2 modbus = ModbusForZ109Reg2.getIstance();
 
                     //-----------------Se TUTTO ANDATO BENE-----------------
@@ -1034,7 +1034,7 @@ public class Z109REG2 extends AppCompatActivity implements ComunicationHandleMSG
                 ((Z109REG2) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(context, arg == 100 ? R.string.success: R.string.errorWrite, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, arg == H_MSG_OK ? R.string.success: R.string.errorWrite, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -1281,8 +1281,8 @@ public class Z109REG2 extends AppCompatActivity implements ComunicationHandleMSG
 
             if(context == null) return;
 
-            if(msg.arg1 == 96) { //Avvio del test di configurazione
-                if (msg.arg2 == 100) { //Esito positivo
+            if(msg.arg1 == H_MSG_READ_PRE_TEST_CONFIG) { //Avvio del test di configurazione
+                if (msg.arg2 == H_MSG_OK) { //Esito positivo
                     ((AppCompatActivity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1333,7 +1333,7 @@ public class Z109REG2 extends AppCompatActivity implements ComunicationHandleMSG
                     haltTestConfig();
                 }
             }
-            if(msg.arg1 == 95){ //Avanzamento del test
+            if(msg.arg1 == H_MSG_READ_PROGRESS_TEST_CONFIG){ //Avanzamento del test
                 final int progressStatus = msg.arg2;
                 ((AppCompatActivity) context).runOnUiThread(new Runnable() {
                     @Override
@@ -1342,9 +1342,9 @@ public class Z109REG2 extends AppCompatActivity implements ComunicationHandleMSG
                     }
                 });
             }
-            if(msg.arg1 == 97) { //Valori letti durante il test
+            if(msg.arg1 == H_MSG_READ_TEST_CONFIG) { //Valori letti durante il test
                 ((Z109REG2) context).getProgressDialog().dismiss();
-                if (msg.arg2 == 101) { //Esito negativo
+                if (msg.arg2 == H_MSG_NO) { //Esito negativo
                     haltTestConfig();
                 } else {
                     // tc is only read inside the posted runnable, so it holds the latest reading
