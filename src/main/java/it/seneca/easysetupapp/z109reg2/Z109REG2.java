@@ -157,9 +157,9 @@ public class Z109REG2 extends AppCompatActivity implements ComunicationHandleMSG
 
         mainFlipper = (ViewFlipper) findViewById(R.id.main_flipView);
         mainFlipper.setDisplayedChild(0);
-        configFlipper = (ViewFlipper) Selector.initViewPages(context,
+        configFlipper = Selector.initViewPages(context,
                 (ViewFlipper) findViewById(R.id.mpv_viewFlipper), layoutIds);
-        testConfigFlipper = (ViewFlipper) Selector.initViewPages(context,
+        testConfigFlipper = Selector.initViewPages(context,
                 (ViewFlipper) findViewById(R.id.mtpv_viewFlipper), testConfigLayoutIds);
         findViewById(R.id.mcl_testConfig_ll).setVisibility(TEST_CONFIG_VISIBLE);
         ((TextView) findViewById(R.id.mcl_tvLoadFromDevice)).setText(getString(R.string.loadConfigurationFD) + " " + nameInstrument); //$NON-NLS-$
