@@ -708,15 +708,15 @@ public class Z109REG2 extends AppCompatActivity implements ComunicationHandleMSG
             EditText etStart = (EditText) findViewById(R.id.z109reg_bp_etStartScale);
             EditText etEnd = (EditText) findViewById(R.id.z109reg_bp_etEndScale);
 
-            EditText et1 = (EditText) findViewById(R.id.z109reg2_etAlarmValue);
-            EditText et2 = (EditText) findViewById(R.id.z109reg2_etReturnValue);
+            EditText etAlarmValue = (EditText) findViewById(R.id.z109reg2_etAlarmValue);
+            EditText etReturnValue = (EditText) findViewById(R.id.z109reg2_etReturnValue);
 
             // The input type is set before the values are re-clamped or replaced, so the
             // reformatted text already matches the new keyboard rules.
             etStart.setInputType(inputType);
             etEnd.setInputType(inputType);
-            et1.setInputType(inputType);
-            et2.setInputType(inputType);
+            etAlarmValue.setInputType(inputType);
+            etReturnValue.setInputType(inputType);
 
             // The unit and format statics above are set first, so the re-clamp reformats the
             // existing values in the new unit's format. Otherwise the fields are reset to the
@@ -724,8 +724,8 @@ public class Z109REG2 extends AppCompatActivity implements ComunicationHandleMSG
             if(spInputTypeAttached){
                 changeValue.onFocusChange(etStart, true);
                 changeValue.onFocusChange(etEnd, true);
-                changeValue.onFocusChange(et1, true);
-                changeValue.onFocusChange(et2, true);
+                changeValue.onFocusChange(etAlarmValue, true);
+                changeValue.onFocusChange(etReturnValue, true);
                 spInputTypeAttached = false;
             }
             else {
