@@ -50,8 +50,8 @@ public class ComunicationForZ_SG_MU implements ComunicationHandleMSG
       {
         Log.d(TAG,"Port is null");
         Message msg = rHandler.obtainMessage();
-        msg.arg1 = 99;
-        msg.arg2 = 101;
+        msg.arg1 = H_MSG_WRITE;
+        msg.arg2 = H_MSG_NO;
         rHandler.dispatchMessage(msg);
         return;
       }
@@ -64,10 +64,10 @@ public class ComunicationForZ_SG_MU implements ComunicationHandleMSG
           break;
       }
       Message msg = rHandler.obtainMessage();
-      msg.arg1 = 99;
-      msg.arg2 = 100;
+      msg.arg1 = H_MSG_WRITE;
+      msg.arg2 = H_MSG_OK;
       if(!result)
-        msg.arg2 = 101;
+        msg.arg2 = H_MSG_NO;
       // dispatchMessage calls the handler directly on this worker thread. It is not queued to the
       // handler's looper, so the receiver runs off the UI thread.
       rHandler.dispatchMessage(msg);
@@ -85,8 +85,8 @@ public class ComunicationForZ_SG_MU implements ComunicationHandleMSG
       {
         Log.d(TAG,"Port is null");
         Message msg = rHandler.obtainMessage();
-        msg.arg1 = 98;
-        msg.arg2 = 101;
+        msg.arg1 = H_MSG_READ;
+        msg.arg2 = H_MSG_NO;
         rHandler.dispatchMessage(msg);
         return;
       }
@@ -99,10 +99,10 @@ public class ComunicationForZ_SG_MU implements ComunicationHandleMSG
           break;
       }
       Message msg = rHandler.obtainMessage();
-      msg.arg1 = 98;
-      msg.arg2 = 100;
+      msg.arg1 = H_MSG_READ;
+      msg.arg2 = H_MSG_OK;
       if(!result)
-        msg.arg2 = 101;
+        msg.arg2 = H_MSG_NO;
       rHandler.dispatchMessage(msg);
 
     }
@@ -123,8 +123,8 @@ public class ComunicationForZ_SG_MU implements ComunicationHandleMSG
       // A missing port is reported as a failed start, as the other runnables report theirs.
       if(port == null)
       {
-        msg.arg1 = 96;
-        msg.arg2 = 101;
+        msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+        msg.arg2 = H_MSG_NO;
         rHandler.dispatchMessage(msg);
         return;
       }
@@ -132,8 +132,8 @@ public class ComunicationForZ_SG_MU implements ComunicationHandleMSG
       resultReadConf = modbus.readConfiguration(port);
       if(resultReadConf)
       {
-        msg.arg1 = 96;
-        msg.arg2 = 100;
+        msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+        msg.arg2 = H_MSG_OK;
         rHandler.dispatchMessage(msg);
         // Repeats until some other code calls setStopTestConfig(true). Each pass sends a 97
         // message, but the same Message object is overwritten every time.
@@ -145,10 +145,10 @@ public class ComunicationForZ_SG_MU implements ComunicationHandleMSG
             if(result != null)
               break;
           }
-          msg.arg1 = 97;
-          msg.arg2 = 100;
+          msg.arg1 = H_MSG_READ_TEST_CONFIG;
+          msg.arg2 = H_MSG_OK;
           if(result == null)
-            msg.arg2 = 101;
+            msg.arg2 = H_MSG_NO;
           // On failure obj is null, so the receiver must check arg2 before using obj.
           msg.obj = result;
           rHandler.dispatchMessage(msg);
@@ -156,8 +156,8 @@ public class ComunicationForZ_SG_MU implements ComunicationHandleMSG
 
       } else
       {
-        msg.arg1 = 96;
-        msg.arg2 = 101;
+        msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+        msg.arg2 = H_MSG_NO;
         rHandler.dispatchMessage(msg);
 
       }

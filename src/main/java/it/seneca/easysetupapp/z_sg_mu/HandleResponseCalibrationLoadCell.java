@@ -114,18 +114,18 @@ class HandleResponseCalibrationLoadCell extends Handler implements
         if (context != null) {
             // Cleared for every message while a context is set, whatever its code.
             activity.isInTestConfig = false;
-            if (msg.arg1 == 96) {
+            if (msg.arg1 == H_MSG_READ_PRE_TEST_CONFIG) {
                 activity.getProgressDialog().dismiss();
 
                 // 101: the activity has to be stopped
-                if (msg.arg2 == 101) {
+                if (msg.arg2 == H_MSG_NO) {
                     haltTestConfigAndCalibrationLoadCell();
                 } else {
                     setPreTestConfig();
                 }
             }
             // progress update
-            if (msg.arg1 == 95) {
+            if (msg.arg1 == H_MSG_READ_PROGRESS_TEST_CONFIG) {
                 // Copied to a final local so the Runnable does not read msg after the Looper
                 // recycles it.
                 final int progress = msg.arg2;
@@ -138,10 +138,10 @@ class HandleResponseCalibrationLoadCell extends Handler implements
                     }
                 });
             }
-            if (msg.arg1 == 97) {
+            if (msg.arg1 == H_MSG_READ_TEST_CONFIG) {
                 activity.getProgressDialog().dismiss();
 
-                if (msg.arg2 == 101) {
+                if (msg.arg2 == H_MSG_NO) {
                     haltTestConfigAndCalibrationLoadCell();
                 } else {
                     // Kept in a field so the Runnable below reads the latest payload.

@@ -45,10 +45,10 @@ public class HandleResponseReadConfiguration extends Handler implements Comunica
 
         UsbHolder.getIstance(context).closePort();
         // 98: answer to a configuration read, otherwise to a write
-        if (msg.arg1 == 98) {
+        if (msg.arg1 == H_MSG_READ) {
 
             // 100: success
-            if (msg.arg2 == 100) {
+            if (msg.arg2 == H_MSG_OK) {
                 ModbusForZ_SG_MU modbus = ModbusForZ_SG_MU.getIstance();
                 Configuration config = modbus.getConfig();
 
@@ -68,12 +68,12 @@ public class HandleResponseReadConfiguration extends Handler implements Comunica
             ((Z_SG_MU) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(context, arg == 100
+                    Toast.makeText(context, arg == H_MSG_OK
                             ? R.string.success : R.string.errorWrite, Toast.LENGTH_SHORT).show();
 
                     // Calibration starts only after a successful write, and only for a handler
                     // built with configLoadCell.
-                    if (arg == 100 && configLoadCell)
+                    if (arg == H_MSG_OK && configLoadCell)
                         activity.calibrateLoadCell();
                 }
             });

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import it.seneca.easysetupapp.ComunicationHandleMSG;
 import it.seneca.easysetupapp.modbus.ModbusRTU;
 import it.seneca.easysetupapp.usbserial.driver.UsbSerialPort;
 
@@ -491,7 +492,7 @@ public class ModbusForZ_SG_MU {
         FloatinPonintConverter converter = new FloatinPonintConverter();
         int count = 0;
         currentPosition = 0;
-        msg.arg1 = 95;
+        msg.arg1 = ComunicationHandleMSG.H_MSG_READ_PROGRESS_TEST_CONFIG;
         msg.arg2 = currentPosition;
         handler.dispatchMessage(msg);
         try {
