@@ -65,7 +65,7 @@ public class HandleResponseReadConfiguration extends Handler implements Comunica
 
         } else {
 
-            ((Z_SG_MU) context).runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(context, arg == H_MSG_OK

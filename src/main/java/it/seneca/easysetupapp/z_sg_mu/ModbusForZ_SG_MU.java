@@ -299,11 +299,11 @@ public class ModbusForZ_SG_MU {
                         if (fw >= 2911) {
                             response[0] = response[0] + (config.getFloatingPointConfig() << 8);
                         }
-                        tmp = ModbusRTU.writeSingleReg(ADC_POLARITY, (int) response[0]);
+                        tmp = ModbusRTU.writeSingleReg(ADC_POLARITY, response[0]);
                         port.write(tmp, 50);
                         sleep();
                         if (!ModbusRTU.checkResponse(tmp, ModbusRTU.readResponse(port))) {
-                            Log.d(TAG, String.format (Locale.getDefault(), "Fail to write regigister %d -> %d", ADC_POLARITY, (int) response[0]));
+                            Log.d(TAG, String.format (Locale.getDefault(), "Fail to write regigister %d -> %d", ADC_POLARITY, response[0]));
                             count++;
                             if (count>=NUM_MAX_RETRY) return false;
                             continue;
