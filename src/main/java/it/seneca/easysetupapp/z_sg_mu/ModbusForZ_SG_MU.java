@@ -680,9 +680,9 @@ public class ModbusForZ_SG_MU {
         return res;
     }
 
-    void setNewStandardWeight(float minValue) {
+    void setNewStandardWeight(float newStandardWeight) {
         clcSetNewSW = true;
-        this.clcNewSW = minValue;
+        this.clcNewSW = newStandardWeight;
     }
 
     void clcStep1() {
