@@ -9,8 +9,8 @@ import it.seneca.easysetupapp.usbserial.driver.UsbSerialPort;
 
 /**
  * Runnables that run a Modbus exchange on port and report through rHandler. arg1 identifies the
- * operation (98 read, 99 write, 96 test start or reset, 97 test sample). arg2 is 100 for success
- * and 101 for failure.
+ * operation (H_MSG_READ read, H_MSG_WRITE write, H_MSG_READ_PRE_TEST_CONFIG test start or reset,
+ * H_MSG_READ_TEST_CONFIG test sample). arg2 is H_MSG_OK for success and H_MSG_NO for failure.
  */
 public class ComunicationForS203TA_RC_D implements ComunicationHandleMSG {
     public static final String TAG = "ComunicationForS203TA_RC_D";
@@ -41,8 +41,8 @@ public class ComunicationForS203TA_RC_D implements ComunicationHandleMSG {
             if(port == null){
                 Log.d(TAG, "Port is null");
                 Message msg = rHandler.obtainMessage();
-                msg.arg1 = 98;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_READ;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
@@ -55,8 +55,8 @@ public class ComunicationForS203TA_RC_D implements ComunicationHandleMSG {
             }
 
             Message msg = rHandler.obtainMessage();
-            msg.arg1 = 98; // Integer code for msg
-            msg.arg2 = resp?100:101;
+            msg.arg1 = H_MSG_READ; // Integer code for msg
+            msg.arg2 = resp?H_MSG_OK:H_MSG_NO;
             // dispatchMessage runs the handler synchronously on this worker thread rather than
             // queueing the message.
             rHandler.dispatchMessage(msg);
@@ -70,8 +70,8 @@ public class ComunicationForS203TA_RC_D implements ComunicationHandleMSG {
             if(port == null){
                 Log.d(TAG, "Port is null");
                 Message msg = rHandler.obtainMessage();
-                msg.arg1 = 99;
-                msg.arg2 = 101;
+                msg.arg1 = H_MSG_WRITE;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }
@@ -83,8 +83,8 @@ public class ComunicationForS203TA_RC_D implements ComunicationHandleMSG {
             }
 
             Message msg = rHandler.obtainMessage();
-            msg.arg1 = 99; // Integer code for msg
-            msg.arg2 = resp?100:101;
+            msg.arg1 = H_MSG_WRITE; // Integer code for msg
+            msg.arg2 = resp?H_MSG_OK:H_MSG_NO;
             rHandler.dispatchMessage(msg);
         }
     };
@@ -100,18 +100,18 @@ public class ComunicationForS203TA_RC_D implements ComunicationHandleMSG {
             // and obj may still hold the previous sample.
             Message msg = rHandler.obtainMessage();
             if(port == null){
-                msg.arg1 =96;
-                msg.arg2=101;
+                msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+                msg.arg2 = H_MSG_NO;
                 rHandler.dispatchMessage(msg);
                 return;
             }else {
                 if (modbusSendInstance.readConfiguration(port)){
-                    msg.arg1 =96;
-                    msg.arg2 =100;
+                    msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+                    msg.arg2 = H_MSG_OK;
                     rHandler.dispatchMessage(msg);
                 }else {
-                    msg.arg1 =96;
-                    msg.arg2 =101;
+                    msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+                    msg.arg2 = H_MSG_NO;
                     rHandler.dispatchMessage(msg);
                     return;
                 }
@@ -120,23 +120,24 @@ public class ComunicationForS203TA_RC_D implements ComunicationHandleMSG {
             while (!modbusSendInstance.isStopTestConfig()){
                 if(modbusSendInstance.resetEnergyCounters){
                     // The flag stays true after a failed reset, so the reset is retried on every
-                    // pass and a 96/101 failure is sent each time.
+                    // pass and an H_MSG_READ_PRE_TEST_CONFIG/H_MSG_NO failure is sent
+                    // each time.
                     modbusSendInstance.resetEnergyCounters = !modbusSendInstance.resetEnergyCounters(port);
                     if(modbusSendInstance.resetEnergyCounters){
-                        msg.arg1 =96;
-                        msg.arg2=101;
+                        msg.arg1 = H_MSG_READ_PRE_TEST_CONFIG;
+                        msg.arg2 = H_MSG_NO;
                         rHandler.dispatchMessage(msg);
                     }
                 }
                 ModbusForS203TA_RC_D.TestConfiguration tc = null;
-                // Three attempts per sample. A null tc is sent as 101 with a null obj.
+                // Three attempts per sample. A null tc is sent as H_MSG_NO with a null obj.
                 for (int i =0; i < 3; i++){
                     tc = modbusSendInstance.readTestConfiguration(port, rHandler);
                     if (tc!=null)
                         break;
                 }
-                msg.arg1 = 97; // Integer code for msg
-                msg.arg2 = tc!=null?100:101;
+                msg.arg1 = H_MSG_READ_TEST_CONFIG; // Integer code for msg
+                msg.arg2 = tc!=null?H_MSG_OK:H_MSG_NO;
                 msg.obj = tc;
                 rHandler.dispatchMessage(msg);
 

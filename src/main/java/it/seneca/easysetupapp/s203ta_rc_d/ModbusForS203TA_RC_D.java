@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import it.seneca.easysetupapp.ComunicationHandleMSG;
 import it.seneca.easysetupapp.R;
 import it.seneca.easysetupapp.Selector;
 import it.seneca.easysetupapp.modbus.ModbusRTU;
@@ -941,16 +942,16 @@ public class ModbusForS203TA_RC_D {
     }
 
     /**
-     * Reads live measurements. Progress goes to testConfigUpdate with arg1 set to 0x5f and arg2
-     * rising from 0 to 100. dispatchMessage handles each update synchronously on the calling
-     * thread, so one Message is reused throughout. Returns null on a short reply, with the port
-     * left open, or on an exception, with the port closed.
+     * Reads live measurements. Progress goes to testConfigUpdate with arg1 set to
+     * H_MSG_READ_PROGRESS_TEST_CONFIG and arg2 rising from 0 to 100. dispatchMessage handles each
+     * update synchronously on the calling thread, so one Message is reused throughout. Returns null
+     * on a short reply, with the port left open, or on an exception, with the port closed.
      */
     public TestConfiguration readTestConfiguration(UsbSerialPort sPort, Handler testConfigUpdate) {
 
         TestConfiguration configuration = new TestConfiguration();
         Message msg = testConfigUpdate.obtainMessage();
-        msg.arg1 = 0x5f;
+        msg.arg1 = ComunicationHandleMSG.H_MSG_READ_PROGRESS_TEST_CONFIG;
 
         try {
             int response[];

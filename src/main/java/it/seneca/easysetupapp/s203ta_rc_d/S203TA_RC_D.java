@@ -1270,10 +1270,10 @@ private ProgressDialog pd;
             // The port is closed after every reply, whether the transfer succeeded or not.
             usbHolder.closePort();
 			switch (msg.arg1) {
-				// 98 is the read reply, and every other arg1 is handled as a write reply. In both
-				// cases arg2 == 100 means success.
-				case 98: // "b": read register
-					if (msg.arg2 == 100) {
+				// H_MSG_READ is the read reply, and every other arg1 is handled as a write reply. In
+				// both cases arg2 == H_MSG_OK means success.
+				case H_MSG_READ: // read register
+					if (msg.arg2 == H_MSG_OK) {
                         ModbusForS203TA_RC_D modbus;
                         modbus = ModbusForS203TA_RC_D.getIstance();
                         // The read result is taken from the shared instance. modbusToDisplay also
@@ -1294,7 +1294,7 @@ private ProgressDialog pd;
                     ((S203TA_RC_D) context).runOnUiThread(new Runnable() {
                         public void run() {
                             int MSGid;
-                            if (arg2 == 100) {
+                            if (arg2 == H_MSG_OK) {
                                 MSGid = R.string.success;
                             } else {
                                 MSGid = R.string.errorWrite;
@@ -1317,7 +1317,7 @@ private ProgressDialog pd;
 	    private final Button tvDisplayMode;
 	    /**
 	     * One display spinner per connection type. Only the one matching the connection read on
-	     * the 0x60 reply is used.
+	     * the H_MSG_READ_PRE_TEST_CONFIG reply is used.
 	     */
 	    private final Spinner spDisplayMode, spDisplayModeAron, spDisplayModeMonoPhase;
 	    private final Context context;
@@ -1384,12 +1384,12 @@ private ProgressDialog pd;
 	        if (context == null) return;
 	        // The three message kinds are tested with separate ifs, not else-if, so every message
 	        // is checked against each kind. Only arg1 decides which block runs.
-	        if (msg.arg1==0x60){
+	        if (msg.arg1==H_MSG_READ_PRE_TEST_CONFIG){
 	            // The connection flags, energy coefficients and output scale are loaded from the
 	            // shared configuration only on this reply. The result block below reads them, so
 	            // they must be set before the first reading is shown. Until then the fields keep
 	            // their Java defaults of false and zero.
-	            if (msg.arg2==0x64){
+	            if (msg.arg2==H_MSG_OK){
 	                ModbusForS203TA_RC_D.Configuration config;
 	                config = ModbusForS203TA_RC_D.getIstance().getConfig();
 	                monoPhase = (config.insertionType == 2); // single phase
@@ -1437,12 +1437,12 @@ private ProgressDialog pd;
 	        }
 	        // The progress dialog is dismissed on every result message, so it only covers the wait
 	        // for the first reading.
-	        if (msg.arg1 == 0x61) { //"a": read test configuration
+	        if (msg.arg1 == H_MSG_READ_TEST_CONFIG) { // read test configuration
                 ((S203TA_RC_D)context).getProgressDialog().dismiss();
 
-                // 0x65 ends the test: the total display mode and empty values are restored before
-                // the page is left.
-                if (msg.arg2 == 0x65) {
+                // H_MSG_NO ends the test: the total display mode and empty values are restored
+                // before the page is left.
+                if (msg.arg2 == H_MSG_NO) {
                     ((AppCompatActivity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1471,7 +1471,7 @@ private ProgressDialog pd;
                             // the reading to span 0 to 10000. For example, with start 4, end 20
                             // and a reading of 5000 the result is 4 + 16 * 5000 / 10000 = 12.00.
                             // The " mA" or " V" suffix comes from the output type chosen on the
-                            // 0x60 reply.
+                            // H_MSG_READ_PRE_TEST_CONFIG reply.
                             value = startScale + (endScale- startScale) * tc.outputValue / 10000f;
                             tvOutputDimension.setText(outputDim);
                             tvOutputValue.setText(String.format("%.2f",value)+ outputVal);
@@ -1500,7 +1500,7 @@ private ProgressDialog pd;
 
 
                             // Exactly one of the three switches below applies, picked by the
-                            // connection type set on the 0x60 reply.
+                            // connection type set on the H_MSG_READ_PRE_TEST_CONFIG reply.
                             if (!(aron| monoPhase)){
 	                            switch (displayMode) {
 	                                case 0: // voltage, current, power, power factor (total)
@@ -1685,7 +1685,7 @@ private ProgressDialog pd;
 
 	        // Progress messages carry the bar position in arg2 and can arrive at any point during
 	        // the test.
-	        if (msg.arg1==0x5f){ // progress of the test
+	        if (msg.arg1==H_MSG_READ_PROGRESS_TEST_CONFIG){ // progress of the test
 	            final int progress = msg.arg2;
                 ((AppCompatActivity) context).runOnUiThread(new Runnable() {
                     @Override
