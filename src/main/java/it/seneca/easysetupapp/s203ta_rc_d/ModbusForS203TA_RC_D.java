@@ -659,7 +659,7 @@ public class ModbusForS203TA_RC_D {
             port.write(buffer, 50);
             if (!ModbusRTU.checkResponse(buffer, ModbusRTU.readResponse(port))) return false;
 
-            buffer = ModbusRTU.writeMultipleReg(0x0209, (int) config.digitalOutputCounter);
+            buffer = ModbusRTU.writeMultipleReg(0x0209, config.digitalOutputCounter);
             port.write(buffer, 50);
             if (!ModbusRTU.checkResponse(buffer, ModbusRTU.readResponse(port))) return false;
 
