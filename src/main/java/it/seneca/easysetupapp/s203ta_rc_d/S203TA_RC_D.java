@@ -86,8 +86,8 @@ private ProgressDialog pd;
     private final int[] testConfigLayoutIds = new int[] {
             R.layout.s203ta_rc_d_test_config};
     /**
-     * Static, so the guard outlives this activity. It is cleared only in
-     * HandleResponseTC.handleMessage.
+     * Static, so the guard outlives this activity. It is cleared in HandleResponseTC.handleMessage,
+     * or by testConfiguration when the port check fails.
      */
     private static boolean inTestConfig=false;
     /**
